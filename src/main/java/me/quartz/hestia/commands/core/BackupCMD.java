@@ -1,0 +1,115 @@
+package me.quartz.hestia.commands.core;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import me.quartz.hestia.Hestia;
+import me.quartz.hestia.data.system.profile.Profile;
+import me.quartz.hestia.data.system.rank.Rank;
+import me.quartz.hestia.files.BackupFile;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+
+public class BackupCMD implements CommandExecutor {
+    private Hestia hestia;
+
+    public BackupCMD(Hestia hestia) {
+        this.hestia = hestia;
+    }
+
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (command.getName().equalsIgnoreCase("customize")) {
+            if (sender.hasPermission("hestia.backup")) {
+                if (args.length > 0) {
+                    if (args[0].equalsIgnoreCase("create")) {
+                        final BackupFile backupFile = new BackupFile(hestia);
+                        backupFile.createMessages();
+                        new Thread(() -> {
+                            for (Profile profile : hestia.getProfileMongoDB().getProfiles()) {
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".name", profile.getName());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ip", profile.getIpAddress());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".firstjoin", dateToString(profile.getFirstJoin()));
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".server", profile.getServer());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".discordid", profile.getDiscordid());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".staffchat", profile.isStaffChat());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".adminchat", profile.isAdminChat());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".pm", profile.isPm());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".sounds", profile.isSounds());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".globalchat", profile.isGlobalchat());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".alerts", profile.isAlerts());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".namemc", profile.isNamemc());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".rank", profile.getRankString(false));
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".expire", dateToString(profile.getExpireRank()));
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".tag", profile.getTagString());
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".reports", profile.getReportAmount());
+                                StringBuilder altIps = new StringBuilder();
+                                for (String ips : profile.getAltIps()) {
+                                    altIps.append(ips).append(",");
+                                }
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".altips", altIps);
+                                StringBuilder ignoreList = new StringBuilder();
+                                for (String ips : profile.getIgnoreList()) {
+                                    ignoreList.append(ips).append(",");
+                                }
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ignores", ignoreList);
+                                StringBuilder notes = new StringBuilder();
+                                for (String ips : profile.getNotes()) {
+                                    notes.append(ips).append(",");
+                                }
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".notes", notes);
+                                StringBuilder permissions = new StringBuilder();
+                                for (String ips : profile.getPermissions()) {
+                                    permissions.append(ips).append(",");
+                                }
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".permissions", permissions);
+                            }
+                            for (Rank ranks : hestia.getRankMongoDB().getRanks()) {
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".type", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".added", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".expired", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".reason", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".uuid", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".executor", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanner", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanned", null);
+                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanned_reason", null);
+                            }
+                            try {
+                                backupFile.getMessageConfig().save(backupFile.getMessageFile());
+                            } catch (IOException e) {
+                            }
+                        }).start();
+                    }
+                }
+            } else {
+                sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
+            }
+        }
+        return true;
+    }
+
+    public String dateToString(Date date) {
+        if (date != null) {
+            DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+            return dateFormat.format(date);
+        }
+        return null;
+    }
+
+    public Date stringToDate(String string) {
+        if (string != null && !string.equalsIgnoreCase("")) {
+            try {
+                return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(string);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package me.quartz.hestia.commands.ranks.subcommands;
+
+import me.quartz.hestia.Hestia;
+import me.quartz.hestia.commands.ranks.IRankCMD;
+import me.quartz.hestia.data.system.rank.Rank;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+
+/**
+ * Subcommand for /rank delete <rank>. The rank named as default-rank in the settings file cannot
+ * be deleted.
+ */
+public class DeleteCMD implements IRankCMD {
+
+    private Hestia hestia;
+
+    public DeleteCMD(Hestia hestia) {
+        this.hestia = hestia;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
+        if(sender.hasPermission("hestia.rank.delete")) {
+            if(args.length > 1) {
+                Rank rank = Rank.getRank(args[1], hestia);
+                if (rank != null) {
+
+                    // The name is compared with default-rank ignoring case, so any casing of the
+                    // default rank is refused.
+                    if(!hestia.getSettingsFile().getSettingsConfig().getString("default-rank").equalsIgnoreCase(rank.getName())) {
+                        sender.sendMessage(hestia.getMessageUtil().fileM("rank", "deleted").replace("{rank}", rank.getName()));
+
+                    // The same data-storage rule as creation: "MySQL" (any case) uses MySQL, and
+                    // anything else uses MongoDB.
+                    if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                        hestia.getRankMySQL().deleteRank(rank.getName());
+                    } else {
+                        hestia.getRankMongoDB().deleteRank(rank.getName());
+                        }
+                    } else {
+                        sender.sendMessage(hestia.getMessageUtil().fileM("rank", "delete-default").replace("{rank}", args[1]));
+                    }
+                } else {
+                    sender.sendMessage(hestia.getMessageUtil().fileM("rank", "doesnt-exist").replace("{rank}", args[1]));
+                }
+            } else {
+                sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage").replace("{usage}", "/rank delete [Rank]")
+                                           .replace("{usage-c}", "/rank delete" + ChatColor.WHITE + " [Rank]"));
+            }
+        } else {
+            sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
+        }
+        return true;
+    }
+}

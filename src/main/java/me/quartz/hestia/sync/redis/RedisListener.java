@@ -1,0 +1,127 @@
+package me.quartz.hestia.sync.redis;
+
+import java.util.Objects;
+
+import me.quartz.hestia.Hestia;
+import me.quartz.hestia.commands.server.Server;
+import me.quartz.hestia.commands.server.SystemCMD;
+import me.quartz.hestia.data.system.profile.Profile;
+import me.quartz.hestia.data.system.rank.Rank;
+import me.quartz.libs.jedis.jedis.JedisPubSub;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public class RedisListener extends JedisPubSub {
+	
+	private Hestia hestia;
+	public RedisListener(Hestia hestia) {
+		this.hestia = hestia;
+	}
+
+	@Override
+	public void onMessage(String channel, String message) {
+		if (!channel.equalsIgnoreCase("connect") && !channel.equalsIgnoreCase("staffchat") && !channel.equalsIgnoreCase("adminchat") && !channel.equalsIgnoreCase("report") && !channel.equalsIgnoreCase("helpop")) {
+			if (channel.equalsIgnoreCase("kick")) {
+				String[] s = message.split("/-/");
+				String playerName = s[0];
+				String reason = s[1];
+				Player player = Bukkit.getPlayer(playerName);
+				if (player != null) Bukkit.getScheduler().runTask(hestia, () -> player.kickPlayer(ChatColor.translateAlternateColorCodes('&', reason)));
+			} else if (channel.equalsIgnoreCase("servers")) {
+				StringBuilder sb = new StringBuilder();
+				for (Plugin s : Bukkit.getPluginManager().getPlugins()) {
+					sb.append((s.isEnabled() ? ChatColor.WHITE + s.getName() : ChatColor.RED + s.getName())).append(ChatColor.GRAY).append(", ");
+				}
+				hestia.getRedisManager().getRedisPublish().pub("server", message + "/-/" + hestia.getConfig().getString("server.server-name") +
+						"/_/" + Bukkit.getServer().getBukkitVersion() + "/_/" + Bukkit.getServer().getOnlinePlayers().size() + "/_/" +
+						Bukkit.getMaxPlayers() + "/_/" + sb.toString());
+			} else if (channel.equalsIgnoreCase("alert")) {
+				Bukkit.broadcastMessage(message);
+			} else if (channel.equalsIgnoreCase("server")) {
+				String[] s = message.split("/-/");
+				String server = s[0];
+				String target = s[1];
+				String[] info = target.split("/_/");
+				if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
+					SystemCMD.getServers().add(new Server(info[0], info[1], Integer.parseInt(info[2]), Integer.parseInt(info[3]), info[4]));
+				}
+			} else if (channel.equalsIgnoreCase("runcmd")) {
+				String[] s = message.split("/-/");
+				String serverFrom = s[0];
+				String sender = s[1];
+				String server = s[2];
+				String cmd = s[3];
+				if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
+					Bukkit.getScheduler().callSyncMethod(hestia, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd));
+					hestia.getRedisManager().getRedisPublish().pub("runnedcmd", serverFrom + "/-/" + sender);
+				}
+			} else if (channel.equalsIgnoreCase("runnedcmd")) {
+				String[] s = message.split("/-/");
+				String serverFrom = s[0];
+				String sender = s[1];
+				if (serverFrom.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) SystemCMD.getCommandSenders().add(sender);
+			} else if (channel.equalsIgnoreCase("updateplayer")) {
+				Profile profile = Profile.getProfile(message, hestia);
+				if (profile != null) {
+					for (Profile profiles : hestia.getProfiles()) {
+						if (profiles != null && Objects.equals(profiles.getUuid(), profile.getUuid())) {
+							hestia.getProfiles().remove(profiles);
+						}
+					}
+					hestia.getProfiles().add(profile);
+				}
+			} else if (channel.equalsIgnoreCase("updaterank")) {
+				Rank rank = Rank.getRank(message, hestia);
+				if (rank != null) {
+					for (Rank ranks : hestia.getRanks()) {
+						if (ranks != null && ranks.getName().equals(rank.getName())) {
+							hestia.getRanks().remove(ranks);
+						}
+					}
+					hestia.getRanks().add(rank);
+				}
+			}
+		} else {
+			for (Player players : Bukkit.getOnlinePlayers()) {
+				if (channel.equalsIgnoreCase("connect")) {
+					if (players.hasPermission("hestia." + channel.replace("report", "notify").replace("helpop", "notify"))) {
+						players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+					}
+				} else {
+					Profile profiles = Profile.getProfile(players.getUniqueId(), hestia);
+					if (profiles != null && profiles.isAlerts() && players.hasPermission("hestia." +
+							channel.replace("report", "notify").replace("helpop", "notify"))) {
+						players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onPMessage(String pattern, String channel, String message) {
+
+	}
+
+	@Override
+	public void onSubscribe(String channel, int subscribedChannels) {
+	}
+
+	@Override
+	public void onUnsubscribe(String channel, int subscribedChannels) {
+
+	}
+
+	@Override
+	public void onPUnsubscribe(String pattern, int subscribedChannels) {
+
+	}
+
+	@Override
+	public void onPSubscribe(String pattern, int subscribedChannels) {
+
+	}
+}
