@@ -23,7 +23,7 @@ public class BackupCMD implements CommandExecutor {
     }
 
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (command.getName().equalsIgnoreCase("customize")) {
+        if (command.getName().equalsIgnoreCase("backup")) {
             if (sender.hasPermission("hestia.backup")) {
                 if (args.length > 0) {
                     if (args[0].equalsIgnoreCase("create")) {

@@ -39,6 +39,8 @@ public class PunishmentJoinListener implements Listener {
     @EventHandler
     public void punishmentJoin(PlayerLoginEvent event) {
         Profile profile = Profile.getProfile(event.getPlayer().getUniqueId(), hestia);
+        // A first login has no stored profile yet (it is created at join), so there is nothing to check.
+        if(profile == null) return;
         // With punishment.jail on, this listener never refuses a login, and only the notes notice
         // below runs.
         if(!hestia.getConfig().getBoolean("punishment.jail")) {

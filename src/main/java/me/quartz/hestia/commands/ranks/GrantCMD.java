@@ -1,0 +1,253 @@
+package me.quartz.hestia.commands.ranks;
+
+import com.allatori.annotations.DoNotRename;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import me.quartz.hestia.Hestia;
+import me.quartz.hestia.data.system.profile.Profile;
+import me.quartz.hestia.data.system.rank.Rank;
+import me.quartz.hestia.data.system.rank.RankHistory;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * /grant [player] opens the rank menu the grant flow starts from (InventoryClickListener takes
+ * it from there). /grants [player] opens the first page of the player's grant history; the
+ * listener pages through it and handles removals.
+ */
+public class GrantCMD implements CommandExecutor {
+
+    private Hestia hestia;
+
+    /**
+     * The pending grant, keyed by the staff member's UUID: the chat step ("Duration"/"Reason"),
+     * the duration text or "Perm", the rank name and the target's UUID.
+     */
+    @DoNotRename
+    private static HashMap<UUID, String> step = new HashMap<>();
+    @DoNotRename
+    private static HashMap<UUID, String> expire = new HashMap<>();
+    @DoNotRename
+    private static HashMap<UUID, String> rank = new HashMap<>();
+    @DoNotRename
+    private static HashMap<UUID, UUID> target = new HashMap<>();
+
+    @DoNotRename
+    public static HashMap<UUID, String> getStep() {
+        return step;
+    }
+
+    @DoNotRename
+    public static HashMap<UUID, String> getExpire() {
+        return expire;
+    }
+
+    @DoNotRename
+    public static HashMap<UUID, String> getRank() {
+        return rank;
+    }
+
+    @DoNotRename
+    public static HashMap<UUID, UUID> getTarget() {
+        return target;
+    }
+
+    public GrantCMD(Hestia hestia) {
+        this.hestia = hestia;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (command.getName().equalsIgnoreCase("grant")) {
+            if (sender.hasPermission("hestia.grant")) {
+                if (sender instanceof Player) {
+                    Player player = (Player) sender;
+                    if (args.length > 0) {
+                        Profile profile = Profile.getProfile(args[0], hestia);
+                        if (profile != null) {
+                            HashMap<Rank, Integer> ranks = new HashMap<>();
+                            List<Rank> rankList;
+                            if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                                rankList = hestia.getRankMySQL().getRanks();
+                            } else {
+                                rankList = hestia.getRankMongoDB().getRanks();
+                            }
+                            for (Rank r : rankList) {
+                                ranks.put(r, r.getPriority());
+                            }
+
+                            // The listener reads the target name back from this title.
+                            Inventory inventory = Bukkit.createInventory(null, invSize(ranks.size()), ChatColor.GREEN + "Grant " + profile.getName());
+                            for (int i = 0; i < inventory.getSize(); i++) {
+                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 15, " "));
+                            }
+
+                            // Highest priority first, from slot 9 on. The stripped item name is
+                            // the rank name the listener looks up.
+                            int i = 9;
+                            for (Rank r : hestia.getUtil().sorted(ranks).keySet()) {
+                                if (i >= inventory.getSize() - 9) break;
+                                inventory.setItem(i, hestia.getUtil().itemStack(Material.BOOK, 1, 0, r.getColor() + r.getName(),
+                                        ChatColor.GRAY.toString() + ChatColor.STRIKETHROUGH + "---------------------",
+                                        ChatColor.GRAY + "Prefix: " + ChatColor.translateAlternateColorCodes('&', r.getPrefix()),
+                                        ChatColor.GRAY + "Suffix: " + ChatColor.translateAlternateColorCodes('&', r.getSuffix()),
+                                        ChatColor.GRAY.toString() + ChatColor.STRIKETHROUGH + "---------------------"));
+                                i++;
+                            }
+                            player.openInventory(inventory);
+                        } else {
+                            sender.sendMessage(hestia.getMessageUtil().fileM("general", "never-joined").replace("{player}", args[0]));
+                        }
+                    } else {
+                        sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage").replace("{usage}", "/grant [Player]").replace("{usage-c}", "/grant" + ChatColor.WHITE + " [Player]"));
+                    }
+                } else {
+                    sender.sendMessage(hestia.getMessageUtil().fileM("general", "only-players"));
+                }
+            } else {
+                sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
+            }
+        } else if (command.getName().equalsIgnoreCase("grants")) {
+            if (sender.hasPermission("hestia.grant")) {
+                if (sender instanceof Player) {
+                    Player player = (Player) sender;
+                    if (args.length > 0) {
+                        Profile profile = Profile.getProfile(args[0], hestia);
+                        if (profile != null) {
+                            String name = profile.getName();
+                            List<RankHistory> ranks;
+                            if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                                ranks = hestia.getRankHistoryMySQL().getRankHistory(profile.getUuid());
+                            } else {
+                                ranks = hestia.getRankHistoryMongoDB().getRankHistory(profile.getUuid());
+                            }
+                            // Newest first, and the same page count and title as the listener's
+                            // page navigation, which parses "[page/total]" back out of it.
+                            Map<Date, RankHistory> rankMap = new TreeMap<>(Comparator.reverseOrder());
+                            for (RankHistory rankHistory : ranks) {
+                                rankMap.put(rankHistory.getAdded(), rankHistory);
+                            }
+                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 28) + 1;
+                            String title = ChatColor.GREEN + "Grants " + name + ChatColor.GRAY + " [1/" + invs + "]";
+                            Inventory inventory = Bukkit.createInventory(null, 45, title);
+                            for (int i = 0; i < 9; i++) {
+                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
+                            }
+                            for (int i = inventory.getSize() - 9; i < inventory.getSize(); i++) {
+                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
+                            }
+                            inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
+                            inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + name));
+                            inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
+                            inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
+                            List<RankHistory> rankList = new ArrayList<>(rankMap.values());
+                            player.openInventory(inventory);
+                            int slot = 9;
+                            for (int i = 0; i <= 26; i++) {
+                                if (rankList.size() > i) {
+                                    RankHistory rankHistory = rankList.get(i);
+                                    String executor;
+                                    if (rankHistory.getExecutor() != null) {
+                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                                            executor = hestia.getProfileMySQL().createPlayer(rankHistory.getExecutor()).getName();
+                                        } else {
+                                            executor = hestia.getProfileMongoDB().createPlayer(rankHistory.getExecutor()).getName();
+                                        }
+                                    } else {
+                                        executor = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
+                                    }
+                                    String remover;
+                                    if (rankHistory.getRemover() != null) {
+                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                                            remover = hestia.getProfileMySQL().createPlayer(rankHistory.getRemover()).getName();
+                                        } else {
+                                            remover = hestia.getProfileMongoDB().createPlayer(rankHistory.getRemover()).getName();
+                                        }
+                                    } else {
+                                        remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
+                                    }
+                                    Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
+                                    ItemStack itemStack;
+                                    // Durability 13 marks an active grant, which the listener
+                                    // lets the viewer click to remove; 14 a removed one.
+                                    if (rankHistory.getRemoved() == null) {
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
+                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
+                                                " ",
+                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
+                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                                                ChatColor.GRAY + "Click to remove this grant.",
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
+                                    } else {
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 14, rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
+                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
+                                                " ",
+                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
+                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                                                ChatColor.GREEN + "Removed By: " + ChatColor.WHITE + remover,
+                                                ChatColor.GREEN + "Removed Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getRemoved()),
+                                                ChatColor.GREEN + "Removed Reason: " + ChatColor.WHITE + rankHistory.getRemovedReason(),
+                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
+                                    }
+                                    // Entries go into the open view only while it is still this
+                                    // page.
+                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(title)) {
+                                        player.getOpenInventory().setItem(slot, itemStack);
+                                        slot++;
+                                    }
+                                }
+                            }
+                        } else {
+                            sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[0]));
+                        }
+                    } else {
+                        sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage").replace("{usage}", "/grants [Player]").replace("{usage-c}", "/grants" + ChatColor.WHITE + " [Player]"));
+                    }
+                } else {
+                    sender.sendMessage(hestia.getMessageUtil().fileM("general", "only-players"));
+                }
+            } else {
+                sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * One row per nine ranks plus a filler row above and below: up to 9 ranks → 27 slots, up to
+     * 18 → 36, up to 27 → 45, more → 54.
+     */
+    private int invSize(int i) {
+        if (i <= 9) {
+            return 27;
+        } else if (i <= 18) {
+            return 36;
+        } else if (i <= 27) {
+            return 45;
+        }
+        return 54;
+    }
+}

@@ -1,0 +1,136 @@
+package me.quartz.hestia;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import me.quartz.hestia.data.system.rank.Rank;
+
+import org.bukkit.ChatColor;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.v1_8_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
+
+/**
+ * Starts the host stand-in with HestiaCore from the built classes and its plugin.yml, on MySQL (the
+ * local MariaDB, tables dropped first) or on MongoDB (an in-process mongo-java-server).
+ */
+public class TestServer implements AutoCloseable {
+
+    public static final String[] STORAGES = {"MySQL", "mongodb"};
+
+    public final CraftServer server;
+    public final Hestia hestia;
+    private MongoServer mongo;
+
+    public TestServer(String storage, Object... config) throws Exception {
+        File root = Files.createTempDirectory("hestia").toFile();
+        File data = new File(root, "plugins/HestiaCore");
+        data.mkdirs();
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(
+                getClass().getClassLoader().getResourceAsStream("config.yml"), StandardCharsets.UTF_8));
+        yml.set("data-storage", storage);
+        if (storage.equalsIgnoreCase("MySQL")) {
+            dropTables();
+        } else {
+            mongo = new MongoServer(new MemoryBackend());
+            mongo.bind("127.0.0.1", 0);
+            yml.set("database.port", mongo.getLocalAddress().getPort());
+            yml.set("database.password", "");
+        }
+        for (int i = 0; i < config.length; i += 2) yml.set((String) config[i], config[i + 1]);
+        yml.save(new File(data, "config.yml"));
+
+        server = new CraftServer(root);
+        server.setEcho(false);
+        server.setTickMillis(10);
+        server.start();
+        hestia = (Hestia) server.loadPlugin(getClass().getClassLoader());
+        server.enablePlugins();
+        server.await(() -> hestia.getRanks().stream().anyMatch(r -> r != null && r.getName().equals("Default"))
+                && storedRank("Default") != null, 10000);
+    }
+
+    public static void dropTables() throws Exception {
+        try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hestia", "hestia", "hestia");
+             Statement st = con.createStatement()) {
+            for (String table : new String[]{"profiles", "punishments", "ranks", "grants", "tags"}) {
+                st.execute("DROP TABLE IF EXISTS " + table);
+            }
+        }
+    }
+
+    public boolean mysql() {
+        return hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL");
+    }
+
+    /** The rank as the store holds it now, not as cached. */
+    public Rank storedRank(String name) {
+        return mysql() ? hestia.getRankMySQL().getRank(name) : hestia.getRankMongoDB().getRank(name);
+    }
+
+    /** Rows of a MySQL query, each a column map. */
+    public List<Map<String, Object>> query(String sql) throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (Connection con = hestia.getMySQL().getDataSource().getConnection();
+             ResultSet rs = con.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                Map<String, Object> row = new java.util.HashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public CraftPlayer join(String name) {
+        return join(name, "127.0.0.1");
+    }
+
+    public CraftPlayer join(String name, String ip) {
+        CraftPlayer player = server.join(name, ip);
+        server.flush();
+        return player;
+    }
+
+    public CraftPlayer op(String name) {
+        CraftPlayer player = join(name);
+        server.op(player, true);
+        return player;
+    }
+
+    /** Runs the command as the sender and waits for the tasks it queued. */
+    public void cmd(org.bukkit.command.CommandSender sender, String line) {
+        server.command(sender, line);
+        server.flush();
+    }
+
+    /** Everything the player was sent, colours stripped, one line each; the record is then cleared. */
+    public static String text(CraftPlayer player) {
+        String text = player.getMessages().stream().map(ChatColor::stripColor).collect(Collectors.joining("\n"));
+        player.clearMessages();
+        return text;
+    }
+
+    /** Waits until the player has received a line containing the text. */
+    public void awaitText(CraftPlayer player, String contains) {
+        server.await(() -> player.getMessages().stream().anyMatch(m -> ChatColor.stripColor(m).contains(contains)), 10000);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+        if (mongo != null) mongo.shutdownNow();
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the Bukkit 1.8.8 API (org.bukkit.ChatColor): the 22 chat codes and the helpers HestiaCore calls.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final String CODES = "0123456789abcdefklmnorABCDEFKLMNOR";
+    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9a-fk-or]");
+
+    private final char code;
+    private final String text;
+
+    ChatColor(char code) {
+        this.code = code;
+        this.text = new String(new char[]{COLOR_CHAR, code});
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+
+    public static ChatColor getByChar(char code) {
+        for (ChatColor color : values()) {
+            if (color.code == code) return color;
+        }
+        return null;
+    }
+
+    public static String stripColor(String input) {
+        return input == null ? null : STRIP.matcher(input).replaceAll("");
+    }
+
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] chars = textToTranslate.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altColorChar && CODES.indexOf(chars[i + 1]) >= 0) {
+                chars[i] = COLOR_CHAR;
+                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+            }
+        }
+        return new String(chars);
+    }
+}
