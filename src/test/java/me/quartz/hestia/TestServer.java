@@ -28,7 +28,8 @@ import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
  */
 public class TestServer implements AutoCloseable {
 
-    public static final String[] STORAGES = {"MySQL", "mongodb"};
+    /** -Dhestia.test.db names another MariaDB database, so that several runs don't share tables. */
+    public static final String DATABASE = System.getProperty("hestia.test.db", "hestia");
 
     public final CraftServer server;
     public final Hestia hestia;
@@ -41,6 +42,7 @@ public class TestServer implements AutoCloseable {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(
                 getClass().getClassLoader().getResourceAsStream("config.yml"), StandardCharsets.UTF_8));
         yml.set("data-storage", storage);
+        yml.set("database.database", DATABASE);
         if (storage.equalsIgnoreCase("MySQL")) {
             dropTables();
         } else {
@@ -63,7 +65,7 @@ public class TestServer implements AutoCloseable {
     }
 
     public static void dropTables() throws Exception {
-        try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hestia", "hestia", "hestia");
+        try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + DATABASE, "hestia", "hestia");
              Statement st = con.createStatement()) {
             for (String table : new String[]{"profiles", "punishments", "ranks", "grants", "tags"}) {
                 st.execute("DROP TABLE IF EXISTS " + table);
