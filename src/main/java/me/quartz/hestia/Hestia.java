@@ -172,7 +172,8 @@ public class Hestia extends JavaPlugin {
 
     private void stopSync() {
         if (redisManager != null) {
-            redisManager.getRedisListenerList().values().forEach(subscribe -> subscribe.getListener().unsubscribe());
+            redisManager.getRedisListenerList().values().stream().filter(subscribe -> subscribe.getListener().isSubscribed())
+                    .forEach(subscribe -> subscribe.getListener().unsubscribe());
             redisManager = null;
         }
     }
