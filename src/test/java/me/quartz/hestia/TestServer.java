@@ -1,6 +1,7 @@
 package me.quartz.hestia;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -21,6 +24,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_8_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
+import org.bukkit.plugin.Plugin;
 
 /**
  * Starts the host stand-in with HestiaCore from the built classes and its plugin.yml, on MySQL (the
@@ -51,17 +55,38 @@ public class TestServer implements AutoCloseable {
             yml.set("database.port", mongo.getLocalAddress().getPort());
             yml.set("database.password", "");
         }
-        for (int i = 0; i < config.length; i += 2) yml.set((String) config[i], config[i + 1]);
+        for (int i = 0; i < config.length; i += 2) {
+            if (!((String) config[i]).startsWith("plugin:")) yml.set((String) config[i], config[i + 1]);
+        }
         yml.save(new File(data, "config.yml"));
 
         server = new CraftServer(root);
         server.setEcho(false);
         server.setTickMillis(10);
         server.start();
+        // "plugin:<name>", "<main class>" pairs load such a plugin before HestiaCore.
+        for (int i = 0; i < config.length; i += 2) {
+            String key = (String) config[i];
+            if (key.startsWith("plugin:")) plugin(key.substring(7), (String) config[i + 1]);
+        }
         hestia = (Hestia) server.loadPlugin(getClass().getClassLoader());
         server.enablePlugins();
         server.await(() -> hestia.getRanks().stream().anyMatch(r -> r != null && r.getName().equals("Default"))
                 && storedRank("Default") != null, 10000);
+    }
+
+    /** Loads and enables a plugin from a jar holding only its plugin.yml; the main class is on the test class path. */
+    public Plugin plugin(String name, String main) throws Exception {
+        File jar = new File(server.getRoot(), name + ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("plugin.yml"));
+            out.write(("name: " + name + "\nmain: " + main + "\nversion: 1.0\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return server.sync(() -> {
+            Plugin plugin = server.getPluginManager().loadPlugin(jar);
+            server.getPluginManager().enablePlugin(plugin);
+            return plugin;
+        });
     }
 
     public static void dropTables() throws Exception {
@@ -80,6 +105,11 @@ public class TestServer implements AutoCloseable {
     /** The rank as the store holds it now, not as cached. */
     public Rank storedRank(String name) {
         return mysql() ? hestia.getRankMySQL().getRank(name) : hestia.getRankMongoDB().getRank(name);
+    }
+
+    /** The profile as the store holds it now (read through the store, not the cache). */
+    public me.quartz.hestia.data.system.profile.Profile storedProfile(java.util.UUID uuid) {
+        return mysql() ? hestia.getProfileMySQL().createPlayer(uuid) : hestia.getProfileMongoDB().createPlayer(uuid);
     }
 
     /** Rows of a MySQL query, each a column map. */
