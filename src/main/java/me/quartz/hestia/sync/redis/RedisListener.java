@@ -1,6 +1,7 @@
 package me.quartz.hestia.sync.redis;
 
 import java.util.Objects;
+import java.util.UUID;
 
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.commands.server.Server;
@@ -64,7 +65,11 @@ public class RedisListener extends JedisPubSub {
 				String sender = s[1];
 				if (serverFrom.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) SystemCMD.getCommandSenders().add(sender);
 			} else if (channel.equalsIgnoreCase("updateplayer")) {
-				Profile profile = Profile.getProfile(message, hestia);
+				// The message is the player's UUID. The profile is read again from storage a second
+				// later, once the sender's write (made on its own thread) has landed.
+				Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
+				UUID uuid = UUID.fromString(message);
+				Profile profile = hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getProfileMySQL().createPlayer(uuid) : hestia.getProfileMongoDB().createPlayer(uuid);
 				if (profile != null) {
 					for (Profile profiles : hestia.getProfiles()) {
 						if (profiles != null && Objects.equals(profiles.getUuid(), profile.getUuid())) {
@@ -73,8 +78,11 @@ public class RedisListener extends JedisPubSub {
 					}
 					hestia.getProfiles().add(profile);
 				}
+				}, 20);
 			} else if (channel.equalsIgnoreCase("updaterank")) {
-				Rank rank = Rank.getRank(message, hestia);
+				// Read again from storage, not from the loaded ranks, as for updateplayer.
+				Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
+				Rank rank = hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRank(message) : hestia.getRankMongoDB().getRank(message);
 				if (rank != null) {
 					for (Rank ranks : hestia.getRanks()) {
 						if (ranks != null && ranks.getName().equals(rank.getName())) {
@@ -83,6 +91,7 @@ public class RedisListener extends JedisPubSub {
 					}
 					hestia.getRanks().add(rank);
 				}
+				}, 20);
 			}
 		} else {
 			for (Player players : Bukkit.getOnlinePlayers()) {
