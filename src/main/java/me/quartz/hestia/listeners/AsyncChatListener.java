@@ -61,7 +61,7 @@ public class AsyncChatListener implements Listener {
             if (TimeUtil.check(event.getMessage())) {
                 GrantCMD.getExpire().put(event.getPlayer().getUniqueId(), event.getMessage());
                 GrantCMD.getStep().remove(event.getPlayer().getUniqueId());
-                Profile profile = Profile.getProfile(event.getPlayer().getUniqueId(), hestia);
+                Profile profile = Profile.getProfile(GrantCMD.getTarget().get(event.getPlayer().getUniqueId()), hestia);
                 InventoryClickListener.openReason(event.getPlayer(), profile, hestia);
             } else {
                 if (event.getMessage().equalsIgnoreCase("cancel")) {
@@ -400,10 +400,10 @@ public class AsyncChatListener implements Listener {
                     // typed by players stays literal.
                     if (hestia.getConfig().getBoolean("chat.chat")) {
                         for (Player player : Bukkit.getOnlinePlayers()) {
-                            // The broadcast puts the rank colour in {color} and the plain name in
-                            // {player}. The console line below puts the colour into {player} and
-                            // then strips every colour code.
-                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", event.getPlayer().getName()).replace("{color}", rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + (rank.isBold() ? ChatColor.BOLD + "" : "")).replace("{prefix}", rank.getPrefix()).replace("{suffix}", rank.getSuffix()).replace("{tag}", tag != null ? tag.getPrefix() : "")).replace("{message}", event.getMessage()));
+                            // {player} carries the rank colour, as in every other use of
+                            // chat-format; {color} is filled too. The console line below strips
+                            // every colour code.
+                            player.sendMessage(ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + (rank.isBold() ? ChatColor.BOLD + "" : "") + event.getPlayer().getName()).replace("{color}", rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + (rank.isBold() ? ChatColor.BOLD + "" : "")).replace("{prefix}", rank.getPrefix()).replace("{suffix}", rank.getSuffix()).replace("{tag}", tag != null ? tag.getPrefix() : "")).replace("{message}", event.getMessage()));
                         }
                         Bukkit.getLogger().info(ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + (rank.isBold() ? ChatColor.BOLD + "" : "") + event.getPlayer().getName()).replace("{prefix}", rank.getPrefix()).replace("{suffix}", rank.getSuffix()).replace("{tag}", tag != null ? tag.getPrefix() : "")).replace("{message}", event.getMessage())));
                     }
