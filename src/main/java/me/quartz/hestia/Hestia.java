@@ -14,6 +14,7 @@ import me.quartz.hestia.commands.core.ConfirmCMD;
 import me.quartz.hestia.commands.core.CustomizeCMD;
 import me.quartz.hestia.commands.core.HCDebugCMD;
 import me.quartz.hestia.commands.core.HestiaCoreCMD;
+import me.quartz.hestia.commands.core.ImportCMD;
 import me.quartz.hestia.commands.core.RebootCMD;
 import me.quartz.hestia.commands.core.disguise.CheckDisguiseCMD;
 import me.quartz.hestia.commands.core.disguise.DisguiseCMD;
@@ -149,7 +150,8 @@ public class Hestia extends JavaPlugin {
             }
         }
 
-        registerCommands();
+        // The executors keep state (slow chat, a reboot countdown, cooldowns), so only the first run sets them.
+        if (getCommand("hestiacore").getExecutor() == this) registerCommands();
 
         HandlerList.unregisterAll(this);
         for (Listener listener : new Listener[]{new AsyncChatListener(this), new InventoryClickListener(this), new ImportListener(this),
@@ -168,6 +170,7 @@ public class Hestia extends JavaPlugin {
     @Override
     public void onDisable() {
         stopSync();
+        if (mySQL != null && mySQL.getDataSource() != null) mySQL.getDataSource().close();
     }
 
     private void stopSync() {
@@ -233,6 +236,7 @@ public class Hestia extends JavaPlugin {
         setExecutor("customize", new CustomizeCMD(this));
         setExecutor("hcdebug", new HCDebugCMD(this));
         setExecutor("hestiacore", new HestiaCoreCMD(this));
+        setExecutor("import", new ImportCMD(this));
         setExecutor("reboot", new RebootCMD(this));
         setExecutor("checkdisguise", new CheckDisguiseCMD(this));
         setExecutor("disguise", new DisguiseCMD(this));

@@ -39,8 +39,8 @@ public class PunishmentJoinListener implements Listener {
     @EventHandler
     public void punishmentJoin(PlayerLoginEvent event) {
         Profile profile = Profile.getProfile(event.getPlayer().getUniqueId(), hestia);
-        // A first login has no stored profile yet (it is created at join), so there is nothing to check.
-        if(profile == null) return;
+        // A first login has no stored profile yet (it is created at join): check a new one with this IP.
+        if(profile == null) profile = new Profile(hestia, event.getPlayer().getUniqueId(), event.getPlayer().getName(), event.getAddress().getHostAddress());
         // With punishment.jail on, this listener never refuses a login, and only the notes notice
         // below runs.
         if(!hestia.getConfig().getBoolean("punishment.jail")) {

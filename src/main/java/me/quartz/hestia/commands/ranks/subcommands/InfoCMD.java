@@ -121,7 +121,7 @@ public class InfoCMD implements IRankCMD {
                             if(sender instanceof Player) {
                                 ((Player) sender).spigot().sendMessage(permissions);
                             } else {
-                                sender.sendMessage(permissions.getText());
+                                sender.sendMessage(permissions.toLegacyText());
                             }
                             continue;
                         }
@@ -130,7 +130,7 @@ public class InfoCMD implements IRankCMD {
                             if(sender instanceof Player) {
                                 ((Player) sender).spigot().sendMessage(inhert);
                             } else {
-                                sender.sendMessage(inhert.getText());
+                                sender.sendMessage(inhert.toLegacyText());
                             }
                             continue;
                         }

@@ -21,7 +21,7 @@ public class ItalicCMD implements IRankCMD {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
-        if(sender.hasPermission("hestia.rank.bold")) {
+        if(sender.hasPermission("hestia.rank.italic")) {
             if(args.length > 1) {
                 Rank rank = Rank.getRank(args[1], hestia);
                 if(rank != null) {

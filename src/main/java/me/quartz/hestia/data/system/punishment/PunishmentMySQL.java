@@ -162,7 +162,7 @@ public class PunishmentMySQL {
                         // Exact match only, so the command fires at most once per call and not
                         // again once the count passes the setting.
                         if (warns == this.hestia.getConfig().getInt("punishment.warn-punish")) {
-                            Profile profile = this.hestia.getProfileMongoDB().createPlayer(punishment.getUuid());
+                            Profile profile = this.hestia.getProfileMySQL().createPlayer(punishment.getUuid());
                             // Removes the first slash and fills {player} with the profile name.
                             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.hestia.getConfig().getString("punishment.warn-punish-cmd").replaceFirst("/", "").replace("{player}", profile.getName()));
                         }

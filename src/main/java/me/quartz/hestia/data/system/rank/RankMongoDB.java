@@ -166,7 +166,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateBPermissions(Rank rank) {
@@ -202,7 +202,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
 
