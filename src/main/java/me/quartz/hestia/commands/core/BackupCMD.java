@@ -30,7 +30,7 @@ public class BackupCMD implements CommandExecutor {
                         final BackupFile backupFile = new BackupFile(hestia);
                         backupFile.createMessages();
                         new Thread(() -> {
-                            for (Profile profile : hestia.getProfileMongoDB().getProfiles()) {
+                            for (Profile profile : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getProfileMySQL().getProfiles() : hestia.getProfileMongoDB().getProfiles()) {
                                 backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".name", profile.getName());
                                 backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ip", profile.getIpAddress());
                                 backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".firstjoin", dateToString(profile.getFirstJoin()));
@@ -68,7 +68,7 @@ public class BackupCMD implements CommandExecutor {
                                 }
                                 backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".permissions", permissions);
                             }
-                            for (Rank ranks : hestia.getRankMongoDB().getRanks()) {
+                            for (Rank ranks : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRanks() : hestia.getRankMongoDB().getRanks()) {
                                 backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".type", null);
                                 backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".added", null);
                                 backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".expired", null);

@@ -69,8 +69,7 @@ public class HestiaCoreCMD implements CommandExecutor {
                     // MySQL connection, only the database registration is redone.
                     if (!hestia.isConenctedToDB()) {
                         hestia.onEnable();
-                    }
-                    if (hestia.isConenctedToDB() && hestia.getMySQL() != null) {
+                    } else if (hestia.getMySQL() != null) {
                         hestia.registerDatabase();
                     }
 

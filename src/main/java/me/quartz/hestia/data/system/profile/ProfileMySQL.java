@@ -204,7 +204,7 @@ public class ProfileMySQL {
         new Thread(() -> {
             try (Connection con = mySQL.getDataSource().getConnection()) {
                 PreparedStatement statement = con.prepareStatement("UPDATE profiles SET `namemc`=? WHERE uuid=?");
-                statement.setBoolean(1, profile.isAlerts());
+                statement.setBoolean(1, profile.isNamemc());
                 statement.setString(2, profile.getUuid().toString());
                 statement.executeUpdate();
             } catch (SQLException e) {
@@ -595,6 +595,22 @@ public class ProfileMySQL {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * Every stored profile, each read as createPlayer(UUID) reads it.
+     */
+    public List<Profile> getProfiles() {
+        List<Profile> profiles = new ArrayList<>();
+        try (Connection con = mySQL.getDataSource().getConnection()) {
+            ResultSet data = con.prepareStatement("SELECT uuid FROM profiles").executeQuery();
+            while (data.next()) {
+                profiles.add(createPlayer(UUID.fromString(data.getString("uuid"))));
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return profiles;
     }
 
     /**
