@@ -308,9 +308,9 @@ public class InventoryClickListener implements Listener {
                             for (RankHistory rankHistory : ranks) {
                                 rankMap.put(rankHistory.getAdded(), rankHistory);
                             }
-                            // Page count is (n - 1) / 28 + 1, and an empty list still has one
-                            // page. For example, 28 entries give 1 page and 29 give 2.
-                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 28) + 1;
+                            // Page count is (n - 1) / 27 + 1, and an empty list still has one
+                            // page. For example, 27 entries give 1 page and 28 give 2.
+                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 27) + 1;
                             // The current page is read from the "[page/total]" part of the title.
                             // For example, "[2/5]" gives 2.
                             String s = event.getInventory().getTitle().substring(event.getInventory().getTitle().indexOf("[") + 1);
@@ -400,15 +400,10 @@ public class InventoryClickListener implements Listener {
                                                 ChatColor.GREEN + "Removed Reason: " + ChatColor.WHITE + rankHistory.getRemovedReason(),
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
                                     }
-                                    // Items are written straight into the player's open view, and
-                                    // only while its top title matches this page. If the player
-                                    // has closed the menu or switched away, the remaining entries
-                                    // are skipped.
-                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().
-                                            equalsIgnoreCase(ChatColor.GREEN + "Grants " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]) + ChatColor.GRAY + " [" + page + "/" + invs + "]")) {
-                                        player.getOpenInventory().setItem(slot, itemStack);
-                                        slot++;
-                                    }
+                                    // Items go into this page's inventory: the task above opens
+                                    // it on the main thread, which may be after this loop ran.
+                                    inventory.setItem(slot, itemStack);
+                                    slot++;
                                 }
                             }
                         }
@@ -463,10 +458,9 @@ public class InventoryClickListener implements Listener {
                                 } else {
                                     PunishmentsCMD.getPlayersType().put(player, Type.BLACKLIST);
                                 }
-                                Bukkit.getScheduler().runTask(hestia, () -> player.closeInventory());
                                 // The c command is re-run for the same target so the list is
-                                // rebuilt with the new filter.
-                                player.performCommand("c " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]));
+                                // rebuilt with the new filter (after the close, so the new list stays open).
+                                Bukkit.getScheduler().runTask(hestia, () -> { player.closeInventory(); player.performCommand("c " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])); });
                             } else if (event.getCurrentItem().getType() == Material.REDSTONE_BLOCK) {
                                 Bukkit.getScheduler().runTask(hestia, () -> player.closeInventory());
                             } else if (event.getCurrentItem().getType() == Material.TORCH) {
@@ -488,7 +482,7 @@ public class InventoryClickListener implements Listener {
                                 }
                                 // Same page math as the Grants list, but counted after filtering.
                                 // For example, 30 matching punishments give 2 pages.
-                                int invs = ((map.size() == 0 ? map.size() : map.size() - 1) / 28) + 1;
+                                int invs = ((map.size() == 0 ? map.size() : map.size() - 1) / 27) + 1;
                                 String s = event.getInventory().getTitle().substring(event.getInventory().getTitle().indexOf("[") + 1);
                                 int page = Integer.parseInt(s.substring(0, s.indexOf("/")));
                                 if (event.getSlot() == 0 && page > 1) {
@@ -521,10 +515,8 @@ public class InventoryClickListener implements Listener {
                                 Bukkit.getScheduler().runTask(hestia, () -> player.openInventory(inventory));
                                 int slot = 9;
                                 for (int i = ((page - 1) * 27); i <= ((page * 27) - 1); i++) {
-                                    // The open-view check runs before each entry. Once the player
-                                    // leaves this exact page, no further slots are written.
-                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().
-                                            equalsIgnoreCase(ChatColor.GREEN + "Check " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]) + ChatColor.GRAY + " [" + page + "/" + invs + "]")) {
+                                    // Entries go into this page's inventory: the task above opens
+                                    // it on the main thread, which may be after this loop ran.
                                         if (sortedList.size() > i) {
                                             Punishment punishment = sortedList.get(i);
                                             String executor;
@@ -548,7 +540,7 @@ public class InventoryClickListener implements Listener {
                                                 remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
                                             }
                                             if (punishment.getUnbanned() == null) {
-                                                player.getOpenInventory().setItem(slot, hestia.getUtil().itemStack(Material.WOOL, 1, (punishment.getUnbanner() == null ? 13 : 14),
+                                                inventory.setItem(slot, hestia.getUtil().itemStack(Material.WOOL, 1, (punishment.getUnbanner() == null ? 13 : 14),
                                                         ChatColor.RED + punishment.getType().name() + ChatColor.GRAY + " (#" + punishment.getId() + ")",
                                                         ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                         ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
@@ -561,7 +553,7 @@ public class InventoryClickListener implements Listener {
                                                         ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------"));
                                             }
                                             if (punishment.getUnbanned() != null) {
-                                                player.getOpenInventory().setItem(slot, hestia.getUtil().itemStack(Material.WOOL, 1, (punishment.getUnbanned() == null ? 13 : 14),
+                                                inventory.setItem(slot, hestia.getUtil().itemStack(Material.WOOL, 1, (punishment.getUnbanned() == null ? 13 : 14),
                                                         ChatColor.RED + punishment.getType().name() + ChatColor.GRAY + " (#" + punishment.getId() + ")",
                                                         ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                         ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
@@ -579,7 +571,6 @@ public class InventoryClickListener implements Listener {
                                             // entries fill slots 9 onward without gaps.
                                             slot++;
                                         }
-                                    }
                                 }
                             }
                         }
@@ -602,7 +593,7 @@ public class InventoryClickListener implements Listener {
                             }
                             if (punishment != null) {
                                 codeP.put(player.getUniqueId(), id);
-                                targetP.put(player.getUniqueId(), Profile.getProfile(ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]), hestia).getUuid());
+                                targetP.put(player.getUniqueId(), punishment.getUuid());
                                 player.sendMessage(hestia.getMessageUtil().fileM("punishment", "remove-punish"));
                                 player.closeInventory();
                             }

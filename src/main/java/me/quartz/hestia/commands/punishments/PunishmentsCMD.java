@@ -91,10 +91,10 @@ public class PunishmentsCMD implements CommandExecutor {
                                     }
                                 }
 
-                                // Page count minus one, at 28 per page. 0 or 28 entries give 0
-                                // (one page), 29 entries give 28/28 = 1 (two pages). Subtracting
+                                // Page count minus one, at 27 per page. 0 or 27 entries give 0
+                                // (one page), 28 entries give 27/27 = 1 (two pages). Subtracting
                                 // one first keeps an exact multiple from adding an empty page.
-                                int invs = (map.size() == 0 ? map.size() : map.size() - 1) / 28;
+                                int invs = (map.size() == 0 ? map.size() : map.size() - 1) / 27;
 
                                 // 45 slots is five rows. The title carries "[1/N]" and must match
                                 // the text compared when items are filled.

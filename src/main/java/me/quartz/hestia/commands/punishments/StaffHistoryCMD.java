@@ -181,7 +181,7 @@ public class StaffHistoryCMD implements CommandExecutor {
                             sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[0]));
                         }
                     } else {
-                        sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage").replace("{usage}", "/punishments [Player]").replace("{usage-c}", "/punishments" + ChatColor.WHITE + " [Player]"));
+                        sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage").replace("{usage}", "/staffhistory [Player]").replace("{usage-c}", "/staffhistory" + ChatColor.WHITE + " [Player]"));
                     }
                 } else {
                     sender.sendMessage(hestia.getMessageUtil().fileM("general", "only-players"));

@@ -204,7 +204,7 @@ public class PunishmentMongoDB {
     @ControlFlowObfuscation("disable")
     @ExtensiveFlowObfuscation("disable")
     public List<Punishment> getPunisherPunishments(UUID uuid, Date date) {
-        DBObject r = new BasicDBObject("uuid", uuid);
+        DBObject r = new BasicDBObject("executor", uuid.toString());
         List<Punishment> punishments = new ArrayList<>();
         try (DBCursor cursor = this.hestia.getMongoDB().hestiaDB.getCollection("punishments").find(r)) {
             while (cursor.hasNext()) {
@@ -230,7 +230,7 @@ public class PunishmentMongoDB {
                 // added after the given date. A null date returns all of them.
                 if (unbanned == null) {
                     if (date == null || added.after(date))
-                        punishments.add(new Punishment(id, type, added, expired, reason, uuid, executor, unbanner, unbanned, unbannedreason));
+                        punishments.add(new Punishment(id, type, added, expired, reason, UUID.fromString(String.valueOf(found.get("uuid"))), executor, unbanner, unbanned, unbannedreason));
                 }
             }
         }
