@@ -8,6 +8,7 @@ import java.util.List;
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
+import me.quartz.hestia.events.PlayerFreezeEvent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -58,6 +59,7 @@ public class FreezeCMD implements CommandExecutor {
                         // messages the target; unfreezing only notifies staff.
                         if(!frozen.contains(target)) {
                             frozen.add(target);
+                            Bukkit.getPluginManager().callEvent(new PlayerFreezeEvent(target, sender instanceof Player ? (Player) sender : null, true, sender.getName()));
                             for(String s : hestia.getMessageUtil().fileMList("staff",
                                     "frozen")) {
                                 target.sendMessage(ChatColor.translateAlternateColorCodes('&',
@@ -77,6 +79,7 @@ public class FreezeCMD implements CommandExecutor {
                             }
                         }else{
                             frozen.remove(target);
+                            Bukkit.getPluginManager().callEvent(new PlayerFreezeEvent(target, sender instanceof Player ? (Player) sender : null, false, sender.getName()));
                             for(Player players : Bukkit.getOnlinePlayers()){
                                 if(players.hasPermission("hestia.notify")){
                                     players.sendMessage(hestia.getMessageUtil().fileM("staff",
