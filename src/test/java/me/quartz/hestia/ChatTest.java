@@ -49,7 +49,9 @@ class ChatTest {
             CraftPlayer steve = t.op("Steve"), alex = t.join("Alex"), bob = t.join("Bob");
             console(t, "rank color Default RED");
             console(t, "tag create Star");
+            t.server.await(() -> t.hestia.getTagMySQL().getTag("Star") != null, 10000);
             console(t, "tag prefix Star &6*");
+            t.server.await(() -> "&6*".equals(t.hestia.getTagMySQL().getTag("Star").getPrefix()), 10000);
             console(t, "settag Alex Star");
             text(steve);
             text(alex);

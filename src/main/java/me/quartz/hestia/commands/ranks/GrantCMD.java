@@ -144,7 +144,7 @@ public class GrantCMD implements CommandExecutor {
                             for (RankHistory rankHistory : ranks) {
                                 rankMap.put(rankHistory.getAdded(), rankHistory);
                             }
-                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 28) + 1;
+                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 27) + 1;
                             String title = ChatColor.GREEN + "Grants " + name + ChatColor.GRAY + " [1/" + invs + "]";
                             Inventory inventory = Bukkit.createInventory(null, 45, title);
                             for (int i = 0; i < 9; i++) {

@@ -231,9 +231,11 @@ public class Profile {
             // In descending date order the first key is the newest active entry, so for added
             // dates of day 3 and day 5 the day 5 entry is picked.
             for (Date date : map.keySet()) { if (rank == null) rank = map.get(date); }
-            // The field is left unchanged when no active entry exists or its rank name no longer
-            // resolves.
-            if (rank != null) { Rank ranks2 = Rank.getRank(rank.getRank(), hestia); if (ranks2 != null) { setRank(ranks2.getName()); setExpireRank(rank.getExpired()); } }
+            // The expiry is set first: the rank write reads it (MongoDB stores getRankString). With
+            // no active entry the rank falls back to default-rank, without expiry. The field is
+            // left unchanged when the entry's rank name no longer resolves.
+            if (rank != null) { Rank ranks2 = Rank.getRank(rank.getRank(), hestia); if (ranks2 != null) { setExpireRank(rank.getExpired()); setRank(ranks2.getName()); } }
+            else { setExpireRank(null); setRank(this.hestia.getSettingsFile().getSettingsConfig().getString("default-rank")); }
         }
         // The local history variable is out of scope here, so this reads the field, which setRank
         // may have just updated.

@@ -197,7 +197,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -212,7 +212,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -361,8 +361,8 @@ public class ProfileMongoDB {
 
     /**
      * Loads the profile stored under this uuid. With no record, an online player gets a new
-     * Profile that is returned at once while its insert runs on another thread, so a lookup right
-     * afterwards may not find it yet. An offline player with no record gives null.
+     * Profile, inserted before it is returned, so the updates that follow at once (the join's
+     * server) find the record. An offline player with no record gives null.
      */
     public Profile createPlayer(UUID uuid) {
         DBObject r = new BasicDBObject("uuid", uuid.toString());
@@ -371,7 +371,7 @@ public class ProfileMongoDB {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
                 Profile profile = new Profile(hestia, uuid, player.getName(), player.getAddress().getAddress().toString().replace("/",""));
-                new Thread(() -> {
+                {
                     DBObject obj = new BasicDBObject("uuid", uuid.toString());
                     obj.put("name", player.getName());
                     obj.put("ip", profile.getIpAddress());
@@ -398,7 +398,7 @@ public class ProfileMongoDB {
                     obj.put("notes", "");
                     obj.put("permissions", "");
                     profiles.insert(obj);
-                }).start();
+                }
                 return profile;
             }
             return null;

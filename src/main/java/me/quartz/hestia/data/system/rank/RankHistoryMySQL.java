@@ -63,12 +63,10 @@ public class RankHistoryMySQL {
         }
     }
     /**
-     * Runs on a new thread, so the caller returns before the row changes, and two updates to the
-     * same grant may land in either order. getRemover() must be non-null; a null would throw
-     * inside that thread, not in the caller.
+     * Runs on the caller's thread, as in RankHistoryMongoDB, so a grant removal is stored before
+     * the player's rank is recomputed and the list reopened. getRemover() must be non-null.
      */
     public void updateRemover(RankHistory rank) {
-        new Thread(() -> {
             try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `remover`=? WHERE id=?");
             statement.setString(1, rank.getRemover().toString());
@@ -77,14 +75,12 @@ public class RankHistoryMySQL {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        }).start();
     }
     /**
      * Same threading as updateRemover. A null removed date is written as SQL NULL, because
      * dateToString returns null for it.
      */
     public void updateRemoved(RankHistory rank) {
-        new Thread(() -> {
             try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `removed`=? WHERE id=?");
             statement.setString(1, dateToString(rank.getRemoved()));
@@ -93,13 +89,11 @@ public class RankHistoryMySQL {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        }).start();
     }
     /**
      * Same threading as updateRemover. Only this one column changes.
      */
     public void updateRemovedReason(RankHistory rank) {
-        new Thread(() -> {
             try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `removed_reason`=? WHERE id=?");
             statement.setString(1, rank.getRemovedReason());
@@ -108,12 +102,11 @@ public class RankHistoryMySQL {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        }).start();
     }
 
     /**
-     * Runs on the caller's thread, unlike the update methods, so the row exists once this returns
-     * unless an SQLException was printed.
+     * Runs on the caller's thread, so the row exists once this returns unless an SQLException
+     * was printed.
      */
     @DoNotRename
     public void createHistory(RankHistory rank) {
@@ -191,6 +184,12 @@ public class RankHistoryMySQL {
                 UUID remover = results.getString("remover") != null ? UUID.fromString(results.getString("remover")) : null;
                 Date removed = results.getString("removed") != null ? stringToDate(results.getString("removed")) : null;
                 String removed_reason = results.getString("removed_reason");
+                // As in RankHistoryMongoDB: a grant past its expiry and never removed reads as
+                // removed at its expiry time, with reason "Expired".
+                if (expired != null && new Date().after(expired) && removed == null) {
+                    removed = expired;
+                    removed_reason = "Expired";
+                }
 
                 ranks.add(new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removed_reason));
             }
