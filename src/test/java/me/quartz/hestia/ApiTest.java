@@ -34,6 +34,8 @@ class ApiTest {
     void discordIdIsSyncedAndDesynced(String storage) throws Exception {
         try (TestServer t = new TestServer(storage, "plugin:Hestia-Discord", DiscordAddon.class.getName())) {
             CraftPlayer steve = t.op("Steve");
+            // The join stores the server on a thread of its own; on MongoDB a write racing it can be lost.
+            t.server.await(() -> "Hub".equals(t.storedProfile(steve.getUniqueId()).getServer()), 10000);
             new Sync(t.hestia).syncDiscordId(steve.getUniqueId(), "4242");
             t.server.await(() -> "4242".equals(stored(t, steve.getUniqueId()).getDiscordid()), 10000);
             assertEquals("4242", HestiaAPI.instance.getDiscordUserID(steve.getUniqueId()));
@@ -62,7 +64,7 @@ class ApiTest {
             t.cmd(steve, "sync");
             t.cmd(steve, "desync");
             assertEquals("The discord addon of 'Hestia' is not imported!\nThe discord addon of 'Hestia' is not imported!", TestServer.text(steve));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -78,7 +80,7 @@ class ApiTest {
             String text = PlaceholderAPI.setPlaceholders(steve,
                     "%hestia_rank%|%hestia_rankcolor%|%hestia_rankprefix%|%hestia_tag%|%hestia_vanished%|%hestia_frozen%|%hestia_alerts%|%hestia_nothing%");
             assertEquals("Default|" + ChatColor.GRAY + "Default|&7|Star|true|false|true|%hestia_nothing%", text);
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -109,7 +111,7 @@ class ApiTest {
             assertEquals("None", api.getTag(stranger));
             assertEquals("0", api.getDiscordUserID(stranger));
             assertFalse(api.isFrozen(stranger));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

@@ -17,7 +17,6 @@ import me.quartz.libs.jedis.jedis.JedisPubSub;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 
-import org.bukkit.ChatColor;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,30 +28,20 @@ class ChatTest {
     static final String NO_PERMS = "You do not have permission to do this.";
     static final String ONLY_PLAYERS = "Only players can do this.";
 
-    static String console(TestServer t, String line) {
-        t.server.getConsole().clearMessages();
-        t.cmd(t.server.getConsole(), line);
-        return String.join("\n", t.server.getConsole().getMessages().stream().map(ChatColor::stripColor).toArray(String[]::new));
-    }
-
     static void grant(CraftPlayer player, TestServer t, String... permissions) {
         for (String permission : permissions) player.addAttachment(t.hestia).setPermission(permission, true);
-    }
-
-    static void noErrors(TestServer t) {
-        assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
     }
 
     @Test
     void publicChatFilterAndFrozenChat() throws Exception {
         try (TestServer t = new TestServer("MySQL", "filter.enabled", true, "filter.words", Arrays.asList("badword"))) {
             CraftPlayer steve = t.op("Steve"), alex = t.join("Alex"), bob = t.join("Bob");
-            console(t, "rank color Default RED");
-            console(t, "tag create Star");
+            t.console("rank color Default RED");
+            t.console("tag create Star");
             t.server.await(() -> t.hestia.getTagMySQL().getTag("Star") != null, 10000);
-            console(t, "tag prefix Star &6*");
-            t.server.await(() -> "&6*".equals(t.hestia.getTagMySQL().getTag("Star").getPrefix()), 10000);
-            console(t, "settag Alex Star");
+            t.console("tag prefix Star &6*");
+            t.server.await(() -> "§6*".equals(t.hestia.getTagMySQL().getTag("Star").getPrefix()), 10000);
+            t.console("settag Alex Star");
             text(steve);
             text(alex);
             text(bob);
@@ -88,7 +77,7 @@ class ChatTest {
             t.hestia.getConfig().set("chat.chat", false);
             t.server.chat(alex, "silent");
             assertEquals("", text(alex) + text(steve) + text(bob));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -111,7 +100,7 @@ class ChatTest {
             assertEquals("", text(steve));
             t.server.chat(steve, "bypass");
             assertEquals("Steve: bypass", text(alex));
-            assertEquals("Chat has been unmuted by Console.", console(t, "mutechat"));
+            assertEquals("Chat has been unmuted by Console.", t.console("mutechat"));
             text(alex);
             text(steve);
 
@@ -141,7 +130,7 @@ class ChatTest {
             assertEquals(101, lines.stream().filter(" "::equals).count());
             assertEquals("Chat has been cleared by Steve.", text(alex).trim());
             assertEquals("Chat has been cleared by Steve.", text(steve));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -179,8 +168,8 @@ class ChatTest {
             t.cmd(alex, "staffchat");
             t.cmd(alex, "adminchat");
             assertEquals(NO_PERMS + "\n" + NO_PERMS, text(alex));
-            assertEquals(ONLY_PLAYERS, console(t, "staffchat"));
-            assertEquals(ONLY_PLAYERS, console(t, "adminchat"));
+            assertEquals(ONLY_PLAYERS, t.console("staffchat"));
+            assertEquals(ONLY_PLAYERS, t.console("adminchat"));
 
             // (other runs on this Redis may show their lines here too, so the player checks use contains)
             // the ! and # prefixes: published on "staffchat", shown here by this server's own subscription
@@ -234,7 +223,7 @@ class ChatTest {
             assertFalse(published.stream().anyMatch(m -> m.contains("local line")));
             other.unsubscribe();
             reader.join(5000);
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -251,7 +240,7 @@ class ChatTest {
             text(alex);
             text(bob);
             for (String cmd : new String[]{"message", "reply", "ignore", "togglepm", "sounds", "toggleglobalchat"}) {
-                assertEquals(ONLY_PLAYERS, console(t, cmd + " Alex hi"));
+                assertEquals(ONLY_PLAYERS, t.console(cmd + " Alex hi"));
             }
             for (String cmd : new String[]{"message Alex hi", "reply hi", "ignore Alex", "togglepm", "sounds", "toggleglobalchat"}) {
                 t.cmd(carl, cmd);
@@ -343,7 +332,7 @@ class ChatTest {
             assertEquals("", text(alex));
             t.cmd(bob, "toggleglobalchat");
             assertEquals("Global chat enabled for Bob.", text(bob));
-            noErrors(t);
+            t.noErrors();
         }
     }
 }

@@ -19,7 +19,6 @@ import java.util.jar.JarOutputStream;
 import com.sun.net.httpserver.HttpServer;
 import me.quartz.hestia.data.system.rank.Rank;
 
-import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.bukkit.plugin.Plugin;
@@ -42,16 +41,6 @@ class CoreAdminTest {
     public static class Addon extends JavaPlugin {
     }
 
-    static String console(TestServer t, String line) {
-        t.server.getConsole().clearMessages();
-        t.cmd(t.server.getConsole(), line);
-        return String.join("\n", t.server.getConsole().getMessages().stream().map(ChatColor::stripColor).toArray(String[]::new));
-    }
-
-    static void noErrors(TestServer t) {
-        assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
-    }
-
     static byte[] addonJar(String version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(bytes)) {
@@ -71,7 +60,7 @@ class CoreAdminTest {
             assertEquals(INFO, text(steve));
             t.cmd(alex, "hestiacore reload");
             assertEquals(INFO, text(alex));
-            assertEquals(ONLY_PLAYERS, console(t, "hestiacore"));
+            assertEquals(ONLY_PLAYERS, t.console("hestiacore"));
             t.cmd(steve, "hestiacore reload");
             assertEquals("Reloading...\nSuccessfully reloaded ExampleCore. (License, MySQL & Files)", text(steve));
 
@@ -92,7 +81,7 @@ class CoreAdminTest {
             assertTrue(text(alex).matches("Alex: one\nYou can chat again in \\d+s\\."));
             Thread.sleep(3500);
             assertTrue(t.server.isRunning());
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -111,7 +100,7 @@ class CoreAdminTest {
             assertEquals("My Core ", YamlConfiguration.loadConfiguration(new File(t.hestia.getDataFolder(), "settings.yml")).getString("plugin"));
             t.cmd(steve, "hestiacore");
             assertTrue(text(steve).contains("\nMy Core  Core\n"));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -134,7 +123,7 @@ class CoreAdminTest {
             assertEquals("Default", yml.getString(alexKey + ".rank"));
             assertEquals("127.0.0.1,", yml.getString(alexKey + ".altips"));
             assertEquals("Steve", yml.getString("profiles." + steve.getUniqueId() + ".name"));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -187,7 +176,7 @@ class CoreAdminTest {
             Plugin addon = t.server.getPluginManager().getPlugin("Hestia-Discord");
             assertEquals("2.0", addon.getDescription().getVersion());
             assertTrue(addon.isEnabled());
-            noErrors(t);
+            t.noErrors();
         } finally {
             host.stop(0);
             new File(plugins, "Hestia-Discord.jar").delete();
@@ -212,7 +201,7 @@ class CoreAdminTest {
             String seen = text(alex);
             assertTrue(seen.matches("(?s)The server will reboot in [23] seconds\\.\n.*"), seen);
             assertTrue(seen.contains("The server will reboot in 1 second."), seen);
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -244,7 +233,7 @@ class CoreAdminTest {
             assertTrue(paste.contains("\nPlugins (1): HestiaCore\n"), paste);
             assertTrue(paste.contains("- Database is '" + TestServer.DATABASE + "'\n- Password is set."), paste);
             System.clearProperty("hastebin.dir");
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -275,7 +264,7 @@ class CoreAdminTest {
             text(alex);
             t.cmd(alex, "import");
             assertEquals(NO_PERMS, text(alex));
-            assertEquals(ONLY_PLAYERS, console(t, "import"));
+            assertEquals(ONLY_PLAYERS, t.console("import"));
 
             t.cmd(steve, "import");
             assertEquals("Import Data", steve.getOpenInventory().getTitle());
@@ -300,7 +289,7 @@ class CoreAdminTest {
             assertTrue(text(steve).startsWith("Ranks imported..\nPriorities imported..\nNames imported.."));
             // nCore deletes the tags, and with MySQL the ranks as well.
             t.server.await(() -> !tag(t, "VIP") && (t.storedRank("Admin") == null) == t.mysql(), 10000);
-            noErrors(t);
+            t.noErrors();
         }
     }
 

@@ -40,6 +40,15 @@ class DisguiseTest {
         t.server.flush();
     }
 
+    /**
+     * Waits for the skin menu a typed name opens. openSkin runs on a thread of its own: it opens the menu there, again through
+     * runTask, then starts the head timer. The head's first turn (random-skins Steve, Alex: Alex, then Steve) shows that the
+     * reopen has run, so it can no longer cover the menu of a later click.
+     */
+    private static void skinMenuByChat(TestServer t, CraftPlayer p) {
+        t.server.await(() -> "Choose a Skin".equals(title(p)) && "Steve".equals(name(p, 11)), 10000);
+    }
+
     /** /disguise, then the first rank, then the head of the name menu (random-names) and of the skin menu (random-skins). */
     private static void disguise(TestServer t, CraftPlayer p) {
         t.cmd(p, "disguise");
@@ -58,10 +67,6 @@ class DisguiseTest {
         DisguiseCMD.getDisguiseSkin().clear();
         InventoryClickListener.getNameList().clear();
         InventoryClickListener.getSkinList().clear();
-    }
-
-    private static void noErrors(TestServer t) {
-        assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
     }
 
     @ParameterizedTest
@@ -129,14 +134,14 @@ class DisguiseTest {
             assertEquals("[Mod]Notch: hello", TestServer.text(bob));
             t.cmd(bob, "list");
             assertTrue(bob.getMessages().contains("§6Players: §9Notch§f, §7Bob§f"), bob.getMessages().toString());
-            noErrors(t);
+            t.noErrors();
         }
     }
 
     @Test
     void customNameAndSkinByChat() throws Exception {
         try (TestServer t = new TestServer("MySQL", "disguise.blacklisted-names", List.of("Hacker"),
-                "disguise.blacklisted-skins", List.of("Ugly"))) {
+                "disguise.blacklisted-skins", List.of("Ugly"), "disguise.random-skins", List.of("Steve", "Alex"))) {
             CraftPlayer steve = t.op("Steve"), bob = t.join("Bob");
             t.cmd(steve, "disguise");
             click(t, steve, 9, "Choose a Name");
@@ -157,7 +162,7 @@ class DisguiseTest {
             t.server.chat(steve, "Bob");
             assertEquals("You cannot use that name.\nThis player is online.", TestServer.text(steve));
             t.server.chat(steve, "Herobrine is me");
-            t.server.await(() -> "Choose a Skin".equals(title(steve)), 10000);
+            skinMenuByChat(t, steve);
 
             t.server.click(steve, 15);
             assertEquals("Type the name of the skin you want in chat.\nType 'cancel' to stop.", TestServer.text(steve));
@@ -171,14 +176,14 @@ class DisguiseTest {
             click(t, steve, 9, "Choose a Name");
             t.server.click(steve, 15);
             t.server.chat(steve, "Herobrine");
-            t.server.await(() -> "Choose a Skin".equals(title(steve)), 10000);
+            skinMenuByChat(t, steve);
             t.server.click(steve, 15);
             TestServer.text(steve);
             t.server.chat(steve, "Jeb_");
             t.awaitText(steve, "You are now disguised");
             assertEquals("You are now disguised as Herobrine with the skin of Jeb_.", TestServer.text(steve));
             assertEquals("Herobrine", steve.getName());
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -216,7 +221,7 @@ class DisguiseTest {
             assertEquals("Steve", steve.getName());
             t.cmd(steve, "undisguise");
             assertEquals("You are not disguised.", TestServer.text(steve));
-            noErrors(t);
+            t.noErrors();
         }
     }
 }

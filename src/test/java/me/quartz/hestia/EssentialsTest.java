@@ -42,7 +42,7 @@ class EssentialsTest {
 
     @AfterEach
     void stop() {
-        assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+        t.noErrors();
         t.close();
     }
 

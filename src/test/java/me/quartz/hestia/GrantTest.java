@@ -136,7 +136,7 @@ class GrantTest {
             assertEquals("Usage: /setrank [Player] [Rank] <Time> <Reason>", console(t));
             assertFalse(may(t, alex, "setrank Steve Mod"));
             assertEquals(3, grants(t, a).size());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -242,7 +242,7 @@ class GrantTest {
             t.cmd(t.server.getConsole(), "grant Alex");
             assertEquals("Only players can do this.", console(t));
             assertFalse(may(t, alex, "grant Steve"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -314,7 +314,7 @@ class GrantTest {
             t.cmd(t.server.getConsole(), "grants Alex");
             assertEquals("Only players can do this.", console(t));
             assertFalse(may(t, alex, "grants Steve"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -365,7 +365,7 @@ class GrantTest {
             t.cmd(alex, "confirm delpermp Steve x");
             assertEquals("", TestServer.text(alex));
             assertTrue(t.storedProfile(a).getPermissions().stream().noneMatch(s -> s.contains("hestia")));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -403,7 +403,7 @@ class GrantTest {
             assertEquals("Default", Profile.getProfile(c, t.hestia).getRank(false).getName());
             t.server.await(() -> "Default".equals(t.storedProfile(c).getRankString(false)) && t.storedProfile(c).getExpireRank() == null
                     && "Admin".equals(t.storedProfile(b).getRankString(false)) && t.storedProfile(b).getExpireRank() == null, 10000);
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

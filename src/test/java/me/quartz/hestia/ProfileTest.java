@@ -76,7 +76,7 @@ class ProfileTest {
             Profile loaded = Profile.getProfile(t.join("Alex", "10.0.0.8").getUniqueId(), t.hestia);
             assertEquals(alexFirstJoin, loaded.getFirstJoin());
             assertEquals(alexFirstJoin, t.storedProfile(alex.getUniqueId()).getFirstJoin());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -118,7 +118,7 @@ class ProfileTest {
             p.setNamemc(true);
             t.server.await(() -> t.storedProfile(steve.getUniqueId()).isNamemc(), 5000);
             assertFalse(t.storedProfile(steve.getUniqueId()).isAlerts());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

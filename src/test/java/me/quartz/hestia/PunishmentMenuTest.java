@@ -115,14 +115,17 @@ class PunishmentMenuTest {
             t.server.await(() -> !title(steve).startsWith(ChatColor.GREEN + "Check "), 10000);
             t.server.chat(steve, "appeal accepted");
             t.awaitText(steve, "Removed the punishment of Alex.");
+            t.server.await(() -> check.equals(title(steve)), 10000);
             t.server.await(() -> byType(t, a, Type.MUTE).getUnbanned() != null
                     && "appeal accepted".equals(byType(t, a, Type.MUTE).getUnbanned_reason())
                     && steve.getUniqueId().equals(byType(t, a, Type.MUTE).getUnbanner()), 10000);
             assertNull(byType(t, a, Type.WARN).getUnbanned());
             assertFalse(alex.getMessages().stream().anyMatch(m -> m.contains("appeal accepted")));
+            // The removal is stored by three writes on threads of their own; the menu the chat line reopened may predate them.
+            t.cmd(steve, "check Alex");
             t.server.await(() -> { ItemStack entry = shown(steve, check, 9); return entry != null && entry.getDurability() == 14; }, 10000);
             assertTrue(lore(steve, 9).contains("Removed By: Steve") && lore(steve, 9).contains("Removed Reason: appeal accepted"), lore(steve, 9));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -143,7 +146,7 @@ class PunishmentMenuTest {
             t.server.click(steve, 0);
             t.server.await(() -> shown(steve, page1, 35) != null, 10000);
             assertTrue(lore(steve, 9).matches("(?s).*Reason: m28\\b.*"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -172,7 +175,7 @@ class PunishmentMenuTest {
                     && steve.getUniqueId().equals(byType(t, a, Type.WARN).getUnbanner()), 10000);
             assertNull(byType(t, a, Type.MUTE).getUnbanned());
             t.server.await(() -> (ChatColor.GREEN + "Check Alex" + ChatColor.GRAY + " [1/1]").equals(title(steve)), 10000);
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -198,7 +201,7 @@ class PunishmentMenuTest {
             assertTrue(text.startsWith("Rolling back punishments...\nRolled back 2 punishments by Steve since "), text);
             t.server.await(() -> history(t, a).size() == 1 && history(t, b).isEmpty(), 10000);
             assertEquals(carl.getUniqueId(), history(t, a).get(0).getExecutor());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -225,7 +228,7 @@ class PunishmentMenuTest {
                 assertEquals("Player Nobody not found.", TestServer.text(steve), cmd);
                 assertFalse(title(steve).startsWith(ChatColor.GREEN.toString()), cmd);
             }
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

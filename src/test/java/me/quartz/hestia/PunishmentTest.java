@@ -71,7 +71,7 @@ class PunishmentTest {
             assertTrue(history(t, "H7Bob").stream().anyMatch(p -> p.getExpired() != null && p.getUnbanned() == null && p.getExecutor() == null));
             Thread.sleep(Math.max(0, history(t, "H7Bob").stream().filter(p -> p.getExpired() != null).findFirst().get().getExpired().getTime() - System.currentTimeMillis() + 100));
             assertTrue(t.join("H7Bob", "10.7.0.2").isOnline());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -105,7 +105,7 @@ class PunishmentTest {
             assertFalse(TestServer.text(bob).contains("unmuted"));
             t.server.chat(ann, "free at last");
             assertTrue(TestServer.text(bob).contains("free at last"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -126,7 +126,7 @@ class PunishmentTest {
             t.awaitText(ann, "H7Ann was temporarily muted by Console. (Too many warnings )");
             t.server.await(() -> only(t, "H7Ann", Type.MUTE) != null, 10000);
             assertEquals("Too many warnings ", only(t, "H7Ann", Type.MUTE).getReason());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -143,7 +143,7 @@ class PunishmentTest {
             assertEquals(staff.getUniqueId(), only(t, "H7Ann", Type.KICK).getExecutor());
             assertFalse(TestServer.text(bob).contains("kicked"));
             assertTrue(t.join("H7Ann").isOnline());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -187,7 +187,7 @@ class PunishmentTest {
             t.awaitText(ann, "H7Bob was unblacklisted by H7Staff. (second chance )");
             t.server.await(() -> "second chance ".equals(only(t, "H7Bob", Type.BLACKLIST).getUnbanned_reason()), 10000);
             assertTrue(t.join("H7Dan", "10.7.0.2").isOnline());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -223,7 +223,7 @@ class PunishmentTest {
             t.cmd(t.server.getConsole(), "ban H7RedisNear hacking");
             offline(t, near);
             assertTrue(near.getKickMessage().startsWith("§cYou are banned from this server.\n§7Reason: §fhacking"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -256,7 +256,7 @@ class PunishmentTest {
             t.server.await(() -> ann.getMessages().size() == 2, 10000);
             assertTrue(bob.isOnline());
             assertTrue(history(t, "H7Bob").isEmpty());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

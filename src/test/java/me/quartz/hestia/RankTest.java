@@ -86,7 +86,7 @@ class RankTest {
             alex.addAttachment(t.hestia).setPermission("hestia.rank.info", true);
             alex.addAttachment(t.hestia).setPermission("hestia.rank.italic", true);
             assertEquals(List.of("info", "italic"), t.server.tabComplete(alex, "rank "));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -132,7 +132,7 @@ class RankTest {
             assertNotNull(t.storedRank("Default"));
             for (String line : new String[]{"rank create X", "rank delete admin2", "rank list"}) t.cmd(alex, line);
             assertEquals(NO_PERMS + "\n" + NO_PERMS + "\n" + NO_PERMS, TestServer.text(alex));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -181,7 +181,7 @@ class RankTest {
             }
             assertEquals("", TestServer.text(alex));
             assertEquals("", console(t));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -243,7 +243,7 @@ class RankTest {
                 t.cmd(alex, line);
             }
             assertEquals(String.join("\n", NO_PERMS, NO_PERMS, NO_PERMS, NO_PERMS), TestServer.text(alex));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -298,7 +298,7 @@ class RankTest {
                 t.cmd(alex, line);
             }
             assertEquals(String.join("\n", NO_PERMS, NO_PERMS, NO_PERMS, NO_PERMS), TestServer.text(alex));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -358,7 +358,7 @@ class RankTest {
                 t.cmd(alex, line);
             }
             assertEquals(String.join("\n", java.util.Collections.nCopies(7, NO_PERMS)), TestServer.text(alex));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

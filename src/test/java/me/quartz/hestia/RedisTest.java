@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
+import me.quartz.hestia.commands.server.SystemCMD;
 import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
 import me.quartz.libs.jedis.jedis.Jedis;
@@ -50,6 +51,8 @@ class RedisTest {
     @AfterEach
     void stopOther() {
         if (other != null && other.isSubscribed()) other.unsubscribe();
+        // Static in the plugin: "confirm shutdown" leaves the sender's answer there for the next server.
+        SystemCMD.getCommandSenders().clear();
     }
 
     private static TestServer redisServer(String storage) throws Exception {
@@ -79,7 +82,7 @@ class RedisTest {
             publish("kick", "Alex/-/&cBanned elsewhere");
             t.server.await(() -> !alex.isOnline(), 10000);
             assertTrue(alex.getKickMessage().contains("Banned elsewhere"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -129,7 +132,7 @@ class RedisTest {
             CraftPlayer alex = t.join("Alex");
             t.cmd(alex, "system list");
             assertEquals("You do not have permission to do this.", TestServer.text(alex).trim());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -157,7 +160,7 @@ class RedisTest {
             t.server.await(() -> Profile.getProfile(steve.getUniqueId(), t.hestia).isStaffChat(), 10000);
             t.server.await(() -> "&c[D]".equals(Rank.getRank("Default", t.hestia).getPrefix()), 10000);
             assertNotSame(before, Profile.getProfile(steve.getUniqueId(), t.hestia));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

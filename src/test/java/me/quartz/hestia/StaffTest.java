@@ -30,12 +30,6 @@ class StaffTest {
     static final String NO_PERMS = "You do not have permission to do this.";
     static final String ONLY_PLAYERS = "Only players can do this.";
 
-    static String console(TestServer t, String line) {
-        t.server.getConsole().clearMessages();
-        t.cmd(t.server.getConsole(), line);
-        return String.join("\n", t.server.getConsole().getMessages().stream().map(ChatColor::stripColor).toArray(String[]::new));
-    }
-
     /** A field of the player's stored profile, as text (MySQL column, Mongo key). */
     static String stored(TestServer t, String name, String column, String key) {
         try {
@@ -44,10 +38,6 @@ class StaffTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void noErrors(TestServer t) {
-        assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
     }
 
     @Test
@@ -90,7 +80,7 @@ class StaffTest {
             t.cmd(alex, "helpop help");
             assertEquals(NO_PERMS, text(alex));
 
-            console(t, "freeze Alex");
+            t.console("freeze Alex");
             assertEquals("Alex has been unfrozen by CONSOLE.", text(steve));
             assertEquals(2, events.size());
             assertTrue(events.get(1).isUnfrozen());
@@ -103,7 +93,7 @@ class StaffTest {
             assertEquals("Alex logged out while frozen. [Click to Ban]", ChatColor.stripColor(steve.getMessages().get(0)));
             assertTrue(steve.clickChat("Click to Ban"));
             assertTrue(text(steve).endsWith("Note added to Alex."));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -124,7 +114,7 @@ class StaffTest {
             assertFalse(text(bob).startsWith("Unknown command"));
             t.cmd(steve, "pl");
             assertTrue(text(steve).startsWith("Plugins (1): HestiaCore"));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -138,9 +128,9 @@ class StaffTest {
             t.cmd(bob, "hidestaff");
             t.cmd(bob, "showstaff");
             assertEquals(NO_PERMS + "\n" + NO_PERMS + "\n" + NO_PERMS, text(bob));
-            assertEquals(ONLY_PLAYERS, console(t, "vanish"));
-            assertEquals(ONLY_PLAYERS, console(t, "hidestaff"));
-            assertEquals(ONLY_PLAYERS, console(t, "showstaff"));
+            assertEquals(ONLY_PLAYERS, t.console("vanish"));
+            assertEquals(ONLY_PLAYERS, t.console("hidestaff"));
+            assertEquals(ONLY_PLAYERS, t.console("showstaff"));
 
             t.cmd(steve, "vanish");
             assertEquals("Steve has vanished.", text(mod));
@@ -162,7 +152,7 @@ class StaffTest {
             t.cmd(steve, "vanish");
             assertEquals("Steve has unvanished.", text(mod));
             assertTrue(bob.canSee(steve) && carl.canSee(steve));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -175,7 +165,7 @@ class StaffTest {
             bob.getInventory().setHelmet(new ItemStack(Material.DIAMOND_HELMET));
             t.cmd(bob, "invsee Steve");
             assertEquals(NO_PERMS, text(bob));
-            assertEquals(ONLY_PLAYERS, console(t, "invsee Bob"));
+            assertEquals(ONLY_PLAYERS, t.console("invsee Bob"));
             t.cmd(steve, "invsee");
             assertEquals("Usage: /invsee [Player]", text(steve));
             t.cmd(steve, "invsee Nobody");
@@ -202,7 +192,7 @@ class StaffTest {
 
             t.server.quit(bob);
             t.server.await(() -> !steve.getOpenInventory().getTopInventory().getTitle().contains("Inventory of"), 5000);
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -224,7 +214,7 @@ class StaffTest {
             String out = text(steve);
             assertTrue(out.startsWith("Lookup of Bob\nUUID: " + uuid + "\nFirst join: "), out);
             assertTrue(out.contains("Server: Hub\nReports: 0\nNameMC: Not Liked\nPermissions (0):"), out);
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -253,7 +243,7 @@ class StaffTest {
             assertTrue(lines.get(1).contains(ChatColor.GREEN + "Dan"), lines.get(1));
             assertTrue(lines.get(1).contains(ChatColor.RED + "Eve"), lines.get(1));
             assertFalse(lines.get(1).contains("Frank"));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -292,7 +282,7 @@ class StaffTest {
             t.cmd(steve, "notes list Dan");
             assertEquals("That player has no notes.", text(steve));
             t.server.await(() -> stored(t, "Dan", "notes", "notes").isEmpty(), 5000);
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -303,7 +293,7 @@ class StaffTest {
             CraftPlayer steve = t.op("Steve"), mod = t.op("Mod"), dan = t.join("Dan");
             t.cmd(dan, "report Steve x");
             assertEquals(NO_PERMS, text(dan));
-            assertEquals(ONLY_PLAYERS, console(t, "report Dan x"));
+            assertEquals(ONLY_PLAYERS, t.console("report Dan x"));
             text(steve);
             t.cmd(steve, "report Dan");
             assertEquals("Usage: /report [Player] [Reason]", text(steve));
@@ -317,7 +307,7 @@ class StaffTest {
             t.server.await(() -> stored(t, "Dan", "report_amount", "reports").equals("1"), 5000);
             t.cmd(steve, "report Dan again");
             assertTrue(text(steve).matches("Please wait \\d+s before doing this again."));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -327,7 +317,7 @@ class StaffTest {
             CraftPlayer steve = t.op("Steve"), mod = t.op("Mod"), dan = t.join("Dan");
             t.cmd(dan, "helpop x");
             assertEquals(NO_PERMS, text(dan));
-            assertEquals(ONLY_PLAYERS, console(t, "helpop x"));
+            assertEquals(ONLY_PLAYERS, t.console("helpop x"));
             text(steve);
             t.cmd(steve, "helpop");
             assertEquals("Usage: /helpop [Reason]", text(steve));
@@ -340,7 +330,7 @@ class StaffTest {
             t.cmd(steve, "helpop again");
             assertTrue(text(steve).matches("Please wait \\d+s before doing this again."));
             assertEquals("", text(mod));
-            noErrors(t);
+            t.noErrors();
         }
     }
 
@@ -352,8 +342,8 @@ class StaffTest {
             t.cmd(dan, "staffalerts");
             t.cmd(dan, "onlinestaff");
             assertEquals(NO_PERMS + "\n" + NO_PERMS, text(dan));
-            assertEquals(ONLY_PLAYERS, console(t, "staffalerts"));
-            assertEquals("Online staff (2/20 players online):\nSteve\n", console(t, "onlinestaff"));
+            assertEquals(ONLY_PLAYERS, t.console("staffalerts"));
+            assertEquals("Online staff (2/20 players online):\nSteve\n", t.console("onlinestaff"));
             text(steve);
             t.cmd(steve, "staffalerts");
             assertEquals("Staff alerts disabled for Steve.", text(steve));
@@ -361,7 +351,7 @@ class StaffTest {
             t.cmd(steve, "staffalerts");
             assertEquals("Staff alerts enabled for Steve.", text(steve));
             t.server.await(() -> stored(t, "Steve", "alerts", "alerts").matches("1|true"), 5000);
-            noErrors(t);
+            t.noErrors();
         }
     }
 }

@@ -15,7 +15,7 @@ class StartTest {
     void startsJoinsAndAnswers(String storage) throws Exception {
         try (TestServer t = new TestServer(storage)) {
             assertTrue(t.hestia.isEnabled());
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
             if (t.mysql()) {
                 for (String table : new String[]{"profiles", "punishments", "ranks", "grants", "tags"}) {
                     assertTrue(t.hestia.getMySQLUtil().doTableExist(table), table);
@@ -37,7 +37,7 @@ class StartTest {
             TestServer.text(steve);
             t.cmd(steve, "tags");
             assertTrue(steve.getOpenInventory().getTopInventory().getTitle().contains("Tags"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

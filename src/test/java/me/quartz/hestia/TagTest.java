@@ -61,7 +61,7 @@ class TagTest {
             t.cmd(alex, "tag prefix x y");
             assertEquals("You do not have permission to do this.\n".repeat(3).trim(), TestServer.text(alex));
             assertNull(storedTag(t, "x"));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -102,7 +102,7 @@ class TagTest {
             assertTrue(TestServer.text(steve).contains("Alex: again"));
             assertNull(t.hestia.getProfiles().stream().filter(p -> p != null && p.getName().equals("Alex")).findFirst().get().getTagString());
             t.server.await(() -> storedTagOf(t, alex) == null, 5000);
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 
@@ -158,7 +158,7 @@ class TagTest {
             t.server.getConsole().clearMessages();
             t.cmd(t.server.getConsole(), "tags");
             assertTrue(t.server.getConsole().getMessages().stream().anyMatch(m -> m.contains("You do not have permission")));
-            assertTrue(t.server.getErrors().isEmpty(), () -> t.server.getErrors().toString());
+            t.noErrors();
         }
     }
 }

@@ -72,7 +72,7 @@ public class TestServer implements AutoCloseable {
         hestia = (Hestia) server.loadPlugin(getClass().getClassLoader());
         server.enablePlugins();
         server.await(() -> hestia.getRanks().stream().anyMatch(r -> r != null && r.getName().equals("Default"))
-                && storedRank("Default") != null, 10000);
+                && storedRank("Default") != null && (!mysql() || hestia.getMySQLUtil().doTableExist("tags")), 10000);
     }
 
     /** Loads and enables a plugin from a jar holding only its plugin.yml; the main class is on the test class path. */
@@ -155,6 +155,18 @@ public class TestServer implements AutoCloseable {
         return text;
     }
 
+    /** Runs the line as the console and returns what the console was sent for it, colours stripped, one line each. */
+    public String console(String line) {
+        server.getConsole().clearMessages();
+        cmd(server.getConsole(), line);
+        return String.join("\n", server.getConsole().getMessages().stream().map(ChatColor::stripColor).toArray(String[]::new));
+    }
+
+    /** Asserts that plugin code has thrown nothing so far. */
+    public void noErrors() {
+        org.junit.jupiter.api.Assertions.assertTrue(server.getErrors().isEmpty(), () -> server.getErrors().toString());
+    }
+
     /** Waits until the player has received a line containing the text. */
     public void awaitText(CraftPlayer player, String contains) {
         server.await(() -> player.getMessages().stream().anyMatch(m -> ChatColor.stripColor(m).contains(contains)), 10000);
@@ -164,5 +176,7 @@ public class TestServer implements AutoCloseable {
     public void close() {
         server.stop();
         if (mongo != null) mongo.shutdownNow();
+        // Static in the plugin: the next server (same class loader) would count these players in /list.
+        me.quartz.hestia.commands.staff.vanish.VanishCMD.getVanished().clear();
     }
 }
