@@ -311,11 +311,17 @@ class RankTest {
             create(t, steve, "Admin");
             TestServer.text(alex);
 
+            // Each write waits for the one before: two MongoDB writes to one rank at once can lose one.
             t.cmd(steve, "rank bold Admin");
+            t.server.await(() -> t.storedRank("Admin").isBold(), 5000);
             t.cmd(steve, "rank italic Admin");
+            t.server.await(() -> t.storedRank("Admin").isItalic(), 5000);
             t.cmd(steve, "rank color Admin dark_red");
+            t.server.await(() -> t.storedRank("Admin").getColor() == ChatColor.DARK_RED, 5000);
             t.cmd(steve, "rank prefix Admin &c[Admin] x");
+            t.server.await(() -> t.storedRank("Admin").getPrefix().equals("§c[Admin] x"), 5000);
             t.cmd(steve, "rank suffix Admin &7*");
+            t.server.await(() -> t.storedRank("Admin").getSuffix().equals("§7*"), 5000);
             t.cmd(steve, "rank priority Admin 50");
             assertEquals("Bold for Admin set to true.\nItalic for Admin set to true.\nColor of Admin set to Admin.\n"
                     + "Prefix of Admin set to [Admin] x.\nSuffix of Admin set to *.\nPriority of Admin set to 50.", TestServer.text(steve));
