@@ -2,6 +2,7 @@ package me.quartz.hestia;
 
 import com.allatori.annotations.DoNotRename;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +73,7 @@ import me.quartz.hestia.utils.Util;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -115,6 +117,16 @@ public class Hestia extends JavaPlugin {
         saveDefaultConfig();
         settingsFile = new SettingsFile(this);
         settingsFile.createSettings();
+        // A name saved by /customize is set again as CustomizeCMD sets it, on the description's private field.
+        if (settingsFile.getSettingsConfig().getString("plugin") != null) {
+            try {
+                Field field = PluginDescriptionFile.class.getDeclaredField("name");
+                field.setAccessible(true);
+                field.set(getDescription(), settingsFile.getSettingsConfig().getString("plugin"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         messagesFile = new MessagesFile(this);
         messagesFile.createMessages();
 

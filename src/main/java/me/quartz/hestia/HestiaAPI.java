@@ -125,7 +125,7 @@ public class HestiaAPI {
     public String getTagPrefix(UUID uuid) {
 
         Profile profile = Profile.getProfile(uuid, hestia);
-        if (profile != null) {
+        if (profile != null && profile.getTag() != null) {
             return profile.getTag().getPrefix();
         }
         return "";

@@ -104,6 +104,9 @@ class ApiTest {
             assertTrue(api.isFrozen(alex.getUniqueId()));
             assertTrue(AdvancedHestiaAPI.instance.isJailServer());
             assertEquals(api.getRank(id), AdvancedHestiaAPI.instance.getRank(id));
+            // Steve has no tag.
+            assertEquals("", api.getTagPrefix(id));
+            assertEquals("", AdvancedHestiaAPI.instance.getTagPrefix(id));
 
             UUID stranger = UUID.randomUUID();
             assertEquals("None", api.getRank(stranger));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import me.quartz.hestia.data.system.rank.Rank;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -100,6 +102,17 @@ class CoreAdminTest {
             assertEquals("My Core ", YamlConfiguration.loadConfiguration(new File(t.hestia.getDataFolder(), "settings.yml")).getString("plugin"));
             t.cmd(steve, "hestiacore");
             assertTrue(text(steve).contains("\nMy Core  Core\n"));
+
+            // A restart reads plugin.yml's name again; onEnable applies the saved one.
+            Field name = PluginDescriptionFile.class.getDeclaredField("name");
+            name.setAccessible(true);
+            name.set(t.hestia.getDescription(), "HestiaCore");
+            t.server.sync(() -> {
+                t.server.getPluginManager().disablePlugin(t.hestia);
+                t.server.getPluginManager().enablePlugin(t.hestia);
+                return null;
+            });
+            assertEquals("My Core ", t.hestia.getDescription().getName());
             t.noErrors();
         }
     }
@@ -277,7 +290,8 @@ class CoreAdminTest {
             assertEquals(100, admin.getPriority());
             assertEquals("&c[Admin] ", admin.getPrefix());
             assertEquals(Arrays.asList("hestia.fly", "hestia.ban"), admin.getPermissions());
-            assertEquals(Arrays.asList("Admin"), member.getInheritance());
+            assertEquals(Arrays.asList("Member"), admin.getInheritance());
+            assertEquals(Arrays.asList(), member.getInheritance());
             assertEquals("Member", YamlConfiguration.loadConfiguration(new File(t.hestia.getDataFolder(), "settings.yml")).getString("default-rank"));
 
             t.cmd(steve, "tag create VIP");

@@ -199,6 +199,7 @@ class DisguiseTest {
             assertEquals(NO_PERMS + "\n" + NO_PERMS + "\n" + NO_PERMS, TestServer.text(alex));
             for (String line : new String[]{"checkdisguise", "checkdisguise Alex", "undisguise", "undisguise Alex"}) t.cmd(bob, line);
             assertEquals("Usage: /checkdisguise [Player]\nThat player is not disguised.\nYou are not disguised.\nThat player is not disguised.", TestServer.text(bob));
+            assertEquals("Player CONSOLE not found.", t.console("undisguise"));
 
             // By the fake or the real name: the identities and two sample chat lines.
             String check = "Real: Steve (rank Default, skin Steve)\nDisguise: Notch (rank Default, skin Jeb)\n"

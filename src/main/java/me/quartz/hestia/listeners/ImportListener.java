@@ -93,13 +93,13 @@ public class ImportListener implements Listener {
                         PermissionManager permissions = PermissionsEx.getPermissionManager();
                         for(PermissionGroup permissionGroup : permissions.getGroupList()) {
                             List<String> inherits = new ArrayList<>();
-                            for(PermissionGroup permissionGroups : permissionGroup.getChildGroups()) {
+                            for(PermissionGroup permissionGroups : permissionGroup.getParentGroups()) {
                                 inherits.add(permissionGroups.getName());
                             }
 
                             // Each group becomes a gray rank without bold or italic. Its weight is
                             // kept, along with its prefix, its suffix and its permissions for the
-                            // world named "world". Its child group names become the rank's
+                            // world named "world". Its parent group names become the rank's
                             // inherits list.
                             Rank rank = new Rank(hestia, permissionGroup.getName(), permissionGroup.getWeight(), ChatColor.GRAY, false, false, permissionGroup.getPrefix(), permissionGroup.getSuffix(), permissionGroup.getPermissions("world"), new ArrayList<>(), inherits);
                             if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {

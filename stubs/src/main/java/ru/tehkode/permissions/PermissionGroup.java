@@ -32,6 +32,15 @@ public class PermissionGroup extends PermissionEntity {
         return defaultEverywhere || defaultWorlds.contains(world);
     }
 
+    /** The groups this one inherits from directly, in the order its inheritance names them; names of no group are skipped. */
+    public List<PermissionGroup> getParentGroups() {
+        List<PermissionGroup> result = new ArrayList<>();
+        for (String parent : parents) {
+            manager.getGroupList().stream().filter(group -> group.getName().equalsIgnoreCase(parent)).findFirst().ifPresent(result::add);
+        }
+        return result;
+    }
+
     /** The groups that inherit directly from this one. */
     public List<PermissionGroup> getChildGroups() {
         List<PermissionGroup> children = new ArrayList<>();

@@ -45,7 +45,7 @@ public class UnDisguiseCMD implements CommandExecutor {
 						}
 
 					} else {
-						sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[1]));
+						sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", sender.getName()));
 					}
 
 				} else {
