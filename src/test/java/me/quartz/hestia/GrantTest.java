@@ -261,6 +261,7 @@ class GrantTest {
             }
             t.cmd(steve, "setrank Alex Mod 1d");
             t.server.await(() -> grants(t, a).size() == 28 && "Mod".equals(t.storedProfile(a).getRankString(false)), 10000);
+            assertFalse(may(t, alex, "feed"));
             String page1 = ChatColor.GREEN + "Grants Alex" + ChatColor.GRAY + " [1/2]", page2 = ChatColor.GREEN + "Grants Alex" + ChatColor.GRAY + " [2/2]";
 
             t.cmd(steve, "grants Alex");
@@ -297,6 +298,7 @@ class GrantTest {
             assertEquals("Mistake", removed.getRemovedReason());
             assertNotNull(removed.getRemoved());
             t.server.await(() -> "Admin".equals(t.storedProfile(a).getRankString(false)) && t.storedProfile(a).getExpireRank() == null, 10000);
+            assertTrue(may(t, alex, "feed"));
 
             // a removed grant is not clickable; the redstone block closes
             TestServer.text(steve);
@@ -314,6 +316,29 @@ class GrantTest {
             t.cmd(t.server.getConsole(), "grants Alex");
             assertEquals("Only players can do this.", console(t));
             assertFalse(may(t, alex, "grants Steve"));
+            t.noErrors();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MySQL", "mongodb"})
+    void timedRankEndingWhileOnlineHandsBackThePermissionsOfTheRankBelow(String storage) throws Exception {
+        try (TestServer t = new TestServer(storage)) {
+            ranks(t);
+            CraftPlayer eve = t.join("Eve");
+            UUID e = eve.getUniqueId();
+            t.cmd(t.server.getConsole(), "setrank Eve Mod");
+            t.server.await(() -> grants(t, e).size() == 1, 10000);
+            Thread.sleep(1100);
+            t.cmd(t.server.getConsole(), "setrank Eve Admin 3s");
+            t.server.await(() -> grants(t, e).size() == 2, 10000);
+            assertTrue(may(t, eve, "feed"));
+
+            // the next rank read after the end rebuilds it from history
+            Thread.sleep(3000);
+            assertEquals("Mod", Profile.getProfile(e, t.hestia).getRank(false).getName());
+            assertFalse(may(t, eve, "feed"));
+            assertTrue(may(t, eve, "ping"));
             t.noErrors();
         }
     }

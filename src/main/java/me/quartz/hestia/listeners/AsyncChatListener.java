@@ -106,6 +106,8 @@ public class AsyncChatListener implements Listener {
                 Profile profile = Profile.getProfile(uuid, hestia);
 
                 if (profile != null) {
+                    // The old rank is read before the recompute, so changeRank gets it with the updated profile.
+                    Rank oldRank = profile.getRank(false);
                     List<RankHistory> ranks;
                     if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                         ranks = hestia.getRankHistoryMySQL().getRankHistory(profile.getUuid());
@@ -146,6 +148,7 @@ public class AsyncChatListener implements Listener {
                     if (!done) {
                         profile.setRank(hestia.getSettingsFile().getSettingsConfig().getString("default-rank"));
                     }
+                    hestia.getPermissionUtil().changeRank(oldRank, profile);
 
                     event.getPlayer().sendMessage(hestia.getMessageUtil().fileM("rank", "removed-grant").replace("{rank}", rankHistory.getRank()).replace("{player}", profile.getName()));
 

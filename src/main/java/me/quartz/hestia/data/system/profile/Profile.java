@@ -220,6 +220,7 @@ public class Profile {
         if (rank == null || (expireRank != null && new Date().after(expireRank))) {
             List<RankHistory> ranks;
             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) ranks = hestia.getRankHistoryMySQL().getRankHistory(uuid); else ranks = hestia.getRankHistoryMongoDB().getRankHistory(uuid);
+            String oldRank = this.rank;
             // Newest active rank entry first
             Map<Date, RankHistory> map = new TreeMap<Date, RankHistory>(Comparator.reverseOrder());
             for (RankHistory rankHistories : ranks) {
@@ -236,6 +237,8 @@ public class Profile {
             // left unchanged when the entry's rank name no longer resolves.
             if (rank != null) { Rank ranks2 = Rank.getRank(rank.getRank(), hestia); if (ranks2 != null) { setExpireRank(rank.getExpired()); setRank(ranks2.getName()); } }
             else { setExpireRank(null); setRank(this.hestia.getSettingsFile().getSettingsConfig().getString("default-rank")); }
+            // A changed rank takes the old rank's permissions from an online player and gives the new one's.
+            if (!Objects.equals(oldRank, this.rank)) hestia.getPermissionUtil().changeRank(oldRank == null ? null : Rank.getRank(oldRank, hestia), this);
         }
         // The local history variable is out of scope here, so this reads the field, which setRank
         // may have just updated.
