@@ -130,6 +130,8 @@ class GrantTest {
 
             t.cmd(t.server.getConsole(), "setrank Nobody Mod");
             assertEquals("Nobody has never joined.", console(t));
+            t.cmd(t.server.getConsole(), "setrank lex Mod");
+            assertEquals("lex has never joined.", console(t));
             t.cmd(t.server.getConsole(), "setrank Alex Nope");
             assertEquals("Rank Nope does not exist.", console(t));
             t.cmd(t.server.getConsole(), "setrank Alex");

@@ -2,6 +2,7 @@ package me.quartz.hestia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,6 +12,7 @@ import me.quartz.hestia.data.system.punishment.Type;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.command.CommandSender;
 import org.bukkit.craftbukkit.v1_8_R3.command.CraftConsoleSender;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.bukkit.inventory.InventoryView;
@@ -31,7 +33,7 @@ class PunishmentMenuTest {
     }
 
     /** Runs a punishment command, waits until the target holds `count` punishments, then lets the second pass (the menus key entries by added date). */
-    private static void punish(TestServer t, CraftPlayer staff, String line, UUID target, int count) throws InterruptedException {
+    private static void punish(TestServer t, CommandSender staff, String line, UUID target, int count) throws InterruptedException {
         t.cmd(staff, line);
         t.server.await(() -> history(t, target).size() == count, 10000);
         Thread.sleep(1010 - System.currentTimeMillis() % 1000);
@@ -63,7 +65,8 @@ class PunishmentMenuTest {
             CraftPlayer alex = t.join("Alex");
             UUID a = alex.getUniqueId();
             punish(t, steve, "warn Alex 1d rude", a, 1);
-            punish(t, steve, "mute Alex 1h spam", a, 2);
+            // the mute comes from the console, stored with no executor
+            punish(t, t.server.getConsole(), "mute Alex 1h spam", a, 2);
             String check = ChatColor.GREEN + "Check Alex" + ChatColor.GRAY + " [1/1]";
 
             for (String label : new String[]{"punishments", "c", "check"}) {
@@ -150,6 +153,25 @@ class PunishmentMenuTest {
         }
     }
 
+    @Test
+    void staffHistoryPages() throws Exception {
+        try (TestServer t = new TestServer("MySQL", "punishment.warn-punish", 0)) {
+            CraftPlayer steve = t.op("Steve");
+            UUID a = t.join("Alex").getUniqueId();
+            for (int i = 1; i <= 28; i++) t.hestia.getPunishmentMySQL().createHistory(new Punishment(Type.WARN, new Date(System.currentTimeMillis() - (28 - i) * 1000L), null, "w" + i, a, steve.getUniqueId()));
+            String page1 = ChatColor.GREEN + "History Steve" + ChatColor.GRAY + " [1/2]", page2 = ChatColor.GREEN + "History Steve" + ChatColor.GRAY + " [2/2]";
+            t.cmd(steve, "staffhistory Steve");
+            assertEquals(page1, title(steve));
+            t.server.click(steve, 8);
+            t.server.await(() -> shown(steve, page2, 9) != null, 10000);
+            assertTrue(lore(steve, 9).matches("(?s).*Reason: w1\\b.*"), lore(steve, 9));
+            t.server.click(steve, 0);
+            t.server.await(() -> shown(steve, page1, 35) != null, 10000);
+            assertTrue(lore(steve, 9).matches("(?s).*Reason: w28\\b.*") && lore(steve, 35).matches("(?s).*Reason: w2\\b.*"), lore(steve, 35));
+            t.noErrors();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"MySQL", "mongodb"})
     void staffHistoryListsIssuedAndRemovesByChatReason(String storage) throws Exception {
@@ -175,6 +197,9 @@ class PunishmentMenuTest {
                     && steve.getUniqueId().equals(byType(t, a, Type.WARN).getUnbanner()), 10000);
             assertNull(byType(t, a, Type.MUTE).getUnbanned());
             t.server.await(() -> (ChatColor.GREEN + "Check Alex" + ChatColor.GRAY + " [1/1]").equals(title(steve)), 10000);
+            // the removed warn stays listed
+            t.cmd(steve, "staffhistory Steve");
+            assertEquals(14, item(steve, 9).getDurability());
             t.noErrors();
         }
     }

@@ -126,6 +126,11 @@ class PunishmentTest {
             t.awaitText(ann, "H7Ann was temporarily muted by Console. (Too many warnings )");
             t.server.await(() -> only(t, "H7Ann", Type.MUTE) != null, 10000);
             assertEquals("Too many warnings ", only(t, "H7Ann", Type.MUTE).getReason());
+            // A fourth warn is past the threshold: no second mute.
+            t.cmd(staff, "warn H7Ann strike4");
+            t.server.await(() -> history(t, "H7Ann").stream().filter(p -> p.getType() == Type.WARN).count() == 4, 10000);
+            Thread.sleep(500);
+            assertEquals(1, history(t, "H7Ann").stream().filter(p -> p.getType() == Type.MUTE).count());
             t.noErrors();
         }
     }

@@ -40,6 +40,8 @@ class TagTest {
             assertEquals("Prefix of tag vip set to [VIP] Star.", TestServer.text(steve));
             t.server.await(() -> "§a[VIP] Star".equals(storedTag(t, "vip").getPrefix()), 5000);
 
+            t.cmd(steve, "tag delete ip");
+            assertEquals("Tag ip does not exist.", TestServer.text(steve));
             t.cmd(steve, "tag delete vip");
             assertEquals("Tag vip has been deleted.", TestServer.text(steve));
             t.server.await(() -> storedTag(t, "vip") == null, 5000);

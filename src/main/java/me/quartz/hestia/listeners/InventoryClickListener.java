@@ -598,7 +598,7 @@ public class InventoryClickListener implements Listener {
                                 player.closeInventory();
                             }
                         }
-                    } else if (event.getSlot() == 10 || event.getSlot() == 16) {
+                    } else if (event.getSlot() == 0 || event.getSlot() == 8) {
                         List<Punishment> punishments;
                         if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                             // The lookup goes by the player named in the title, with null as the
@@ -613,49 +613,35 @@ public class InventoryClickListener implements Listener {
                         for (Punishment punishment : punishments) {
                             map.put(punishment.getAdded(), punishment);
                         }
-                        // Page count: for example, 0 or 28 punishments give 1 page and 29 give 2.
-                        int invs = ((map.size() == 0 ? map.size() : map.size() - 1) / 28) + 1;
+                        // Page count: for example, 0 or 27 punishments give 1 page and 28 give 2.
+                        int invs = ((map.size() == 0 ? map.size() : map.size() - 1) / 27) + 1;
                         String s = event.getInventory().getTitle().substring(event.getInventory().getTitle().indexOf("[") + 1);
                         int page = Integer.parseInt(s.substring(0, s.indexOf("/")));
-                        // In this layout the navigation torches sit at slots 10 and 16 instead of
-                        // 0 and 8.
-                        if (event.getSlot() == 10 && page > 1) {
+                        // The navigation torches sit at slots 0 and 8, as /staffhistory lays them out.
+                        if (event.getSlot() == 0 && page > 1) {
                             page--;
-                        } else if (event.getSlot() == 16 && page < invs) {
+                        } else if (event.getSlot() == 8 && page < invs) {
                             page++;
                         } else {
                             return;
                         }
-                        // The inventory size depends on the total punishment count, not on the
-                        // count for this page.
-                        Inventory inventory = Bukkit.createInventory(null, inventorySize(map.size()), ChatColor.GREEN + "History " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]) + ChatColor.GRAY + " [" + page + "/" + invs + "]");
+                        // 45 slots like the first page: 27 entries in slots 9-35 between the top and
+                        // bottom rows.
+                        Inventory inventory = Bukkit.createInventory(null, 45, ChatColor.GREEN + "History " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]) + ChatColor.GRAY + " [" + page + "/" + invs + "]");
                         for (int i = 0; i < inventory.getSize(); i++) {
                             inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 15, " "));
                         }
-                        inventory.setItem(10, hestia.getUtil().itemStack(Material.TORCH, 1, 1, " "));
-                        inventory.setItem(13, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])));
-                        inventory.setItem(16, hestia.getUtil().itemStack(Material.TORCH, 1, 1, " "));
-                        // These are the edge-column slots that entries skip. The string is
-                        // searched as text, so each listed number must stay a separate two-digit
-                        // entry.
-                        String numbers = "26,35,44,53,62,18,27,36,45,54,63";
+                        inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
+                        inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])));
+                        inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
                         // A one-element array so the slot counter can be changed inside the loop.
-                        // Entries start at slot 19.
-                        final int[] rankslot = {19};
+                        // Entries start at slot 9.
+                        final int[] rankslot = {9};
                         List<Punishment> punishmentList = new ArrayList<>(map.values());
                         player.openInventory(inventory);
-                        for (int i = ((page - 1) * 27); i <= (page * 27); i++) {
+                        for (int i = ((page - 1) * 27); i <= ((page * 27) - 1); i++) {
                             if (punishmentList.size() > i) {
                                 Punishment punishment = punishmentList.get(i);
-                                // Two checks let one entry jump both a right-edge and the
-                                // following left-edge slot. For example, after 25 the counter
-                                // reaches 26, then 27, then 28.
-                                if (numbers.contains(rankslot[0] + "")) {
-                                    rankslot[0]++;
-                                }
-                                if (numbers.contains(rankslot[0] + "")) {
-                                    rankslot[0]++;
-                                }
                                 String executor;
                                 if (punishment.getUuid() != null) {
                                     if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {

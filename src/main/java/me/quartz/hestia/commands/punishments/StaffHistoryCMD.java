@@ -81,10 +81,10 @@ public class StaffHistoryCMD implements CommandExecutor {
                                         }
                                     }
                                 }
-                                // Page count uses 28 per page. For example, 0 entries gives 0, 28
-                                // gives 27/28 = 0, and 29 gives 28/28 = 1. The title therefore
+                                // Page count uses 27 per page. For example, 0 entries gives 0, 27
+                                // gives 26/27 = 0, and 28 gives 27/27 = 1. The title therefore
                                 // shows [1/1], [1/1] and [1/2].
-                                int invs = (map.size() == 0 ? map.size() : map.size() - 1) / 28;
+                                int invs = (map.size() == 0 ? map.size() : map.size() - 1) / 27;
                                 // This exact title string is rebuilt at the check inside the slot
                                 // loop. Both must stay identical or no entries are drawn.
                                 Inventory inventory = Bukkit.createInventory(null, 45, ChatColor.GREEN + "History " + name + ChatColor.GRAY + " [1/" + (invs + 1) + "]");

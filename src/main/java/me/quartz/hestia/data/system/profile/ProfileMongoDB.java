@@ -435,15 +435,14 @@ public class ProfileMongoDB {
     }
 
     /**
-     * Finds a profile by a case-insensitive substring of the stored name and takes the first
-     * record findOne returns. "ab" can therefore load a player named "Crab" even when one named
-     * "ab" exists. With no match, an online player gets a new record as in createPlayer(UUID);
-     * otherwise the result is null.
+     * Finds a profile by the whole stored name, ignoring case, as MySQL matches it: "ab" does not
+     * load a player named "Crab". With no match, an online player gets a new record as in
+     * createPlayer(UUID); otherwise the result is null.
      */
     public Profile createPlayer(String name) {
         DBObject ref = new BasicDBObject();
-        // case-insensitive partial match on the stored name
-        ref.put("name", Pattern.compile(".*" + Pattern.quote(String.valueOf(name)) + ".*", Pattern.CASE_INSENSITIVE));
+        // case-insensitive match on the whole stored name
+        ref.put("name", Pattern.compile("^" + Pattern.quote(String.valueOf(name)) + "$", Pattern.CASE_INSENSITIVE));
         DBObject found = profiles.findOne(ref);
         if (found == null) {
             Player player = Bukkit.getPlayer(name);

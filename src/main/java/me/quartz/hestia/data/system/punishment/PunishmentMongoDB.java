@@ -108,15 +108,6 @@ public class PunishmentMongoDB {
                 if (pu.getType() == punishment.getType()) {
                     if (punishment.getType() == Type.WARN) {
                         warns++;
-                        // Equality means the command fires only on the warning that reaches the
-                        // threshold. With a threshold of 3 and two active warns, 1 + 2 = 3, so it
-                        // fires. A fourth warn does not fire it again.
-                        if (warns == this.hestia.getConfig().getInt("punishment.warn-punish")) {
-                            Profile profile = this.hestia.getProfileMongoDB().createPlayer(punishment.getUuid());
-                            // The leading "/" is removed because console dispatch takes the
-                            // command without it, and {player} becomes the profile name.
-                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.hestia.getConfig().getString("punishment.warn-punish-cmd").replaceFirst("/", "").replace("{player}", profile.getName()));
-                        }
                     } else {
                         // An active punishment of the same type is replaced by the new one
                         pu.setUnbanned(new Date(), this.hestia);
@@ -124,6 +115,15 @@ public class PunishmentMongoDB {
                     }
                 }
             }
+        }
+        // Tested once the count is complete, and equality means the command fires only on the
+        // warning that reaches the threshold. With a threshold of 3 and two active warns,
+        // 1 + 2 = 3, so it fires. A fourth warn does not fire it again.
+        if (punishment.getType() == Type.WARN && warns == this.hestia.getConfig().getInt("punishment.warn-punish")) {
+            Profile profile = this.hestia.getProfileMongoDB().createPlayer(punishment.getUuid());
+            // The leading "/" is removed because console dispatch takes the
+            // command without it, and {player} becomes the profile name.
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.hestia.getConfig().getString("punishment.warn-punish-cmd").replaceFirst("/", "").replace("{player}", profile.getName()));
         }
         // The insert comes after the loop so the new document is not part of the history being
         // scanned.
@@ -142,7 +142,7 @@ public class PunishmentMongoDB {
             Date added = stringToDate((String) found.get("added"));
             Date expired = stringToDate((String) found.get("expired"));
             String reason = (String) found.get("reason");
-            UUID executor = (found.get("executor") == null) ? null : UUID.fromString(String.valueOf(found.get("executor")));
+            UUID executor = (found.get("executor") != null && !String.valueOf(found.get("executor")).equalsIgnoreCase("")) ? UUID.fromString(String.valueOf(found.get("executor"))) : null;
 
             UUID unbanner = null;
             if (found.get("unbanner") != null && !String.valueOf(found.get("unbanner")).equalsIgnoreCase(""))
@@ -181,7 +181,7 @@ public class PunishmentMongoDB {
                 Date added = stringToDate((String) found.get("added"));
                 Date expired = stringToDate((String) found.get("expired"));
                 String reason = (String) found.get("reason");
-                // Unlike the other readers, an empty executor string also maps to null here.
+                // As in getPunishment, an empty executor string (the console) maps to null here.
                 UUID executor = (found.get("executor") != null && !String.valueOf(found.get("executor")).equalsIgnoreCase("")) ? UUID.fromString(String.valueOf(found.get("executor"))) : null;
                 UUID unbanner = null;
                 if (found.get("unbanner") != null && !String.valueOf(found.get("unbanner")).equalsIgnoreCase(""))
@@ -226,12 +226,10 @@ public class PunishmentMongoDB {
                     unbanned = expired;
                     unbannedreason = "Expired";
                 }
-                // Returns only punishments still active after the expiry rule, and only those
-                // added after the given date. A null date returns all of them.
-                if (unbanned == null) {
-                    if (date == null || added.after(date))
-                        punishments.add(new Punishment(id, type, added, expired, reason, UUID.fromString(String.valueOf(found.get("uuid"))), executor, unbanner, unbanned, unbannedreason));
-                }
+                // Returns active and removed punishments alike, only those added after the
+                // given date. A null date returns all of them.
+                if (date == null || added.after(date))
+                    punishments.add(new Punishment(id, type, added, expired, reason, UUID.fromString(String.valueOf(found.get("uuid"))), executor, unbanner, unbanned, unbannedreason));
             }
         }
         return punishments;

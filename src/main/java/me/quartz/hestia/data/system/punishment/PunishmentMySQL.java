@@ -159,15 +159,15 @@ public class PunishmentMySQL {
                         punishments1.setUnbanned_reason("Overrided", hestia);
                     } else {
                         warns++;
-                        // Exact match only, so the command fires at most once per call and not
-                        // again once the count passes the setting.
-                        if (warns == this.hestia.getConfig().getInt("punishment.warn-punish")) {
-                            Profile profile = this.hestia.getProfileMySQL().createPlayer(punishment.getUuid());
-                            // Removes the first slash and fills {player} with the profile name.
-                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.hestia.getConfig().getString("punishment.warn-punish-cmd").replaceFirst("/", "").replace("{player}", profile.getName()));
-                        }
                     }
                 }
+            }
+            // Tested once the count is complete, so the command fires on the warn that reaches the
+            // setting and not again once the count passes it.
+            if (punishment.getType() == Type.WARN && warns == this.hestia.getConfig().getInt("punishment.warn-punish")) {
+                Profile profile = this.hestia.getProfileMySQL().createPlayer(punishment.getUuid());
+                // Removes the first slash and fills {player} with the profile name.
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.hestia.getConfig().getString("punishment.warn-punish-cmd").replaceFirst("/", "").replace("{player}", profile.getName()));
             }
 
             // Not reached if an earlier step throws SQLException. In that case no row is written.

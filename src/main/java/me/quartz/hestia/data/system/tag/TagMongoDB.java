@@ -58,10 +58,9 @@ public class TagMongoDB {
 
     public @DoNotRename Tag getTag(String name) {
         DBObject query = new BasicDBObject();
-        // Flag 2 is Pattern.CASE_INSENSITIVE and ".*" wraps the name, so this is a substring
-        // match. For example, "vip" also finds "SuperVIP". The first matching document is
-        // returned.
-        query.put("name", Pattern.compile(".*" + name + ".*", 2));
+        // Flag 2 is Pattern.CASE_INSENSITIVE and the quoted name is anchored at both ends, so
+        // this matches the whole name. For example, "vip" finds "VIP" but not "SuperVIP".
+        query.put("name", Pattern.compile("^" + Pattern.quote(name) + "$", 2));
 
         DBObject dbObject = tags.findOne(query);
 
