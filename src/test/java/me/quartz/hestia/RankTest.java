@@ -3,10 +3,14 @@ package me.quartz.hestia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
+import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
+import me.quartz.hestia.data.system.rank.RankHistory;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 
@@ -15,7 +19,7 @@ import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Ranks (jobs.md §1): /rank and its subcommands, live permissions of online holders, the /confirm rank prompts. */
+/** Ranks (jobs.md §1): /rank and its subcommands, live permissions of online holders, the /confirm rank prompts, holders of renamed or deleted ranks, updaterank over Redis. */
 class RankTest {
 
     private static final String NO_PERMS = "You do not have permission to do this.";
@@ -117,6 +121,8 @@ class RankTest {
             t.cmd(steve, "rank delete Admin");
             assertEquals("Rank Admin has been deleted.", TestServer.text(steve));
             t.server.await(() -> t.storedRank("Admin") == null, 5000);
+            t.cmd(steve, "rank info Admin");
+            assertEquals("Rank Admin does not exist.", TestServer.text(steve));
 
             // error paths
             t.cmd(steve, "rank create admin2");
@@ -275,7 +281,13 @@ class RankTest {
             assertEquals("Copied the permissions of Mod to Default.", TestServer.text(steve));
             t.server.await(() -> t.storedRank("Default").getPermissions().equals(List.of("m.one", "m.two")), 5000);
 
+            // a holder of the cleared rank loses its nodes and those of the rank it inherited
+            t.cmd(steve, "rank addperm Default d.one");
+            t.cmd(steve, "setrank Alex Mod");
+            t.server.await(() -> alex.hasPermission("m.one") && alex.hasPermission("d.one"), 5000);
+            TestServer.text(steve);
             t.cmd(steve, "rank clear Mod");
+            t.server.await(() -> !alex.hasPermission("m.one") && !alex.hasPermission("d.one"), 5000);
             assertTrue(steve.clickChat("Show"));
             assertEquals("Cleared the permissions of Mod. [Show]\nCleared the inheritances of Mod. [Show]\nRemoved Inheritances:\n- Default",
                     TestServer.text(steve));
@@ -364,6 +376,72 @@ class RankTest {
                 t.cmd(alex, line);
             }
             assertEquals(String.join("\n", java.util.Collections.nCopies(7, NO_PERMS)), TestServer.text(alex));
+            t.noErrors();
+        }
+    }
+
+    private static List<RankHistory> grants(TestServer t, UUID uuid) {
+        return t.mysql() ? t.hestia.getRankHistoryMySQL().getRankHistory(uuid) : t.hestia.getRankHistoryMongoDB().getRankHistory(uuid);
+    }
+
+    private static String item(CraftPlayer p, int slot) {
+        return p.getOpenInventory().getItem(slot) == null ? null : ChatColor.stripColor(p.getOpenInventory().getItem(slot).getItemMeta().getDisplayName());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MySQL", "mongodb"})
+    void holdersOfARenamedOrDeletedRank(String storage) throws Exception {
+        try (TestServer t = new TestServer(storage)) {
+            CraftPlayer steve = t.op("Steve");
+            CraftPlayer alex = t.join("Alex");
+            CraftPlayer bob = t.join("Bob");
+            UUID a = alex.getUniqueId();
+            create(t, steve, "Mod");
+            create(t, steve, "Helper");
+            // Alex: 27 old grants an hour apart (the newest Mod), then Helper; Steve holds Mod, Bob too but offline
+            for (int i = 0; i < 27; i++) {
+                RankHistory old = new RankHistory(i == 0 ? "Mod" : "Helper", new Date(System.currentTimeMillis() - (i + 1) * 3_600_000L), null, "Old", a, null);
+                if (t.mysql()) t.hestia.getRankHistoryMySQL().createHistory(old); else t.hestia.getRankHistoryMongoDB().createHistory(old);
+            }
+            for (String line : new String[]{"setrank Alex Helper", "setrank Steve Mod", "setrank Bob Mod"}) t.cmd(steve, line);
+            t.server.await(() -> grants(t, a).size() == 28 && "Helper".equals(t.storedProfile(a).getRankString(false)) && "Mod".equals(t.storedProfile(bob.getUniqueId()).getRankString(false))
+                    && "Mod".equals(t.storedProfile(steve.getUniqueId()).getRankString(false)), 10000);
+            t.server.quit(bob);
+            t.server.await(() -> t.hestia.getProfiles().stream().noneMatch(p -> p != null && p.getName().equals("Bob")), 5000);
+
+            // a rename carries the loaded and stored holders and the grants
+            t.cmd(steve, "rank rename Mod Boss");
+            assertEquals("Boss", Profile.getProfile(steve.getUniqueId(), t.hestia).getRankString(false));
+            t.server.await(() -> "Boss".equals(t.storedProfile(bob.getUniqueId()).getRankString(false))
+                    && grants(t, a).stream().anyMatch(g -> g.getRank().equals("Boss")), 10000);
+
+            // after a delete Alex chats with his newest grant whose rank exists; /grants shows the stored name
+            t.cmd(steve, "rank delete Helper");
+            t.server.await(() -> t.storedRank("Helper") == null, 5000);
+            t.server.chat(alex, "hi");
+            t.awaitText(steve, "Alex: hi");
+            t.server.await(() -> "Boss".equals(t.storedProfile(a).getRankString(false)), 10000);
+            t.cmd(steve, "grants Alex");
+            assertTrue(item(steve, 9).startsWith("Helper (#") && item(steve, 10).startsWith("Boss (#"), item(steve, 9));
+            t.server.click(steve, 8);
+            t.server.await(() -> item(steve, 9) != null && item(steve, 9).startsWith("Helper (#") && item(steve, 10) == null, 10000);
+            t.noErrors();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MySQL", "mongodb"})
+    void renameOnAnotherServerThroughRedis(String storage) throws Exception {
+        try (TestServer t = new TestServer(storage, "sync-storage", "Redis")) {
+            t.server.await(() -> t.hestia.getRedisManager().getRedisListenerList().get("updaterank").getListener().isSubscribed(), 10000);
+            t.cmd(t.server.getConsole(), "rank create Mod");
+            t.server.await(() -> t.storedRank("Mod") != null, 5000);
+            assertNotNull(Rank.getRank("Mod", t.hestia));
+            // the other server renames Mod in the shared store and publishes the old name
+            if (t.mysql()) t.hestia.getRankMySQL().updateName(new Rank(t.hestia, "Boss"), "Mod"); else t.hestia.getRankMongoDB().updateName(new Rank(t.hestia, "Boss"), "Mod");
+            t.server.await(() -> t.storedRank("Boss") != null, 5000);
+            t.hestia.getRedisManager().getRedisPublish().pub("updaterank", "Mod");
+            t.server.await(() -> Rank.getRank("Mod", t.hestia) == null && Rank.getRank("Boss", t.hestia) != null, 10000);
             t.noErrors();
         }
     }

@@ -371,12 +371,14 @@ public class InventoryClickListener implements Listener {
                                         remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
                                     }
                                     Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
+                                    // A grant whose rank was deleted shows its stored name.
+                                    String rankName = rank != null ? rank.getColor() + rank.getName() : rankHistory.getRank();
                                     ItemStack itemStack = null;
                                     // Entries without a removal date get durability 13, which
                                     // makes them clickable for removal above. Removed entries show
                                     // the remover lines instead.
                                     if (rankHistory.getRemoved() == null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                 ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
                                                 ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
@@ -387,7 +389,7 @@ public class InventoryClickListener implements Listener {
                                                 ChatColor.GRAY + "Click to remove this grant.",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
                                     } else if (rankHistory.getRemoved() != null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, (rankHistory.getRemoved() == null ? 13 : 14), rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, (rankHistory.getRemoved() == null ? 13 : 14), rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                 ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
                                                 ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),

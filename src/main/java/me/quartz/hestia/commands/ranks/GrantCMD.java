@@ -184,11 +184,13 @@ public class GrantCMD implements CommandExecutor {
                                         remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
                                     }
                                     Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
+                                    // A grant whose rank was deleted shows its stored name.
+                                    String rankName = rank != null ? rank.getColor() + rank.getName() : rankHistory.getRank();
                                     ItemStack itemStack;
                                     // Durability 13 marks an active grant, which the listener
                                     // lets the viewer click to remove; 14 a removed one.
                                     if (rankHistory.getRemoved() == null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                 ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
                                                 ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
@@ -199,7 +201,7 @@ public class GrantCMD implements CommandExecutor {
                                                 ChatColor.GRAY + "Click to remove this grant.",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
                                     } else {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 14, rank.getColor() + rank.getName() + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 14, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
                                                 ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
                                                 ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
                                                 ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),

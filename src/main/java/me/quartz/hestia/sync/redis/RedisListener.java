@@ -80,15 +80,16 @@ public class RedisListener extends JedisPubSub {
 				}
 				}, 20);
 			} else if (channel.equalsIgnoreCase("updaterank")) {
-				// Read again from storage, not from the loaded ranks, as for updateplayer.
+				// Read again from storage, not from the loaded ranks, as for updateplayer. The loaded
+				// rank of the message's name goes either way: after a rename the store has none.
 				Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
 				Rank rank = hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRank(message) : hestia.getRankMongoDB().getRank(message);
-				if (rank != null) {
-					for (Rank ranks : hestia.getRanks()) {
-						if (ranks != null && ranks.getName().equals(rank.getName())) {
-							hestia.getRanks().remove(ranks);
-						}
+				for (Rank ranks : hestia.getRanks()) {
+					if (ranks != null && ranks.getName().equals(message)) {
+						hestia.getRanks().remove(ranks);
 					}
+				}
+				if (rank != null) {
 					hestia.getRanks().add(rank);
 				}
 				}, 20);

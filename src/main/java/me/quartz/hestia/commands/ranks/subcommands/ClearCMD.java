@@ -69,15 +69,6 @@ public class ClearCMD implements IRankCMD {
                             return true;
                         }
                     }
-                    // Each entry is passed to the permission util before the rank's lists are
-                    // replaced, because the loops read those lists.
-                    for(String permissions : rank.getPermissions()) {
-                        hestia.getPermissionUtil().removePermToRank(rank, permissions);
-                    }
-                    for(String inherit : rank.getInheritance()) {
-                        hestia.getPermissionUtil().removePermToRank(rank, inherit);
-                    }
-
                     // The map stores the list object returned by the getter. A new list is set on
                     // the rank, rather than the old one cleared, so if the getter returns the
                     // rank's own list, the stored copy is not emptied too.
@@ -86,6 +77,16 @@ public class ClearCMD implements IRankCMD {
 
                     this.inheritances.put(rank.getName(), rank.getInheritance());
                     rank.setInheritance(new ArrayList<>());
+
+                    // The removed entries are taken from online holders only after the lists are
+                    // replaced, because the permission util skips nodes the rank still holds.
+                    for(String permissions : this.permissions.get(rank.getName())) {
+                        hestia.getPermissionUtil().removePermToRank(rank, permissions);
+                    }
+                    for(String inherit : this.inheritances.get(rank.getName())) {
+                        Rank parent = Rank.getRank(inherit, hestia);
+                        if (parent != null) hestia.getPermissionUtil().uninheritToRank(rank, parent);
+                    }
 
                     if(sender instanceof Player) {
                         // The {show} placeholder is removed from the text. When the template

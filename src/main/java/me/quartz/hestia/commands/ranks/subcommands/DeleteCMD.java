@@ -31,6 +31,8 @@ public class DeleteCMD implements IRankCMD {
                     // default rank is refused.
                     if(!hestia.getSettingsFile().getSettingsConfig().getString("default-rank").equalsIgnoreCase(rank.getName())) {
                         sender.sendMessage(hestia.getMessageUtil().fileM("rank", "deleted").replace("{rank}", rank.getName()));
+                        // Every loaded copy goes too, or Rank.getRank would still find it.
+                        hestia.getRanks().removeIf(r -> r != null && r.getName().equalsIgnoreCase(rank.getName()));
 
                     // The same data-storage rule as creation: "MySQL" (any case) uses MySQL, and
                     // anything else uses MongoDB.

@@ -215,9 +215,9 @@ public class Profile {
         // consulted.
         Disguise disguiseRank = Disguise.getRealName(name);
         if (disguise && disguiseRank != null) return Rank.getRank(disguiseRank.getFakerank(),hestia);
-        // A missing or expired rank is rebuilt from rank history. Reading therefore can persist
-        // and publish a new rank through setRank and setExpireRank.
-        if (rank == null || (expireRank != null && new Date().after(expireRank))) {
+        // A missing, no longer existing or expired rank is rebuilt from rank history. Reading
+        // therefore can persist and publish a new rank through setRank and setExpireRank.
+        if (rank == null || Rank.getRank(rank, hestia) == null || (expireRank != null && new Date().after(expireRank))) {
             List<RankHistory> ranks;
             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) ranks = hestia.getRankHistoryMySQL().getRankHistory(uuid); else ranks = hestia.getRankHistoryMongoDB().getRankHistory(uuid);
             String oldRank = this.rank;
@@ -229,9 +229,9 @@ public class Profile {
                 if (rankHistories.getRemoved() == null) map.put(rankHistories.getAdded(), rankHistories);
             }
             RankHistory rank = null;
-            // In descending date order the first key is the newest active entry, so for added
-            // dates of day 3 and day 5 the day 5 entry is picked.
-            for (Date date : map.keySet()) { if (rank == null) rank = map.get(date); }
+            // In descending date order the first key whose rank still exists is picked, so for
+            // added dates of day 3 and day 5 the day 5 entry is picked, unless its rank is gone.
+            for (Date date : map.keySet()) { if (rank == null && Rank.getRank(map.get(date).getRank(), hestia) != null) rank = map.get(date); }
             // The expiry is set first: the rank write reads it (MongoDB stores getRankString). With
             // no active entry the rank falls back to default-rank, without expiry. The field is
             // left unchanged when the entry's rank name no longer resolves.

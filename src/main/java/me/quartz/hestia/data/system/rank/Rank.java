@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.quartz.hestia.Hestia;
+import me.quartz.hestia.data.system.profile.Profile;
 
 import org.bukkit.ChatColor;
 
@@ -79,6 +80,9 @@ public class Rank {
         if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL"))
             hestia.getRankMySQL().updateName(this, old);
         else hestia.getRankMongoDB().updateName(this, old);
+        // The loaded profiles holding the old name take the new one (updateName renames the stored).
+        for (Profile profile : hestia.getProfiles())
+            if (profile != null && old.equals(profile.getRankString(false))) profile.setRank(name);
 
         // Unlike the other setters, this publishes the old name rather than the new one.
         if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))

@@ -48,6 +48,9 @@ public class RankMongoDB {
             // The fetched document itself is used as the query, so the update matches that exact
             // stored document.
             ranks.update(found, set);
+            // The profiles and grants naming the old rank take the new name.
+            for (String collection : new String[]{"profiles", "grants"})
+                hestia.getMongoDB().hestiaDB.getCollection(collection).updateMulti(new BasicDBObject("rank", name), new BasicDBObject("$set", new BasicDBObject("rank", rank.getName())));
             // Must follow the rename, because updateUpperName finds the document by
             // rank.getName(), which only matches after the name was changed.
             updateUpperName(rank);

@@ -79,6 +79,13 @@ public class RankMySQL {
 				statement.setString(1, rank.getName());
 				statement.setString(2, name);
 				statement.executeUpdate();
+				// The profiles and grants naming the old rank take the new name.
+				for (String table : new String[]{"profiles", "grants"}) {
+					statement = con.prepareStatement("UPDATE " + table + " SET `player_rank`=? WHERE player_rank=?");
+					statement.setString(1, rank.getName());
+					statement.setString(2, name);
+					statement.executeUpdate();
+				}
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
