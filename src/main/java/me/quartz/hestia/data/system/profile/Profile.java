@@ -233,8 +233,7 @@ public class Profile {
             // added dates of day 3 and day 5 the day 5 entry is picked, unless its rank is gone.
             for (Date date : map.keySet()) { if (rank == null && Rank.getRank(map.get(date).getRank(), hestia) != null) rank = map.get(date); }
             // The expiry is set first: the rank write reads it (MongoDB stores getRankString). With
-            // no active entry the rank falls back to default-rank, without expiry. The field is
-            // left unchanged when the entry's rank name no longer resolves.
+            // no active entry whose rank exists the rank falls back to default-rank, without expiry.
             if (rank != null) { Rank ranks2 = Rank.getRank(rank.getRank(), hestia); if (ranks2 != null) { setExpireRank(rank.getExpired()); setRank(ranks2.getName()); } }
             else { setExpireRank(null); setRank(this.hestia.getSettingsFile().getSettingsConfig().getString("default-rank")); }
             // A changed rank takes the old rank's permissions from an online player and gives the new one's.
