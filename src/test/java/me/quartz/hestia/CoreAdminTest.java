@@ -286,6 +286,7 @@ class CoreAdminTest {
             assertEquals("Ranks imported..\nPriorities imported..\nPrefixes imported..\nSuffixes imported..\nPermissions imported..\n"
                     + "Inherits imported..\nImported PermissionsEx!", text(steve));
             t.server.await(() -> t.storedRank("Default") == null && t.storedRank("Admin") != null && t.storedRank("Member") != null, 10000);
+            assertNull(Rank.getRank("Default", t.hestia));
             Rank admin = t.storedRank("Admin"), member = t.storedRank("Member");
             assertEquals(100, admin.getPriority());
             assertEquals("&c[Admin] ", admin.getPrefix());

@@ -19,7 +19,7 @@ import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Ranks (jobs.md §1): /rank and its subcommands, live permissions of online holders, the /confirm rank prompts, holders of renamed or deleted ranks, updaterank over Redis. */
+/** Ranks (jobs.md §1): /rank and its subcommands, live permissions of online holders, the /confirm rank prompts, holders of renamed or deleted ranks, updaterank over Redis after a rename or delete. */
 class RankTest {
 
     private static final String NO_PERMS = "You do not have permission to do this.";
@@ -280,6 +280,7 @@ class RankTest {
             t.cmd(steve, "rank addpermsfrom Mod Default");
             assertEquals("Copied the permissions of Mod to Default.", TestServer.text(steve));
             t.server.await(() -> t.storedRank("Default").getPermissions().equals(List.of("m.one", "m.two")), 5000);
+            t.server.await(() -> alex.hasPermission("m.two"), 5000);
 
             // a holder of the cleared rank loses its nodes and those of the rank it inherited
             t.cmd(steve, "rank addperm Default d.one");
@@ -295,7 +296,7 @@ class RankTest {
             t.cmd(steve, "rank clear Mod showp");
             assertEquals("Removed Permissions:\n- m.one\n- m.two", TestServer.text(steve));
 
-            // error paths (the addpermsfrom usage line names /rank addperm, as written)
+            // error paths
             t.cmd(steve, "rank addbungeeperm Nope x");
             t.cmd(steve, "rank delbungeeperm Mod");
             t.cmd(steve, "rank addpermsfrom Nope Default");
@@ -304,7 +305,7 @@ class RankTest {
             t.cmd(steve, "rank clear Nope");
             t.cmd(steve, "rank clear");
             assertEquals("Rank Nope does not exist.\nUsage: /rank delbungeeperm [Rank] [Permission]\nRank Nope does not exist.\n"
-                    + "Rank Nope does not exist.\nUsage: /rank addperm [Rank] [Permission]\nRank Nope does not exist.\nUsage: /rank clear [Rank]",
+                    + "Rank Nope does not exist.\nUsage: /rank addpermsfrom [Rank] [Rank]\nRank Nope does not exist.\nUsage: /rank clear [Rank]",
                     TestServer.text(steve));
             for (String line : new String[]{"rank addbungeeperm Mod x", "rank delbungeeperm Mod x", "rank addpermsfrom Mod Default", "rank clear Default"}) {
                 t.cmd(alex, line);
@@ -403,7 +404,7 @@ class RankTest {
                 RankHistory old = new RankHistory(i == 0 ? "Mod" : "Helper", new Date(System.currentTimeMillis() - (i + 1) * 3_600_000L), null, "Old", a, null);
                 if (t.mysql()) t.hestia.getRankHistoryMySQL().createHistory(old); else t.hestia.getRankHistoryMongoDB().createHistory(old);
             }
-            for (String line : new String[]{"setrank Alex Helper", "setrank Steve Mod", "setrank Bob Mod"}) t.cmd(steve, line);
+            for (String line : new String[]{"setrank Alex Helper", "setrank Steve Mod", "setrank Bob Mod", "rank inherit Mod Helper", "rank addperm Helper h.one"}) t.cmd(steve, line);
             t.server.await(() -> grants(t, a).size() == 28 && "Helper".equals(t.storedProfile(a).getRankString(false)) && "Mod".equals(t.storedProfile(bob.getUniqueId()).getRankString(false))
                     && "Mod".equals(t.storedProfile(steve.getUniqueId()).getRankString(false)), 10000);
             t.server.quit(bob);
@@ -413,11 +414,12 @@ class RankTest {
             t.cmd(steve, "rank rename Mod Boss");
             assertEquals("Boss", Profile.getProfile(steve.getUniqueId(), t.hestia).getRankString(false));
             t.server.await(() -> "Boss".equals(t.storedProfile(bob.getUniqueId()).getRankString(false))
-                    && grants(t, a).stream().anyMatch(g -> g.getRank().equals("Boss")), 10000);
+                    && grants(t, a).stream().anyMatch(g -> g.getRank().equals("Boss")) && t.storedRank("Helper").getInheritance().equals(List.of("Boss")), 10000);
 
             // after a delete Alex chats with his newest grant whose rank exists; /grants shows the stored name
             t.cmd(steve, "rank delete Helper");
             t.server.await(() -> t.storedRank("Helper") == null, 5000);
+            t.server.await(() -> !alex.hasPermission("h.one"), 5000);
             t.server.chat(alex, "hi");
             t.awaitText(steve, "Alex: hi");
             t.server.await(() -> "Boss".equals(t.storedProfile(a).getRankString(false)), 10000);
@@ -442,6 +444,10 @@ class RankTest {
             t.server.await(() -> t.storedRank("Boss") != null, 5000);
             t.hestia.getRedisManager().getRedisPublish().pub("updaterank", "Mod");
             t.server.await(() -> Rank.getRank("Mod", t.hestia) == null && Rank.getRank("Boss", t.hestia) != null, 10000);
+            // a delete reaches a server that still holds the rank
+            t.cmd(t.server.getConsole(), "rank delete Boss");
+            t.hestia.getRanks().add(new Rank(t.hestia, "Boss"));
+            t.server.await(() -> Rank.getRank("Boss", t.hestia) == null, 10000);
             t.noErrors();
         }
     }

@@ -89,6 +89,8 @@ public class ImportListener implements Listener {
                                 hestia.getRankMongoDB().deleteRank(ranks.getName());
                             }
                         }
+                        // The loaded copies go with the stored ones, or Rank.getRank would still serve them.
+                        hestia.getRanks().clear();
 
                         PermissionManager permissions = PermissionsEx.getPermissionManager();
                         for(PermissionGroup permissionGroup : permissions.getGroupList()) {

@@ -40,10 +40,13 @@ public class AddPermsFromCMD implements IRankCMD {
                         List<String> perms = to.getPermissions();
 
                         for (String permissions : from.getPermissions()) {
-                            if (!perms.contains(permissions)) perms.add(permissions);
+                            if (!perms.contains(permissions)) {
+                                perms.add(permissions);
+                                hestia.getPermissionUtil().addPermToRank(to, permissions);
+                            }
                         }
 
-                        // Unlike addperm, no PermissionUtil call follows, and bungee permissions
+                        // As with addperm, online holders get each added node. Bungee permissions
                         // are not copied.
                         to.setPermissions(perms);
                         sender.sendMessage(hestia.getMessageUtil().fileM("rank", "add-perms-from")
@@ -57,8 +60,8 @@ public class AddPermsFromCMD implements IRankCMD {
                 }
             } else {
                 sender.sendMessage(hestia.getMessageUtil().fileM("general", "usage")
-                        .replace("{usage}", "/rank addperm [Rank] [Permission]")
-                        .replace("{usage-c}", "/rank addperm" + ChatColor.WHITE + " [Rank] [Permission]"));
+                        .replace("{usage}", "/rank addpermsfrom [Rank] [Rank]")
+                        .replace("{usage-c}", "/rank addpermsfrom" + ChatColor.WHITE + " [Rank] [Rank]"));
             }
         } else {
             sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));

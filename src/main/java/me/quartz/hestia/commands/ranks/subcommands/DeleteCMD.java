@@ -2,11 +2,14 @@ package me.quartz.hestia.commands.ranks.subcommands;
 
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.commands.ranks.IRankCMD;
+import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 
 /**
  * Subcommand for /rank delete <rank>. The rank named as default-rank in the settings file cannot
@@ -41,6 +44,20 @@ public class DeleteCMD implements IRankCMD {
                     } else {
                         hestia.getRankMongoDB().deleteRank(rank.getName());
                         }
+                    // Once the store has dropped it (a second later, as updaterank reads back),
+                    // online holders fall back and lose the deleted rank's nodes. Other servers
+                    // drop their loaded copy on updaterank.
+                    Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
+                    for (Player player : Bukkit.getOnlinePlayers()) {
+                        Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
+                        if (profile != null && rank.getName().equalsIgnoreCase(profile.getRankString(false))) {
+                            profile.getRank(false);
+                            hestia.getPermissionUtil().changeRank(rank, profile);
+                        }
+                    }
+                    }, 20);
+                    if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))
+                        hestia.getRedisManager().getRedisPublish().pub("updaterank", rank.getName());
                     } else {
                         sender.sendMessage(hestia.getMessageUtil().fileM("rank", "delete-default").replace("{rank}", args[1]));
                     }

@@ -83,6 +83,15 @@ public class Rank {
         // The loaded profiles holding the old name take the new one (updateName renames the stored).
         for (Profile profile : hestia.getProfiles())
             if (profile != null && old.equals(profile.getRankString(false))) profile.setRank(name);
+        // The stored ranks that inherit the old name take the new one, through the loaded rank.
+        for (Rank stored : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRanks() : hestia.getRankMongoDB().getRanks()) {
+            Rank inheriting = stored.getInheritance().contains(old) ? getRank(stored.getName(), hestia) : null;
+            if (inheriting != null) {
+                List<String> inheritance = new ArrayList<>(inheriting.getInheritance());
+                inheritance.replaceAll(rank -> rank.equals(old) ? name : rank);
+                inheriting.setInheritance(inheritance);
+            }
+        }
 
         // Unlike the other setters, this publishes the old name rather than the new one.
         if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))
