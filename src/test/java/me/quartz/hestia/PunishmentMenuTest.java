@@ -2,11 +2,13 @@ package me.quartz.hestia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import me.quartz.hestia.commands.punishments.PunishmentsCMD;
+import me.quartz.hestia.commands.punishments.StaffHistoryCMD;
 import me.quartz.hestia.data.system.punishment.Punishment;
 import me.quartz.hestia.data.system.punishment.Type;
 
@@ -37,6 +39,14 @@ class PunishmentMenuTest {
         t.cmd(staff, line);
         t.server.await(() -> history(t, target).size() == count, 10000);
         Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+    }
+
+    /** Stores punishments of these types issued by staff to target, oldest first, a second apart, with reasons r1, r2, ... */
+    private static void issue(TestServer t, UUID staff, UUID target, Type... types) {
+        for (int i = 0; i < types.length; i++) {
+            Punishment p = new Punishment(types[i], new Date(System.currentTimeMillis() - (types.length - i) * 1000L), null, "r" + (i + 1), target, staff);
+            if (t.mysql()) t.hestia.getPunishmentMySQL().createHistory(p); else t.hestia.getPunishmentMongoDB().createHistory(p);
+        }
     }
 
     private static String title(CraftPlayer p) {
@@ -168,6 +178,54 @@ class PunishmentMenuTest {
             t.server.click(steve, 0);
             t.server.await(() -> shown(steve, page1, 35) != null, 10000);
             assertTrue(lore(steve, 9).matches("(?s).*Reason: w28\\b.*") && lore(steve, 35).matches("(?s).*Reason: w2\\b.*"), lore(steve, 35));
+            t.noErrors();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MySQL", "mongodb"})
+    void staffHistoryHeadStepsTheTypeFilter(String storage) throws Exception {
+        try (TestServer t = new TestServer(storage)) {
+            CraftPlayer steve = t.op("Steve");
+            issue(t, steve.getUniqueId(), t.join("Alex").getUniqueId(), Type.BAN, Type.MUTE);
+            String history = ChatColor.GREEN + "History Steve" + ChatColor.GRAY + " [1/1]";
+            t.cmd(steve, "staffhistory Steve");
+            // All -> Blacklist: the menu reopens through /staffhistory with nothing listed
+            t.server.click(steve, 4);
+            t.server.await(() -> { ItemStack head = shown(steve, history, 4); return head != null && head.getItemMeta().getLore().contains(ChatColor.GREEN + "» Blacklist"); }, 10000);
+            assertNull(item(steve, 9));
+            for (Type next : new Type[]{Type.BAN, Type.MUTE}) {
+                t.server.click(steve, 4);
+                t.server.await(() -> StaffHistoryCMD.getPlayersType().get(steve) == next, 10000);
+            }
+            t.server.await(() -> { ItemStack entry = shown(steve, history, 9); return entry != null && entry.getItemMeta().getDisplayName().contains("MUTE"); }, 10000);
+            assertNull(item(steve, 10));
+            StaffHistoryCMD.getPlayersType().remove(steve);
+            t.noErrors();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MySQL", "mongodb"})
+    void staffHistoryLaterPagesKeepTheFilterAndControls(String storage) throws Exception {
+        try (TestServer t = new TestServer(storage, "punishment.warn-punish", 0)) {
+            CraftPlayer steve = t.op("Steve");
+            Type[] types = new Type[55];
+            Arrays.fill(types, 0, 27, Type.KICK);
+            Arrays.fill(types, 27, 55, Type.WARN);
+            issue(t, steve.getUniqueId(), t.join("Alex").getUniqueId(), types);
+            StaffHistoryCMD.getPlayersType().put(steve, Type.WARN);
+            t.cmd(steve, "staffhistory Steve");
+            assertEquals(ChatColor.GREEN + "History Steve" + ChatColor.GRAY + " [1/2]", title(steve));
+            // 28 warns: page 2 of 2 holds only the oldest warn and its punished player, under the same head and close button
+            t.server.click(steve, 8);
+            t.server.await(() -> shown(steve, ChatColor.GREEN + "History Steve" + ChatColor.GRAY + " [2/2]", 9) != null, 10000);
+            assertTrue(lore(steve, 9).contains("Reason: r28") && lore(steve, 9).contains("Banned Player: Alex"), lore(steve, 9));
+            assertEquals(Material.STAINED_GLASS_PANE, item(steve, 10).getType());
+            assertTrue(item(steve, 4).getItemMeta().getLore().contains(ChatColor.GREEN + "» Warn"));
+            t.server.click(steve, 40);
+            t.server.await(() -> !title(steve).startsWith(ChatColor.GREEN + "History "), 10000);
+            StaffHistoryCMD.getPlayersType().remove(steve);
             t.noErrors();
         }
     }

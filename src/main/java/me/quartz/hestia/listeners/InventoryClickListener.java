@@ -20,6 +20,7 @@ import lombok.Getter;
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.commands.core.disguise.DisguiseCMD;
 import me.quartz.hestia.commands.punishments.PunishmentsCMD;
+import me.quartz.hestia.commands.punishments.StaffHistoryCMD;
 import me.quartz.hestia.commands.ranks.GrantCMD;
 import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.punishment.Punishment;
@@ -442,24 +443,8 @@ public class InventoryClickListener implements Listener {
                                     }
                                 }
                             } else if (event.getCurrentItem().getType() == Material.SKULL_ITEM) {
-                                // The head button steps the type filter through all → BLACKLIST →
-                                // BAN → MUTE → KICK → WARN → all. The filter is keyed by the
-                                // Player object, not the UUID.
-                                if (PunishmentsCMD.getPlayersType().containsKey(player)) {
-                                    if (PunishmentsCMD.getPlayersType().get(player) == Type.BLACKLIST) {
-                                        PunishmentsCMD.getPlayersType().put(player, Type.BAN);
-                                    } else if (PunishmentsCMD.getPlayersType().get(player) == Type.BAN) {
-                                        PunishmentsCMD.getPlayersType().put(player, Type.MUTE);
-                                    } else if (PunishmentsCMD.getPlayersType().get(player) == Type.MUTE) {
-                                        PunishmentsCMD.getPlayersType().put(player, Type.KICK);
-                                    } else if (PunishmentsCMD.getPlayersType().get(player) == Type.KICK) {
-                                        PunishmentsCMD.getPlayersType().put(player, Type.WARN);
-                                    } else if (PunishmentsCMD.getPlayersType().get(player) == Type.WARN) {
-                                        PunishmentsCMD.getPlayersType().remove(player);
-                                    }
-                                } else {
-                                    PunishmentsCMD.getPlayersType().put(player, Type.BLACKLIST);
-                                }
+                                // The head button steps the type filter.
+                                stepType(PunishmentsCMD.getPlayersType(), player);
                                 // The c command is re-run for the same target so the list is
                                 // rebuilt with the new filter (after the close, so the new list stays open).
                                 Bukkit.getScheduler().runTask(hestia, () -> { player.closeInventory(); player.performCommand("c " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])); });
@@ -600,6 +585,12 @@ public class InventoryClickListener implements Listener {
                                 player.closeInventory();
                             }
                         }
+                    } else if (event.getCurrentItem().getType() == Material.SKULL_ITEM) {
+                        // As in the Check branch: the head steps the filter and re-runs the command.
+                        stepType(StaffHistoryCMD.getPlayersType(), player);
+                        Bukkit.getScheduler().runTask(hestia, () -> { player.closeInventory(); player.performCommand("staffhistory " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])); });
+                    } else if (event.getCurrentItem().getType() == Material.REDSTONE_BLOCK) {
+                        Bukkit.getScheduler().runTask(hestia, () -> player.closeInventory());
                     } else if (event.getSlot() == 0 || event.getSlot() == 8) {
                         List<Punishment> punishments;
                         if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
@@ -613,7 +604,10 @@ public class InventoryClickListener implements Listener {
                         // one put.
                         Map<Date, Punishment> map = new TreeMap<>(Comparator.reverseOrder());
                         for (Punishment punishment : punishments) {
-                            map.put(punishment.getAdded(), punishment);
+                            // The viewer's type filter applies, as on the first page.
+                            if (!StaffHistoryCMD.getPlayersType().containsKey(player) || punishment.getType() == StaffHistoryCMD.getPlayersType().get(player)) {
+                                map.put(punishment.getAdded(), punishment);
+                            }
                         }
                         // Page count: for example, 0 or 27 punishments give 1 page and 28 give 2.
                         int invs = ((map.size() == 0 ? map.size() : map.size() - 1) / 27) + 1;
@@ -634,8 +628,9 @@ public class InventoryClickListener implements Listener {
                             inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 15, " "));
                         }
                         inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
-                        inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])));
+                        inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + "Type:", !StaffHistoryCMD.getPlayersType().containsKey(player) ? ChatColor.GREEN + "» All" : ChatColor.GRAY + "» All", StaffHistoryCMD.getPlayersType().get(player) == Type.BLACKLIST ? ChatColor.GREEN + "» Blacklist" : ChatColor.GRAY + "» Blacklist", StaffHistoryCMD.getPlayersType().get(player) == Type.BAN ? ChatColor.GREEN + "» Ban" : ChatColor.GRAY + "» Ban", StaffHistoryCMD.getPlayersType().get(player) == Type.MUTE ? ChatColor.GREEN + "» Mute" : ChatColor.GRAY + "» Mute", StaffHistoryCMD.getPlayersType().get(player) == Type.KICK ? ChatColor.GREEN + "» Kick" : ChatColor.GRAY + "» Kick", StaffHistoryCMD.getPlayersType().get(player) == Type.WARN ? ChatColor.GREEN + "» Warn" : ChatColor.GRAY + "» Warn"));
                         inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
+                        inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
                         // A one-element array so the slot counter can be changed inside the loop.
                         // Entries start at slot 9.
                         final int[] rankslot = {9};
@@ -647,9 +642,9 @@ public class InventoryClickListener implements Listener {
                                 String executor;
                                 if (punishment.getUuid() != null) {
                                     if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                        executor = hestia.getProfileMySQL().createPlayer(punishment.getExecutor()).getName();
+                                        executor = hestia.getProfileMySQL().createPlayer(punishment.getUuid()).getName();
                                     } else {
-                                        executor = hestia.getProfileMongoDB().createPlayer(punishment.getExecutor()).getName();
+                                        executor = hestia.getProfileMongoDB().createPlayer(punishment.getUuid()).getName();
                                     }
                                 } else {
                                     executor = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
@@ -830,6 +825,28 @@ public class InventoryClickListener implements Listener {
                     event.setCancelled(true);
                 }
             }
+        }
+    }
+
+    /**
+     * Steps a head button's type filter through all → BLACKLIST → BAN → MUTE → KICK → WARN → all.
+     * The filter is keyed by the Player object, not the UUID.
+     */
+    private static void stepType(Map<Player, Type> types, Player player) {
+        if (types.containsKey(player)) {
+            if (types.get(player) == Type.BLACKLIST) {
+                types.put(player, Type.BAN);
+            } else if (types.get(player) == Type.BAN) {
+                types.put(player, Type.MUTE);
+            } else if (types.get(player) == Type.MUTE) {
+                types.put(player, Type.KICK);
+            } else if (types.get(player) == Type.KICK) {
+                types.put(player, Type.WARN);
+            } else if (types.get(player) == Type.WARN) {
+                types.remove(player);
+            }
+        } else {
+            types.put(player, Type.BLACKLIST);
         }
     }
 
