@@ -303,14 +303,6 @@ public class InventoryClickListener implements Listener {
                             } else {
                                 ranks = hestia.getRankHistoryMongoDB().getRankHistory(hestia.getProfileMongoDB().createPlayer(ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])).getUuid());
                             }
-                            // Newest first: the map orders by the added date, descending. Two
-                            // entries with the identical added date collapse to the one put last.
-                            Map<Date, RankHistory> rankMap = new TreeMap<>(Comparator.reverseOrder());
-                            for (RankHistory rankHistory : ranks) {
-                                rankMap.put(rankHistory.getAdded(), rankHistory);
-                            }
-                            // Page count is (n - 1) / 27 + 1, and an empty list still has one
-                            // page. For example, 27 entries give 1 page and 28 give 2.
                             int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 27) + 1;
                             // The current page is read from the "[page/total]" part of the title.
                             // For example, "[2/5]" gives 2.
@@ -326,89 +318,8 @@ public class InventoryClickListener implements Listener {
                                 return;
                             }
                             Bukkit.getScheduler().runTask(hestia, player::closeInventory);
-                            // The title must be rebuilt exactly this way. Both the page parser
-                            // above and the open-view check below depend on its format.
-                            Inventory inventory = Bukkit.createInventory(null, 45, ChatColor.GREEN + "Grants " + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]) + ChatColor.GRAY + " [" + page + "/" + invs + "]");
-                            // The top and bottom rows are filler. Navigation, head and close items
-                            // then overwrite slots 0, 4, 8 and 40.
-                            for (int i = 0; i < 9; i++) {
-                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
-                            }
-                            for (int i = inventory.getSize() - 9; i < inventory.getSize(); i++) {
-                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
-                            }
-                            inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
-                            inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])));
-                            inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
-                            inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
-                            List<RankHistory> rankList = new ArrayList<>(rankMap.values());
+                            Inventory inventory = grantsPage(ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1]), ranks, page, hestia);
                             Bukkit.getScheduler().runTask(hestia, () -> player.openInventory(inventory));
-                            int slot = 9;
-                            // Page p covers list indices (p - 1) * 27 to p * 27 - 1. For example,
-                            // page 2 covers 27..53 and places them from slot 9 upward.
-                            for (int i = ((page - 1) * 27); i <= ((page * 27) - 1); i++) {
-                                if (rankList.size() > i) {
-                                    RankHistory rankHistory = rankList.get(i);
-                                    String executor;
-                                    // A null executor or remover is shown as the configured
-                                    // console name.
-                                    if (rankHistory.getExecutor() != null) {
-                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                            executor = hestia.getProfileMySQL().createPlayer(rankHistory.getExecutor()).getName();
-                                        } else {
-                                            executor = hestia.getProfileMongoDB().createPlayer(rankHistory.getExecutor()).getName();
-                                        }
-                                    } else {
-                                        executor = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
-                                    }
-                                    String remover;
-                                    if (rankHistory.getRemover() != null) {
-                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                            remover = hestia.getProfileMySQL().createPlayer(rankHistory.getRemover()).getName();
-                                        } else {
-                                            remover = hestia.getProfileMongoDB().createPlayer(rankHistory.getRemover()).getName();
-                                        }
-                                    } else {
-                                        remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
-                                    }
-                                    Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
-                                    // A grant whose rank was deleted shows its stored name.
-                                    String rankName = rank != null ? rank.getColor() + rank.getName() : rankHistory.getRank();
-                                    ItemStack itemStack = null;
-                                    // Entries without a removal date get durability 13, which
-                                    // makes them clickable for removal above. Removed entries show
-                                    // the remover lines instead.
-                                    if (rankHistory.getRemoved() == null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
-                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
-                                                " ",
-                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
-                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GRAY + "Click to remove this grant.",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
-                                    } else if (rankHistory.getRemoved() != null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, (rankHistory.getRemoved() == null ? 13 : 14), rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
-                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
-                                                " ",
-                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
-                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Removed By: " + ChatColor.WHITE + remover,
-                                                ChatColor.GREEN + "Removed Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getRemoved()),
-                                                ChatColor.GREEN + "Removed Reason: " + ChatColor.WHITE + rankHistory.getRemovedReason(),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
-                                    }
-                                    // Items go into this page's inventory: the task above opens
-                                    // it on the main thread, which may be after this loop ran.
-                                    inventory.setItem(slot, itemStack);
-                                    slot++;
-                                }
-                            }
                         }
                     }).start();
                     /* Check [Player] */
@@ -848,6 +759,104 @@ public class InventoryClickListener implements Listener {
         } else {
             types.put(player, Type.BLACKLIST);
         }
+    }
+
+    /**
+     * Page {@code page} of name's grants: newest first, 27 a page from slot 9, under the title
+     * "Grants NAME [page/total]" that the Grants branch parses back. /grants opens page 1.
+     */
+    public static Inventory grantsPage(String name, List<RankHistory> ranks, int page, Hestia hestia) {
+        // Newest first: the map orders by the added date, descending. Two
+        // entries with the identical added date collapse to the one put last.
+        Map<Date, RankHistory> rankMap = new TreeMap<>(Comparator.reverseOrder());
+        for (RankHistory rankHistory : ranks) {
+            rankMap.put(rankHistory.getAdded(), rankHistory);
+        }
+        // Page count is (n - 1) / 27 + 1, and an empty list still has one
+        // page. For example, 27 entries give 1 page and 28 give 2.
+        int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 27) + 1;
+        // The Grants branch reads the name and the page back out of this title.
+        Inventory inventory = Bukkit.createInventory(null, 45, ChatColor.GREEN + "Grants " + name + ChatColor.GRAY + " [" + page + "/" + invs + "]");
+        // The top and bottom rows are filler. Navigation, head and close items
+        // then overwrite slots 0, 4, 8 and 40.
+        for (int i = 0; i < 9; i++) {
+            inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
+        }
+        for (int i = inventory.getSize() - 9; i < inventory.getSize(); i++) {
+            inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
+        }
+        inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
+        inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + name));
+        inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
+        inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
+        List<RankHistory> rankList = new ArrayList<>(rankMap.values());
+        int slot = 9;
+        // Page p covers list indices (p - 1) * 27 to p * 27 - 1. For example,
+        // page 2 covers 27..53 and places them from slot 9 upward.
+        for (int i = ((page - 1) * 27); i <= ((page * 27) - 1); i++) {
+            if (rankList.size() > i) {
+                RankHistory rankHistory = rankList.get(i);
+                String executor;
+                // A null executor or remover is shown as the configured
+                // console name.
+                if (rankHistory.getExecutor() != null) {
+                    if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                        executor = hestia.getProfileMySQL().createPlayer(rankHistory.getExecutor()).getName();
+                    } else {
+                        executor = hestia.getProfileMongoDB().createPlayer(rankHistory.getExecutor()).getName();
+                    }
+                } else {
+                    executor = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
+                }
+                String remover;
+                if (rankHistory.getRemover() != null) {
+                    if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                        remover = hestia.getProfileMySQL().createPlayer(rankHistory.getRemover()).getName();
+                    } else {
+                        remover = hestia.getProfileMongoDB().createPlayer(rankHistory.getRemover()).getName();
+                    }
+                } else {
+                    remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
+                }
+                Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
+                // A grant whose rank was deleted shows its stored name.
+                String rankName = rank != null ? rank.getColor() + rank.getName() : rankHistory.getRank();
+                ItemStack itemStack = null;
+                // Entries without a removal date get durability 13, which
+                // makes them clickable for removal above. Removed entries show
+                // the remover lines instead.
+                if (rankHistory.getRemoved() == null) {
+                    itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                            ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
+                            ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
+                            " ",
+                            ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
+                            ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                            ChatColor.GRAY + "Click to remove this grant.",
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
+                } else if (rankHistory.getRemoved() != null) {
+                    itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, (rankHistory.getRemoved() == null ? 13 : 14), rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                            ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
+                            ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
+                            " ",
+                            ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
+                            ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
+                            ChatColor.GREEN + "Removed By: " + ChatColor.WHITE + remover,
+                            ChatColor.GREEN + "Removed Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getRemoved()),
+                            ChatColor.GREEN + "Removed Reason: " + ChatColor.WHITE + rankHistory.getRemovedReason(),
+                            ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
+                }
+                // Items go into this page's inventory: the task above opens
+                // it on the main thread, which may be after this loop ran.
+                inventory.setItem(slot, itemStack);
+                slot++;
+            }
+        }
+        return inventory;
     }
 
     /**

@@ -2,20 +2,15 @@ package me.quartz.hestia.commands.ranks;
 
 import com.allatori.annotations.DoNotRename;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
 import me.quartz.hestia.data.system.rank.RankHistory;
+import me.quartz.hestia.listeners.InventoryClickListener;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -25,7 +20,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * /grant [player] opens the rank menu the grant flow starts from (InventoryClickListener takes
@@ -131,97 +125,14 @@ public class GrantCMD implements CommandExecutor {
                     if (args.length > 0) {
                         Profile profile = Profile.getProfile(args[0], hestia);
                         if (profile != null) {
-                            String name = profile.getName();
                             List<RankHistory> ranks;
                             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                                 ranks = hestia.getRankHistoryMySQL().getRankHistory(profile.getUuid());
                             } else {
                                 ranks = hestia.getRankHistoryMongoDB().getRankHistory(profile.getUuid());
                             }
-                            // Newest first, and the same page count and title as the listener's
-                            // page navigation, which parses "[page/total]" back out of it.
-                            Map<Date, RankHistory> rankMap = new TreeMap<>(Comparator.reverseOrder());
-                            for (RankHistory rankHistory : ranks) {
-                                rankMap.put(rankHistory.getAdded(), rankHistory);
-                            }
-                            int invs = ((ranks.size() == 0 ? ranks.size() : ranks.size() - 1) / 27) + 1;
-                            String title = ChatColor.GREEN + "Grants " + name + ChatColor.GRAY + " [1/" + invs + "]";
-                            Inventory inventory = Bukkit.createInventory(null, 45, title);
-                            for (int i = 0; i < 9; i++) {
-                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
-                            }
-                            for (int i = inventory.getSize() - 9; i < inventory.getSize(); i++) {
-                                inventory.setItem(i, hestia.getUtil().itemStack(Material.STAINED_GLASS_PANE, 1, 8, " "));
-                            }
-                            inventory.setItem(0, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Previous Page"));
-                            inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + name));
-                            inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
-                            inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
-                            List<RankHistory> rankList = new ArrayList<>(rankMap.values());
-                            player.openInventory(inventory);
-                            int slot = 9;
-                            for (int i = 0; i <= 26; i++) {
-                                if (rankList.size() > i) {
-                                    RankHistory rankHistory = rankList.get(i);
-                                    String executor;
-                                    if (rankHistory.getExecutor() != null) {
-                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                            executor = hestia.getProfileMySQL().createPlayer(rankHistory.getExecutor()).getName();
-                                        } else {
-                                            executor = hestia.getProfileMongoDB().createPlayer(rankHistory.getExecutor()).getName();
-                                        }
-                                    } else {
-                                        executor = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
-                                    }
-                                    String remover;
-                                    if (rankHistory.getRemover() != null) {
-                                        if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                            remover = hestia.getProfileMySQL().createPlayer(rankHistory.getRemover()).getName();
-                                        } else {
-                                            remover = hestia.getProfileMongoDB().createPlayer(rankHistory.getRemover()).getName();
-                                        }
-                                    } else {
-                                        remover = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("server.console"));
-                                    }
-                                    Rank rank = Rank.getRank(rankHistory.getRank(), hestia);
-                                    // A grant whose rank was deleted shows its stored name.
-                                    String rankName = rank != null ? rank.getColor() + rank.getName() : rankHistory.getRank();
-                                    ItemStack itemStack;
-                                    // Durability 13 marks an active grant, which the listener
-                                    // lets the viewer click to remove; 14 a removed one.
-                                    if (rankHistory.getRemoved() == null) {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 13, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
-                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
-                                                " ",
-                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
-                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GRAY + "Click to remove this grant.",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
-                                    } else {
-                                        itemStack = hestia.getUtil().itemStack(Material.WOOL, 1, 14, rankName + ChatColor.GRAY + " (#" + rankHistory.getId() + ")",
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Added By: " + ChatColor.WHITE + executor,
-                                                ChatColor.GREEN + "Added Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getAdded()),
-                                                " ",
-                                                ChatColor.GREEN + "Reason: " + ChatColor.WHITE + rankHistory.getReason(),
-                                                ChatColor.GREEN + "Expire: " + ChatColor.WHITE + (rankHistory.getExpired() != null ? new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getExpired()) : "Never"),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------",
-                                                ChatColor.GREEN + "Removed By: " + ChatColor.WHITE + remover,
-                                                ChatColor.GREEN + "Removed Date: " + ChatColor.WHITE + new SimpleDateFormat("hh:mm:ss MM/dd/yyyy").format(rankHistory.getRemoved()),
-                                                ChatColor.GREEN + "Removed Reason: " + ChatColor.WHITE + rankHistory.getRemovedReason(),
-                                                ChatColor.GRAY + "" + ChatColor.STRIKETHROUGH + "----------------------------");
-                                    }
-                                    // Entries go into the open view only while it is still this
-                                    // page.
-                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(title)) {
-                                        player.getOpenInventory().setItem(slot, itemStack);
-                                        slot++;
-                                    }
-                                }
-                            }
+                            // Page 1, built as the listener builds the pages it turns to.
+                            player.openInventory(InventoryClickListener.grantsPage(profile.getName(), ranks, 1, hestia));
                         } else {
                             sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[0]));
                         }
