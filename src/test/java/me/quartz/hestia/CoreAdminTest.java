@@ -41,13 +41,19 @@ class CoreAdminTest {
 
     /** The addon the test's addon host serves: a jar holding only its plugin.yml. */
     public static class Addon extends JavaPlugin {
+        static volatile boolean enabledOnMainThread;
+
+        @Override
+        public void onEnable() {
+            enabledOnMainThread = org.bukkit.Bukkit.isPrimaryThread();
+        }
     }
 
     static byte[] addonJar(String version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(bytes)) {
             out.putNextEntry(new JarEntry("plugin.yml"));
-            out.write(("name: Hestia-Discord\nmain: " + Addon.class.getName() + "\nversion: " + version + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("name: Hestia-Staffmode\nmain: " + Addon.class.getName() + "\nversion: " + version + "\n").getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }
@@ -155,7 +161,7 @@ class CoreAdminTest {
         File plugins = new File("plugins");
         boolean made = plugins.mkdir();
         try (TestServer t = new TestServer("MySQL")) {
-            served.put("Hestia-Discord.jar", addonJar("1.0"));
+            served.put("Hestia-Staffmode.jar", addonJar("1.0"));
             CraftPlayer steve = t.op("Steve"), alex = t.join("Alex");
             text(steve);
             t.cmd(alex, "addon");
@@ -173,27 +179,45 @@ class CoreAdminTest {
             t.awaitText(steve, "Addon not found.");
             assertEquals("Installing 'Hestia-Auth.jar'.\nAddon not found.", text(steve));
 
-            t.cmd(steve, "addon install Discord");
+            // The addon is loaded and enabled on the main thread; update fetches and replaces the jar that install saved.
+            t.cmd(steve, "addon install Staffmode");
             t.awaitText(steve, "installed");
-            assertEquals("Installing 'Hestia-Discord.jar'.\nThe addon 'Hestia-Discord.jar' has been installed.", text(steve));
-            assertTrue(t.server.getPluginManager().isPluginEnabled("Hestia-Discord"));
-            assertTrue(new File(plugins, "Hestia-Discord.jar").isFile());
-            t.cmd(steve, "addon install Hestia-Discord");
+            t.server.flush();
+            assertEquals("Installing 'Hestia-Staffmode.jar'.\nThe addon 'Hestia-Staffmode.jar' has been installed.", text(steve));
+            assertTrue(t.server.getPluginManager().isPluginEnabled("Hestia-Staffmode"));
+            assertTrue(Addon.enabledOnMainThread);
+            assertTrue(new File(plugins, "Hestia-Staffmode.jar").isFile());
+            t.cmd(steve, "addon install Hestia-Staffmode");
             t.awaitText(steve, "already");
             assertEquals("This addon is already added!", text(steve));
 
-            served.put("Hestia-Discord.jar", addonJar("2.0"));
+            served.put("Hestia-Staffmode.jar", addonJar("2.0"));
+            Addon.enabledOnMainThread = false;
             t.cmd(steve, "addon update");
             t.awaitText(steve, "updated");
-            assertEquals("Updating 'Hestia-Discord.jar'.\nThe addon 'Hestia-Discord.jar' has been updated.", text(steve));
-            Plugin addon = t.server.getPluginManager().getPlugin("Hestia-Discord");
+            t.server.flush();
+            assertEquals("Updating 'Hestia-Staffmode.jar'.\nThe addon 'Hestia-Staffmode.jar' has been updated.", text(steve));
+            assertTrue(Addon.enabledOnMainThread);
+            assertEquals(Arrays.asList("Hestia-Staffmode.jar"), Arrays.asList(plugins.list((dir, n) -> n.startsWith("Hestia-"))));
+            Plugin addon = t.server.getPluginManager().getPlugin("Hestia-Staffmode");
             assertEquals("2.0", addon.getDescription().getVersion());
             assertTrue(addon.isEnabled());
             t.noErrors();
         } finally {
             host.stop(0);
-            new File(plugins, "Hestia-Discord.jar").delete();
+            new File(plugins, "Hestia-Staffmode.jar").delete();
             if (made) plugins.delete();
+        }
+    }
+
+    @Test
+    void confirmWithoutTarget() throws Exception {
+        try (TestServer t = new TestServer("MySQL")) {
+            CraftPlayer steve = t.op("Steve");
+            text(steve);
+            for (String line : new String[]{"confirm deleterank", "confirm delperm Admin", "confirm delpermp Alex", "confirm uninherit Admin"}) t.cmd(steve, line);
+            assertEquals("", text(steve));
+            t.noErrors();
         }
     }
 
@@ -244,7 +268,7 @@ class CoreAdminTest {
             String paste = new String(Files.readAllBytes(Paths.get(new URI(url))), StandardCharsets.UTF_8);
             assertTrue(paste.startsWith("HestiaCore Version: 1.0.6\nServer Version: 1.8\n\nLicense: \nDatabase: " + storage + "\n"), paste);
             assertTrue(paste.contains("\nPlugins (1): HestiaCore\n"), paste);
-            assertTrue(paste.contains("- Database is '" + TestServer.DATABASE + "'\n- Password is set."), paste);
+            assertTrue(paste.contains("- Database is '" + TestServer.DATABASE + "'\n- Password is " + (t.mysql() ? "set." : "not set")), paste);
             System.clearProperty("hastebin.dir");
             t.noErrors();
         }

@@ -136,6 +136,18 @@ class RedisTest {
         }
     }
 
+    @Test
+    void systemRunCommandOnThisServerWithBungeeCord() throws Exception {
+        try (TestServer t = new TestServer("MySQL")) {
+            CraftPlayer steve = t.op("Steve");
+            TestServer.text(steve);
+            t.cmd(steve, "system runcmd hub broadcast hi");
+            t.awaitText(steve, "Ran broadcast hi on hub.");
+            assertEquals("[Broadcast] hi \nWaiting for the server to answer...\nRan broadcast hi on hub.", TestServer.text(steve));
+            t.noErrors();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"MySQL", "mongodb"})
     void profileAndRankChangesFromOtherServersAreReadAgain(String storage) throws Exception {

@@ -7,6 +7,8 @@ import com.allatori.annotations.ExtensiveFlowObfuscation;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import me.quartz.hestia.Hestia;
 
@@ -81,9 +83,9 @@ public class SettingsFile {
         // getSettingsConfig keeps the old values.
         settingsConfig = YamlConfiguration.loadConfiguration(settingsFile);
 
-        InputStream defConfigStream = hestia.getResource("messages.yml");
+        InputStream defConfigStream = hestia.getResource("settings.yml");
         if (defConfigStream != null) {
-            YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(settingsFile);
+            YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8));
             settingsConfig.setDefaults(defConfig);
         }
     }

@@ -244,10 +244,10 @@ public class AddonCMD implements CommandExecutor {
                                 unload(plugin);
                                 new Thread(() -> {
                                     try {
-                                        sender.sendMessage(ChatColor.GRAY + "Updating 'Hestia-StaffMode.jar'.");
-                                        File file = new File(pluginsDirectory, "Hestia-StaffMode.jar");
-                                        download("http://addons.example:25680/Hestia-StaffMode.jar", file, "Hestia-StaffMode");
-                                        sender.sendMessage(ChatColor.GREEN + "The addon 'Hestia-StaffMode.jar' has been updated.");
+                                        sender.sendMessage(ChatColor.GRAY + "Updating 'Hestia-Staffmode.jar'.");
+                                        File file = new File(pluginsDirectory, "Hestia-Staffmode.jar");
+                                        download("http://addons.example:25680/Hestia-Staffmode.jar", file, "Hestia-Staffmode");
+                                        sender.sendMessage(ChatColor.GREEN + "The addon 'Hestia-Staffmode.jar' has been updated.");
                                     } catch (IOException e) {
                                     }
                                 }).start();
@@ -302,12 +302,14 @@ public class AddonCMD implements CommandExecutor {
         fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
         rbc.close();
         fos.close();
-        try {
-            Bukkit.getPluginManager().loadPlugin(file);
-            Bukkit.getPluginManager().enablePlugin(Bukkit.getPluginManager().getPlugin(pluginName));
-        } catch (InvalidPluginException | InvalidDescriptionException e) {
-            e.printStackTrace();
-        }
+        Bukkit.getScheduler().runTask(hestia, () -> {
+            try {
+                Bukkit.getPluginManager().loadPlugin(file);
+                Bukkit.getPluginManager().enablePlugin(Bukkit.getPluginManager().getPlugin(pluginName));
+            } catch (InvalidPluginException | InvalidDescriptionException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     public static File getPluginFile(JavaPlugin plugin) {

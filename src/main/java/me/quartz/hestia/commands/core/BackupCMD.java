@@ -51,22 +51,22 @@ public class BackupCMD implements CommandExecutor {
                                 for (String ips : profile.getAltIps()) {
                                     altIps.append(ips).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".altips", altIps);
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".altips", altIps.toString());
                                 StringBuilder ignoreList = new StringBuilder();
                                 for (String ips : profile.getIgnoreList()) {
                                     ignoreList.append(ips).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ignores", ignoreList);
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ignores", ignoreList.toString());
                                 StringBuilder notes = new StringBuilder();
                                 for (String ips : profile.getNotes()) {
                                     notes.append(ips).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".notes", notes);
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".notes", notes.toString());
                                 StringBuilder permissions = new StringBuilder();
                                 for (String ips : profile.getPermissions()) {
                                     permissions.append(ips).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".permissions", permissions);
+                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".permissions", permissions.toString());
                             }
                             for (Rank ranks : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRanks() : hestia.getRankMongoDB().getRanks()) {
                                 backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".type", null);
@@ -82,6 +82,7 @@ public class BackupCMD implements CommandExecutor {
                             try {
                                 backupFile.getMessageConfig().save(backupFile.getMessageFile());
                             } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }).start();
                     }

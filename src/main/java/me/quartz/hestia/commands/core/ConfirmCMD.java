@@ -28,7 +28,7 @@ public class ConfirmCMD implements CommandExecutor {
 
     /**
      * Always returns true, so Bukkit never prints the usage text from the plugin description.
-     * Console senders, and players without the matching permission, get no reply.
+     * Console senders, players without the matching permission, and actions missing their arguments get no reply.
      */
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("confirm")) {
@@ -39,7 +39,7 @@ public class ConfirmCMD implements CommandExecutor {
                     // /Confirm DeleteRank
                     if (args[0].equalsIgnoreCase("deleterank")) {
                         // If They Have The Perms
-                        if (sender.hasPermission("hestia.rank.delete")) {
+                        if (sender.hasPermission("hestia.rank.delete") && args.length > 1) {
                             // Used To Make The Sender Confirm Through The Chat
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this rank?"));
                             // When They Hover Over It
@@ -51,14 +51,14 @@ public class ConfirmCMD implements CommandExecutor {
                     } else if (args[0].equalsIgnoreCase("clearrank")) {
                         // Only the prompt, hover text and clicked command differ between branches.
                         // The variable name delete is reused in every one.
-                        if (sender.hasPermission("hestia.rank.clear")) {
+                        if (sender.hasPermission("hestia.rank.clear") && args.length > 1) {
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to clear this rank?"));
                             delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cClear '" + args[1] + "'")).create()));
                             delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank clear " + args[1]));
                             ((Player) sender).spigot().sendMessage(delete);
                         }
                     } else if (args[0].equalsIgnoreCase("delperm")) {
-                        if (sender.hasPermission("hestia.rank.delperm")) {
+                        if (sender.hasPermission("hestia.rank.delperm") && args.length > 2) {
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
                             delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
                             // The rank name comes first, then the permission. For example,
@@ -69,14 +69,14 @@ public class ConfirmCMD implements CommandExecutor {
                     } else if (args[0].equalsIgnoreCase("delpermp")) {
                         // This branch targets /player rather than /rank, and it checks
                         // hestia.delperm instead of the rank permission node.
-                        if (sender.hasPermission("hestia.delperm")) {
+                        if (sender.hasPermission("hestia.delperm") && args.length > 2) {
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
                             delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
                             delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/player delperm " + args[1] + " " + args[2]));
                             ((Player) sender).spigot().sendMessage(delete);
                         }
                     } else if (args[0].equalsIgnoreCase("uninherit")) {
-                        if (sender.hasPermission("hestia.rank.uninherit")) {
+                        if (sender.hasPermission("hestia.rank.uninherit") && args.length > 2) {
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to uninherit this rank?"));
                             delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
                             // The hover shows only args[1], but the click sends both arguments.
@@ -86,7 +86,7 @@ public class ConfirmCMD implements CommandExecutor {
                             ((Player) sender).spigot().sendMessage(delete);
                         }
                     } else if (args[0].equalsIgnoreCase("shutdown")) {
-                        if (sender.hasPermission("hestia.system")) {
+                        if (sender.hasPermission("hestia.system") && args.length > 1) {
                             TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to shutdown this?"));
                             delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
                             // args[1] becomes the first argument of /system runcmd, and "stop" is

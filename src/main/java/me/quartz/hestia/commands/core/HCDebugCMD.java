@@ -87,7 +87,7 @@ public class HCDebugCMD implements CommandExecutor {
                             // then "1.8.R3", then "1.8".
                             version = version.substring(version.lastIndexOf('.') + 1);
                             version = version.replace("_", ".").replace("v", "");
-                            version = version.substring(0, version.indexOf(".R"));
+                            if (version.contains(".R")) version = version.substring(0, version.indexOf(".R"));
 
                             StringBuilder pluginList = new StringBuilder();
                             for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
@@ -119,7 +119,7 @@ public class HCDebugCMD implements CommandExecutor {
                                     "- Port is '" + hestia.getConfig().getString("database.port") + "'" + "\n" +
                                     "- Username is '" + hestia.getConfig().getString("database.username") + "'" + "\n" +
                                     "- Database is '" + hestia.getConfig().getString("database.database") + "'" + "\n" +
-                                    "- Password is " + (!hestia.getConfig().getString("database.database").equalsIgnoreCase("") && !hestia.getConfig().getString("database.database").equalsIgnoreCase(" ") ? "set." : "not set");
+                                    "- Password is " + (!hestia.getConfig().getString("database.password").equalsIgnoreCase("") && !hestia.getConfig().getString("database.password").equalsIgnoreCase(" ") ? "set." : "not set");
                             // raw is always false at this call.
                             url = hastebin.post(text, raw);
                         } catch (IOException e) {

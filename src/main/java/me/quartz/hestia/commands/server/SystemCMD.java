@@ -4,6 +4,7 @@ import com.allatori.annotations.DoNotRename;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.quartz.hestia.Hestia;
 
@@ -36,7 +37,7 @@ public class SystemCMD implements CommandExecutor {
      * Is used to store information and read it.
      */
     @DoNotRename
-    public static List<Server> servers = new ArrayList<>();
+    public static List<Server> servers = new CopyOnWriteArrayList<>();
 
     /**
      * Contains a list of all names waiting
@@ -219,9 +220,11 @@ public class SystemCMD implements CommandExecutor {
                                 hestia.getRedisManager().getRedisPublish().pub("runcmd", hestia.getConfig().getString("server.server-name") + "/-/" + sender.getName() + "/-/" + server + "/-/" + ecmd);
                             } else if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("BungeeCord")) {
                                 // In BungeeCord mode a target equal to this server's name
-                                // (ignoring case) runs the command at once as the console.
+                                // (ignoring case) runs the command at once as the console and
+                                // counts as answered.
                                 if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
                                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), ecmd.toString());
+                                    commandSenders.add(sender.getName());
                                 } else {
                                     if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {
                                     }

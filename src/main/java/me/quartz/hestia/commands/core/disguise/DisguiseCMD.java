@@ -346,6 +346,7 @@ public class DisguiseCMD implements CommandExecutor {
 
 			} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException | NoSuchFieldException | ClassNotFoundException | InstantiationException e) {
+				e.printStackTrace();
 			}
 		}
 	}
