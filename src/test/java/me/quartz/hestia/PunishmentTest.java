@@ -152,6 +152,44 @@ class PunishmentTest {
         }
     }
 
+    /** punishment.auto-silent also covers a bare command with no reason after the name. */
+    @Test
+    void autoSilentWithoutReason() throws Exception {
+        try (TestServer t = new TestServer("MySQL", "punishment.auto-silent", true)) {
+            CraftPlayer staff = t.op("H7Staff"), ann = t.join("H7Ann"), bob = t.join("H7Bob");
+            t.cmd(staff, "mute H7Ann");
+            t.awaitText(staff, "[Silent] H7Ann was muted by H7Staff. (No reason given)");
+            t.server.await(() -> only(t, "H7Ann", Type.MUTE) != null, 10000);
+            t.cmd(staff, "unmute H7Ann");
+            t.awaitText(staff, "[Silent] H7Ann was unmuted by H7Staff. (No reason given)");
+            t.cmd(staff, "ban H7Bob");
+            offline(t, bob);
+            t.awaitText(staff, "[Silent] H7Bob was banned by H7Staff. (No reason given)");
+            Thread.sleep(300);
+            assertFalse(TestServer.text(ann).matches("(?s).*(muted|banned).*"));
+            t.noErrors();
+        }
+    }
+
+    /** MongoDB: the whole collection loads with a console entry in it, and deleting a type removes every entry of it. */
+    @Test
+    void mongoLoadsAllAndDeletesByType() throws Exception {
+        try (TestServer t = new TestServer("mongodb", "punishment.warn-punish", 0)) {
+            CraftPlayer staff = t.op("H7Staff");
+            t.join("H7Ann");
+            t.cmd(t.server.getConsole(), "mute H7Ann spam");
+            t.cmd(staff, "warn H7Ann rude");
+            t.cmd(staff, "warn H7Ann rude again");
+            t.server.await(() -> history(t, "H7Ann").size() == 3, 10000);
+            List<Punishment> all = t.hestia.getPunishmentMongoDB().getPunishments();
+            assertEquals(3, all.size());
+            assertNull(all.stream().filter(p -> p.getType() == Type.MUTE).findFirst().get().getExecutor());
+            t.hestia.getPunishmentMongoDB().deletePunishments(Type.WARN);
+            assertEquals(List.of(Type.MUTE), history(t, "H7Ann").stream().map(Punishment::getType).toList());
+            t.noErrors();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"MySQL", "mongodb"})
     void blacklistSweepsTheIpAndRefusesAlts(String storage) throws Exception {
@@ -250,10 +288,13 @@ class PunishmentTest {
             t.cmd(staff, "unblacklist H7Bob");
             assertEquals("H7Bob is not banned.\nH7Bob is not muted.\nH7Bob is not blacklisted.", TestServer.text(staff));
 
-            // A tempban-only sender may not ban for good; a sender whose rank is not higher may not punish.
+            // A tempban- or tempmute-only sender may not ban or mute for good; a sender whose rank is not higher may not punish.
             ann.addAttachment(t.hestia).setPermission("hestia.tempban", true);
             ann.addAttachment(t.hestia).setPermission("hestia.kick", true);
             t.cmd(ann, "ban H7Bob cheating");
+            assertEquals("You do not have permission to do this.", TestServer.text(ann));
+            ann.addAttachment(t.hestia).setPermission("hestia.tempmute", true);
+            t.cmd(ann, "mute H7Bob spam");
             assertEquals("You do not have permission to do this.", TestServer.text(ann));
             t.cmd(ann, "ban H7Bob 1d cheating");
             t.awaitText(ann, "You cannot punish a player with a higher rank.");

@@ -180,9 +180,11 @@ public class AsyncChatListener implements Listener {
                 UUID uuid = InventoryClickListener.getTargetP().get(event.getPlayer().getUniqueId());
                 Profile profile = Profile.getProfile(uuid, hestia);
 
-                event.getPlayer().sendMessage(hestia.getMessageUtil().fileM("punishment", "removed-punish").replace("{player}", profile.getName()));
-                if (Bukkit.isPrimaryThread()) Bukkit.dispatchCommand(event.getPlayer(), "check " + profile.getName());
-                else Bukkit.getScheduler().runTask(hestia, () -> Bukkit.dispatchCommand(event.getPlayer(), "check " + profile.getName()));
+                if (profile != null) {
+                    event.getPlayer().sendMessage(hestia.getMessageUtil().fileM("punishment", "removed-punish").replace("{player}", profile.getName()));
+                    if (Bukkit.isPrimaryThread()) Bukkit.dispatchCommand(event.getPlayer(), "check " + profile.getName());
+                    else Bukkit.getScheduler().runTask(hestia, () -> Bukkit.dispatchCommand(event.getPlayer(), "check " + profile.getName()));
+                }
             }
             InventoryClickListener.getTargetP().remove(event.getPlayer().getUniqueId());
             InventoryClickListener.getCodeP().remove(event.getPlayer().getUniqueId());

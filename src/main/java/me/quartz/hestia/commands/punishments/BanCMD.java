@@ -50,7 +50,7 @@ public class BanCMD implements CommandExecutor {
                     if (target != null) {
 
                         String reason = hestia.getConfig().getString("punishment.ban-reason");
-                        boolean silent = false;
+                        boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                         Date expire = null;
 
                         if (args.length > 1) {
@@ -75,20 +75,20 @@ public class BanCMD implements CommandExecutor {
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = argI; i < args.length; i++) {
 
-                                    // A "-s" anywhere after the name, or punishment.auto-silent
-                                    // while this loop runs, marks the ban silent.
+                                    // A "-s" anywhere after the name marks the ban silent;
+                                    // punishment.auto-silent makes it silent from the start.
                                     if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                         silent = true;
                                     }
 
                                     // Every word gets a trailing space, so a typed reason always
                                     // ends with one.
-                                    sb.append(args[i].replace("-s", "")).append(" ");
+                                    sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                                 }
 
                                 // A reason that is blank after "-s" removal falls back to the
                                 // configured default. For example, "/ban Name -s" builds " ".
-                                if (!sb.toString().equalsIgnoreCase(" ") && !sb.toString().equalsIgnoreCase("")) {
+                                if (!sb.toString().trim().isEmpty()) {
                                     reason = sb.toString();
                                 } else {
                                     reason = hestia.getConfig().getString("punishment.ban-reason");

@@ -41,23 +41,23 @@ public class BlacklistCMD implements CommandExecutor {
 
                     if (target != null) {
                         String reason = hestia.getConfig().getString("punishment.blacklist-reason");
-                        boolean silent = false;
+                        boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                         if (args.length > 1) {
                             StringBuilder sb = new StringBuilder();
                             for (int i = 1; i < args.length; i++) {
-                                // With "punishment.auto-silent" on, any reason word makes the
-                                // command silent. With no words after the name, silent stays false
-                                // even then.
+                                // A "-s" word makes the command silent. With
+                                // "punishment.auto-silent" on it is silent from the start, even
+                                // with no words after the name.
                                 if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                     silent = true;
                                 }
-                                // Every "-s" substring is removed from each word, and each word
+                                // Each "-s" word is left out of the reason, and each word
                                 // gets a trailing space. Args "Steve griefing -s" give reason
                                 // "griefing  " with two spaces. Args "Steve -s" give " ", which
                                 // falls back to the configured reason.
-                                sb.append(args[i].replace("-s", "")).append(" ");
+                                sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                             }
-                            if (sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                            if (sb.toString().trim().isEmpty()) {
                                 reason = hestia.getConfig().getString("punishment.blacklist-reason");
                             } else {
                                 reason = sb.toString();

@@ -38,21 +38,21 @@ public class KickCMD implements CommandExecutor {
 
                     if (target != null) {
                         String reason = hestia.getConfig().getString("punishment.kick-reason");
-                        boolean silent = false;
+                        boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                         if (args.length > 1) {
                             StringBuilder sb = new StringBuilder();
                             for (int i = 1; i < args.length; i++) {
-                                // With "punishment.auto-silent" on, any reason word makes the kick
-                                // silent.
+                                // A "-s" word makes the kick silent. With "punishment.auto-silent"
+                                // on it is silent from the start, even with no reason words.
                                 if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                     silent = true;
                                 }
-                                // Every "-s" substring is stripped and each word gets a trailing
+                                // Each "-s" word is left out and each word gets a trailing
                                 // space. Args "Steve -s" give " ", which falls back to the
                                 // configured kick reason.
-                                sb.append(args[i].replace("-s", "")).append(" ");
+                                sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                             }
-                            if (sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                            if (sb.toString().trim().isEmpty()) {
                                 reason = hestia.getConfig().getString("punishment.kick-reason");
                             } else {
                                 reason = sb.toString();

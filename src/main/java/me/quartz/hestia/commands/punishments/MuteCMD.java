@@ -36,15 +36,15 @@ public class MuteCMD implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("mute")) {
-            // Either permission gets past this point. Permanent mutes with a custom reason also
-            // need hestia.mute, checked further down.
+            // Either permission gets past this point. Permanent mutes also need hestia.mute,
+            // checked further down.
             if (sender.hasPermission("hestia.mute") || sender.hasPermission("hestia.tempmute")) {
                 if (args.length > 0) {
                     Profile target = Profile.getProfile(args[0], hestia);
                     if (target != null) {
                         // Default reason, kept when no words follow the player name.
                         String reason = hestia.getConfig().getString("punishment.mute-reason");
-                        boolean silent = false;
+                        boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                         Date expire = null;
                         if (args.length > 1) {
                             int argI = 1;
@@ -63,26 +63,29 @@ public class MuteCMD implements CommandExecutor {
                             if ((argI == 1 && sender.hasPermission("hestia.mute")) || (argI == 2)) {
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = argI; i < args.length; i++) {
-                                    // With auto-silent enabled, the first reason word marks the
-                                    // mute silent. If no words follow, auto-silent never applies.
+                                    // A "-s" word marks the mute silent; with auto-silent enabled
+                                    // it is silent from the start.
                                     if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                         silent = true;
                                     }
-                                    // Every "-s" is removed, including inside other words. Each
-                                    // word gets a trailing space, so a custom reason always ends
-                                    // in a space.
-                                    sb.append(args[i].replace("-s", "")).append(" ");
+                                    // Each "-s" word is left out of the reason. Each word gets a
+                                    // trailing space, so a custom reason always ends in a space.
+                                    sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                                 }
                                 // "/mute Bob -s" leaves " " here, which falls back to the default
                                 // reason instead of storing a blank one.
-                                if (!sb.toString().equalsIgnoreCase(" ") && !sb.toString().equalsIgnoreCase("")) {
+                                if (!sb.toString().trim().isEmpty()) {
                                     reason = sb.toString();
                                 } else {
                                     reason = hestia.getConfig().getString("punishment.mute-reason");
                                 }
                             }
                         }
-                        
+                        // No expire means a permanent mute, which needs hestia.mute.
+                        if (expire == null && !sender.hasPermission("hestia.mute")) {
+                            sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
+                            return true;
+                        }
 
                         // The lambdas below can only capture effectively final locals, so the
                         // mutable values are copied first.

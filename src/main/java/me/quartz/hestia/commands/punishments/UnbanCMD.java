@@ -48,25 +48,25 @@ public class UnbanCMD implements CommandExecutor {
                         }
                         if (punishment != null) {
                             String reason = hestia.getConfig().getString("punishment.unban-reason");
-                            boolean silent = false;
+                            boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                             if (args.length > 1) {
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = 1; i < args.length; i++) {
-                                    // With auto-silent enabled, any extra argument makes the unban
-                                    // silent. With no extra arguments, silent stays false whatever
-                                    // the config says.
+                                    // A "-s" argument makes the unban silent. With auto-silent
+                                    // enabled it is silent from the start, even with no extra
+                                    // arguments.
                                     if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                         silent = true;
                                     }
-                                    // Every "-s" substring is stripped, including inside words:
-                                    // "re-set" becomes "reet". Each word gets a trailing space, so
-                                    // the stored reason ends in a space.
-                                    sb.append(args[i].replace("-s", "")).append(" ");
+                                    // Each "-s" word is left out; "re-set" stays as it is. Each
+                                    // word gets a trailing space, so the stored reason ends in a
+                                    // space.
+                                    sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                                 }
-                                // A reason that is empty after stripping falls back to the config
+                                // A reason that is blank after stripping falls back to the config
                                 // default. For example, "/unban Name -s" yields " " and so uses
                                 // the default reason.
-                                if(sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                                if(sb.toString().trim().isEmpty()) {
                                     reason = hestia.getConfig().getString("punishment.unban-reason");
                                 } else {
                                     reason = sb.toString();

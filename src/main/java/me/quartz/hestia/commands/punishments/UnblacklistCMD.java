@@ -52,22 +52,22 @@ public class UnblacklistCMD implements CommandExecutor {
                         // gets "not-blacklisted" and nothing changes.
                         if(punishment != null) {
                             String reason = hestia.getConfig().getString("punishment.unblacklist-reason");
-                            boolean silent = false;
+                            boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                             // Every word after the player name goes into the reason. The reason
                             // keeps a trailing space, so "spam -s" gives "spam  ".
                             if (args.length > 1) {
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = 1; i < args.length; i++) {
-                                    // The auto-silent setting is only read inside this loop, so it
-                                    // takes effect only when a reason or flag follows the name.
+                                    // A "-s" flag makes it silent; with the auto-silent setting it
+                                    // is silent from the start, even with nothing after the name.
                                     if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                         silent = true;
                                     }
-                                    sb.append(args[i].replace("-s", "")).append(" ");
+                                    sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                                 }
                                 // When the words were only "-s" flags, the reason falls back to
                                 // the configured default.
-                                if (sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                                if (sb.toString().trim().isEmpty()) {
                                     reason = hestia.getConfig().getString("punishment.unblacklist-reason");
                                 } else {
                                     reason = sb.toString();

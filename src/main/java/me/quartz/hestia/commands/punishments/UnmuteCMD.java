@@ -50,21 +50,21 @@ public class UnmuteCMD implements CommandExecutor {
                         // and nothing is stored.
                         if(punishment != null) {
                             String reason = hestia.getConfig().getString("punishment.unmute-reason");
-                            boolean silent = false;
+                            boolean silent = hestia.getConfig().getBoolean("punishment.auto-silent");
                             // The words after the name join into the reason, each followed by a
-                            // space. The auto-silent setting is checked only when such words
-                            // exist.
+                            // space. The auto-silent setting makes the unmute silent even when
+                            // no such words exist.
                             if (args.length > 1) {
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = 1; i < args.length; i++) {
                                     if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.auto-silent")) {
                                         silent = true;
                                     }
-                                    sb.append(args[i].replace("-s", "")).append(" ");
+                                    sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                                 }
                                 // Only "-s" flags with no text leave the configured default reason
                                 // in place.
-                                if (sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                                if (sb.toString().trim().isEmpty()) {
                                     reason = hestia.getConfig().getString("punishment.unmute-reason");
                                 } else {
                                     reason = sb.toString();

@@ -41,7 +41,7 @@ public class WarnCMD implements CommandExecutor {
                     Profile target = Profile.getProfile(args[0], hestia);
                     if (target != null) {
                         String reason = hestia.getConfig().getString("punishment.warn-reason");
-                        boolean silent = false;
+                        boolean silent = hestia.getConfig().getBoolean("punishment.warn-silent");
                         // Null means no duration, which the hover shows as "Perm".
                         Date expire = null;
                         if (args.length > 1) {
@@ -58,16 +58,16 @@ public class WarnCMD implements CommandExecutor {
                             }
                             StringBuilder sb = new StringBuilder();
                             // The reason words start after the duration if one was taken. The
-                            // "punishment.warn-silent" setting makes every warn that has such
-                            // words silent.
+                            // "punishment.warn-silent" setting makes every warn silent, with or
+                            // without such words.
                             for (int i = argI; i < args.length; i++) {
                                 if (args[i].equalsIgnoreCase("-s") || hestia.getConfig().getBoolean("punishment.warn-silent")) {
                                     silent = true;
                                 }
-                                sb.append(args[i].replace("-s", "")).append(" ");
+                                sb.append(args[i].equalsIgnoreCase("-s") ? "" : args[i]).append(" ");
                             }
                             // The configured default reason is kept when only "-s" flags remain.
-                            if (sb.toString().equalsIgnoreCase(" ") || sb.toString().equalsIgnoreCase("")) {
+                            if (sb.toString().trim().isEmpty()) {
                                 reason = hestia.getConfig().getString("punishment.warn-reason");
                             } else {
                                 reason = sb.toString();

@@ -2,7 +2,10 @@ package me.quartz.hestia.listeners.connect;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.data.system.profile.Profile;
@@ -69,6 +72,9 @@ public class PunishmentJoinListener implements Listener {
                     profileList.addAll(hestia.getProfileMySQL().createPlayerIp(ip));
                 else
                     profileList.addAll(hestia.getProfileMongoDB().createPlayerFromIP(ip));
+            // A profile tied to several of the IPs is kept once.
+            Set<UUID> seen = new HashSet<>();
+            profileList.removeIf(found -> !seen.add(found.getUuid()));
 
             for(Profile profilesL : profileList) {
                 Punishment punishment;
@@ -132,7 +138,7 @@ public class PunishmentJoinListener implements Listener {
 
         // The clickable notice runs "/notes list <name>" for viewers with hestia.notify.
         if(profile.getNotes().size() > 0) {
-            TextComponent text = new TextComponent(ChatColor.YELLOW + "(" + profile.getName() + " joined with 1 note)");
+            TextComponent text = new TextComponent(ChatColor.YELLOW + "(" + profile.getName() + " joined with " + profile.getNotes().size() + " note" + (profile.getNotes().size() == 1 ? "" : "s") + ")");
             text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.YELLOW + "Click to view notes.")));
             text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/notes list " + profile.getName()));
             for(Player players : Bukkit.getOnlinePlayers())

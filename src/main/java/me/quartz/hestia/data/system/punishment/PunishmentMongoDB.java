@@ -304,13 +304,13 @@ public class PunishmentMongoDB {
     }
 
     /**
-     * With a type, findAndRemove deletes a single matching document. With null, the whole
-     * collection is dropped.
+     * With a type, every document of that type is removed. With null, the whole collection is
+     * dropped.
      */
     public void deletePunishments(Type type) {
         if (type != null) {
             DBObject r = new BasicDBObject("type", type.name());
-            this.hestia.getMongoDB().hestiaDB.getCollection("punishments").findAndRemove(r);
+            this.hestia.getMongoDB().hestiaDB.getCollection("punishments").remove(r);
             return;
         }
         this.hestia.getMongoDB().hestiaDB.getCollection("punishments").drop();
@@ -330,7 +330,7 @@ public class PunishmentMongoDB {
                 Date added = stringToDate((String) found.get("added"));
                 Date expired = stringToDate((String) found.get("expired"));
                 String reason = (String) found.get("reason");
-                UUID executor = (found.get("executor") == null) ? null : UUID.fromString(String.valueOf(found.get("executor")));
+                UUID executor = (found.get("executor") != null && !String.valueOf(found.get("executor")).equalsIgnoreCase("")) ? UUID.fromString(String.valueOf(found.get("executor"))) : null;
                 UUID unbanner = null;
                 if (found.get("unbanner") != null && !String.valueOf(found.get("unbanner")).equalsIgnoreCase(""))
                     unbanner = UUID.fromString(String.valueOf(found.get("unbanner")));
