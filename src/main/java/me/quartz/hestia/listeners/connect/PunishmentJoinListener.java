@@ -2,10 +2,7 @@ package me.quartz.hestia.listeners.connect;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 import me.quartz.hestia.Hestia;
 import me.quartz.hestia.data.system.profile.Profile;
@@ -72,9 +69,6 @@ public class PunishmentJoinListener implements Listener {
                     profileList.addAll(hestia.getProfileMySQL().createPlayerIp(ip));
                 else
                     profileList.addAll(hestia.getProfileMongoDB().createPlayerFromIP(ip));
-            // A profile tied to several of the IPs is kept once.
-            Set<UUID> seen = new HashSet<>();
-            profileList.removeIf(found -> !seen.add(found.getUuid()));
 
             for(Profile profilesL : profileList) {
                 Punishment punishment;
