@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -368,14 +369,16 @@ public class InventoryClickListener implements Listener {
                                 } else {
                                     punishments = hestia.getPunishmentMongoDB().getPunishmentHistory(hestia.getProfileMongoDB().createPlayer(ChatColor.stripColor(event.getClickedInventory().getTitle().split(" ")[1])).getUuid());
                                 }
-                                Map<Date, Punishment> map = new TreeMap<>(Comparator.reverseOrder());
+                                // Newest first and keyed by id, as /c lists them.
+                                punishments.sort(Comparator.comparing(Punishment::getAdded).reversed());
+                                Map<Integer, Punishment> map = new LinkedHashMap<>();
                                 for (Punishment punishment : punishments) {
                                     // With no filter stored every punishment is listed. Otherwise
                                     // only those of the stored type are listed.
                                     if (!PunishmentsCMD.getPlayersType().containsKey(player)) {
-                                        map.put(punishment.getAdded(), punishment);
+                                        map.put(punishment.getId(), punishment);
                                     } else if (punishment.getType() == PunishmentsCMD.getPlayersType().get(player)) {
-                                        map.put(punishment.getAdded(), punishment);
+                                        map.put(punishment.getId(), punishment);
                                     }
                                 }
                                 // Same page math as the Grants list, but counted after filtering.

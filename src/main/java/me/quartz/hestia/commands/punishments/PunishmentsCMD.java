@@ -7,11 +7,10 @@ import com.allatori.annotations.ExtensiveFlowObfuscation;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 
 import me.quartz.hestia.Hestia;
@@ -76,17 +75,17 @@ public class PunishmentsCMD implements CommandExecutor {
                                     punishments = hestia.getPunishmentMongoDB().getPunishmentHistory(uuid);
                                 }
                                 // Reverse date order puts the newest punishment first. Entries are
-                                // keyed by added date, so two with an equal date keep only the
-                                // last one put.
-                                Map<Date, Punishment> map = new TreeMap<>(Comparator.reverseOrder());
+                                // keyed by id, so two with an equal added date are both kept.
+                                punishments.sort(Comparator.comparing(Punishment::getAdded).reversed());
+                                Map<Integer, Punishment> map = new LinkedHashMap<>();
                                 for (Punishment punishment : punishments) {
                                     // No filter entry means every type is listed. Otherwise only
                                     // punishments of the chosen type are.
                                     if (!getPlayersType().containsKey(player)) {
-                                        map.put(punishment.getAdded(), punishment);
+                                        map.put(punishment.getId(), punishment);
                                     } else {
                                         if (punishment.getType() == getPlayersType().get(player)) {
-                                            map.put(punishment.getAdded(), punishment);
+                                            map.put(punishment.getId(), punishment);
                                         }
                                     }
                                 }
