@@ -132,7 +132,7 @@ public class PunishmentJoinListener implements Listener {
 
         // The clickable notice runs "/notes list <name>" for viewers with hestia.notify.
         if(profile.getNotes().size() > 0) {
-            TextComponent text = new TextComponent(ChatColor.YELLOW + "(" + profile.getName() + " joined with 1 note)");
+            TextComponent text = new TextComponent(ChatColor.YELLOW + "(" + profile.getName() + " joined with " + profile.getNotes().size() + " note" + (profile.getNotes().size() == 1 ? "" : "s") + ")");
             text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.YELLOW + "Click to view notes.")));
             text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/notes list " + profile.getName()));
             for(Player players : Bukkit.getOnlinePlayers())
