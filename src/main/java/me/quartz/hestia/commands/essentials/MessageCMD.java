@@ -9,6 +9,7 @@ import me.quartz.hestia.data.system.rank.Rank;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Sound;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -61,14 +62,14 @@ public class MessageCMD implements CommandExecutor {
                                     final Profile profilePlayer = Profile.getProfile(player.getUniqueId(), hestia);
                                     if (profilePlayer != null && !profilePlayer.getIgnoreList().contains(target.getName())) {
                                         if (profilePlayer.isPm()) {
-                                            // The two messages go out on separate threads, so
-                                            // their order relative to each other is not fixed.
-                                            new Thread(() -> {
+                                            // The two messages go out as tasks on the main thread,
+                                            // the sender's first.
+                                            Bukkit.getScheduler().runTask(hestia, () -> {
                                                 Rank targetRank = profileTarget.getRank(true);
                                                 player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                                                         hestia.getConfig().getString("chat.to-format").replace("{player}", targetRank.getColor() + (targetRank.isBold() ? ChatColor.BOLD + "" : "") + (targetRank.isItalic() ? ChatColor.ITALIC + "" : "") + target.getName()).replace("{message}", sb.toString())));
-                                            }).start();
-                                            new Thread(() -> {
+                                            });
+                                            Bukkit.getScheduler().runTask(hestia, () -> {
                                                 Rank playerRank = profilePlayer.getRank(true);
                                                 target.sendMessage(ChatColor.translateAlternateColorCodes('&',
                                                         hestia.getConfig().getString("chat.from-format").replace("{player}", playerRank.getColor() + (playerRank.isBold() ? ChatColor.BOLD + "" : "") + (playerRank.isItalic() ? ChatColor.ITALIC + "" : "") + player.getName()).replace("{message}", sb.toString())));
@@ -81,9 +82,9 @@ public class MessageCMD implements CommandExecutor {
                                                     // The sound is played at the sender's location,
                                                     // volume 10 and pitch 1, only if the target has
                                                     // sounds enabled.
-                                                    target.playSound(player.getLocation(), "SUCCESSFUL_HIT", 10, 1);
+                                                    target.playSound(player.getLocation(), Sound.SUCCESSFUL_HIT, 10, 1);
                                                 }
-                                            }).start();
+                                            });
                                         } else {
                                             sender.sendMessage(hestia.getMessageUtil().fileM("essentials", "player-togglepm"));
                                         }
@@ -109,8 +110,7 @@ public class MessageCMD implements CommandExecutor {
                 sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
             }
         }
-        // Returning false makes Bukkit also send this command's registered usage text after every
-        // outcome above.
-        return false;
+        // Always true, so Bukkit never adds its own usage text.
+        return true;
     }
 }

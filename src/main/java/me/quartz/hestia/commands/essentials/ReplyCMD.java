@@ -5,6 +5,7 @@ import me.quartz.hestia.commands.staff.vanish.VanishCMD;
 import me.quartz.hestia.data.system.profile.Profile;
 import me.quartz.hestia.data.system.rank.Rank;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Sound;
 import org.bukkit.command.Command;
@@ -68,7 +69,7 @@ public class ReplyCMD implements CommandExecutor {
                                                     // chat.to-format. {player-color} is the target's
                                                     // rank colour, then its bold and italic codes, then
                                                     // the target's name.
-                                                    new Thread(() -> {
+                                                    Bukkit.getScheduler().runTask(hestia, () -> {
                                                         Rank targetRank = profileTarget.getRank(true);
 
                                                         player.sendMessage(ChatColor
@@ -85,13 +86,13 @@ public class ReplyCMD implements CommandExecutor {
                                                                                                 : "")
                                                                                                 + target.getName())
                                                                                 .replace("{message}", sb.toString())));
-                                                    }).start();
+                                                    });
 
                                                     // Delivers the message to the target in
                                                     // chat.from-format, then records each player as the
                                                     // other's partner so that either side can reply
                                                     // next.
-                                                    new Thread(() -> {
+                                                    Bukkit.getScheduler().runTask(hestia, () -> {
                                                         Rank playerRank = profilePlayer.getRank(true);
 
                                                         target.sendMessage(ChatColor.translateAlternateColorCodes('&',
@@ -119,7 +120,7 @@ public class ReplyCMD implements CommandExecutor {
                                                             target.playSound(player.getLocation(), Sound.SUCCESSFUL_HIT,
                                                                     10.0F, 1.0F);
                                                         }
-                                                    }).start();
+                                                    });
                                                 } else {
                                                     sender.sendMessage(hestia.getMessageUtil().fileM("essentials", "player-togglepm"));
                                                 }
@@ -153,6 +154,6 @@ public class ReplyCMD implements CommandExecutor {
             }
         }
 
-        return false;
+        return true;
     }
 }

@@ -51,7 +51,7 @@ public class SoundsCMD implements CommandExecutor {
             }
         }
 
-        return false;
+        return true;
     }
 
 

@@ -49,6 +49,6 @@ public class StaffAlertsCMD implements CommandExecutor {
             }
         }
 
-        return false;
+        return true;
     }
 }

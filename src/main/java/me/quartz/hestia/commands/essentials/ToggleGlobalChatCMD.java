@@ -52,6 +52,6 @@ public class ToggleGlobalChatCMD implements CommandExecutor {
                 sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
             }
         }
-        return false;
+        return true;
     }
 }

@@ -53,6 +53,6 @@ public class TogglePMCMD implements CommandExecutor {
                 sender.sendMessage(hestia.getMessageUtil().fileM("general", "no-perms"));
             }
         }
-        return false;
+        return true;
     }
 }
