@@ -286,6 +286,14 @@ class ChatTest {
             assertTrue(bob.clickChat("✘"));
             assertEquals("You are ignoring 1 players:\n(✘) Alex\nYou are no longer ignoring Alex.", text(bob));
             t.server.await(() -> t.storedProfile(bob.getUniqueId()).getIgnoreList().isEmpty(), 5000);
+            // an offline player's remove marker
+            t.cmd(bob, "ignore Carl");
+            t.server.quit(carl);
+            text(bob);
+            t.cmd(bob, "ignore list");
+            assertTrue(bob.clickChat("✘"));
+            assertEquals("You are ignoring 1 players:\n(✘) Carl\nYou are no longer ignoring Carl.", text(bob));
+            t.server.await(() -> t.storedProfile(bob.getUniqueId()).getIgnoreList().isEmpty(), 5000);
 
             // togglepm, stored
             t.cmd(bob, "togglepm");

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import me.quartz.libs.jedis.jedis.Jedis;
 import me.quartz.libs.jedis.jedis.JedisPubSub;
 
+import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -235,6 +236,9 @@ class EssentialsTest {
         t.cmd(steve, "teleportpos 10 64 -10");
         assertEquals(new Location(steve.getWorld(), 10.5, 64, -10.5), steve.getLocation());
         assertEquals("Teleported to 10, 64, -10.", text(steve));
+        t.cmd(steve, "teleportpos 10.7 64.5 -3.25");
+        assertEquals(new Location(steve.getWorld(), 10.5, 64.5, -3.5), steve.getLocation());
+        assertEquals("Teleported to 10.7, 64.5, -3.25.", text(steve));
         t.cmd(steve, "teleporthere Alex");
         assertEquals(steve.getLocation(), alex.getLocation());
         assertEquals("Teleported to Steve.", text(alex));
@@ -267,6 +271,17 @@ class EssentialsTest {
         t.cmd(alex, "teleporthere Steve");
         t.cmd(alex, "teleportpos 1 2 3");
         assertEquals(NO_PERMS + "\n" + NO_PERMS + "\n" + NO_PERMS, text(alex));
+    }
+
+    @Test
+    void invseeSecondView() {
+        t.join("Bob");
+        t.cmd(steve, "invsee Alex");
+        t.cmd(steve, "invsee Bob");
+        // the view of Alex is gone, so Alex leaving leaves the view of Bob open
+        t.server.quit(alex);
+        t.server.flush();
+        assertEquals(ChatColor.GRAY + "Inventory of Bob", steve.getOpenInventory().getTopInventory().getTitle());
     }
 
     @Test

@@ -32,11 +32,11 @@ public class GiveCMD implements CommandExecutor {
         				if (Material.getMaterial(args[1].toUpperCase()) != null) {
         					final Material material = Material.valueOf(args[1].toUpperCase());
         					// The amount defaults to 1 and stays 1 when the third argument is not
-        					// numeric.
+        					// a whole number within int range.
         					int amount = 1;
         					if (args.length > 2) {
         						if (NumberUtils.isNumber(args[2])) {
-        							amount = Integer.parseInt(args[2]);
+        							amount = NumberUtils.toInt(args[2], 1);
         						}
         					}
         					player.getInventory().addItem(new ItemStack(material, amount));

@@ -37,10 +37,9 @@ public class IgnoreCMD implements CommandExecutor {
                 if (sender instanceof Player) {
                     final Player player = (Player) sender;
                     if (args.length > 0) {
-                        // Bukkit.getPlayer matches online players by name prefix, so an online
-                        // player whose name starts with the argument is handled before the "list"
+                        // Only an online player with exactly this name is handled before the "list"
                         // keyword is checked.
-                        final Player target = Bukkit.getPlayer(args[0]);
+                        final Player target = Bukkit.getPlayerExact(args[0]);
                         final Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
                         // With no loaded profile nothing is sent at all.
                         if (profile != null) {
@@ -58,7 +57,7 @@ public class IgnoreCMD implements CommandExecutor {
                                 }
                                 profile.setIgnoreList(ignores);
                             } else {
-                                // Reached only when no online player matched the argument.
+                                // Reached only when no online player has this name.
                                 if (args[0].equalsIgnoreCase("list")) {
                                     // Ignore list
                                     // Create two types of TextComponents depending on the loops number.
@@ -79,8 +78,7 @@ public class IgnoreCMD implements CommandExecutor {
                                         }
                                         delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove '" + ignore + "' from ignore list.")).create()));
                                         // Clicking reruns /ignore with the name, which removes it
-                                        // only while that player is online. For an offline name
-                                        // the command ends in the player-not-found message.
+                                        // whether or not that player is online.
                                         delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/ignore " + ignore));
                                         ignores.addExtra(delete);
                                         ignores.addExtra(extra);
@@ -94,6 +92,12 @@ public class IgnoreCMD implements CommandExecutor {
                                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', string).replace("{amount}", profile.getIgnoreList().size() + ""));
                                         }
                                     }
+                                } else if (profile.getIgnoreList().contains(args[0])) {
+                                    // An offline name on the list is removed as stored.
+                                    List<String> ignores = profile.getIgnoreList();
+                                    ignores.remove(args[0]);
+                                    sender.sendMessage(hestia.getMessageUtil().fileM("essentials", "unignored").replace("{player}", args[0]));
+                                    profile.setIgnoreList(ignores);
                                 } else {
                                     sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[0]));
                                 }

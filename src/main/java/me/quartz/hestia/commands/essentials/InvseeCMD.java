@@ -31,8 +31,8 @@ public class InvseeCMD implements CommandExecutor {
                     if (args.length > 0) {
                         Player target = Bukkit.getPlayer(args[0]);
                         if (target != null) {
-                            // The title is how the refresh task recognises that the viewer still
-                            // has this view open. 54 slots leave the last four free for armour.
+                            // The refresh task runs while the viewer has this very inventory open.
+                            // 54 slots leave the last four free for armour.
                             Inventory inventory = Bukkit.createInventory(null, 54, ChatColor.GRAY + "Inventory of " + target.getName());
                             player.openInventory(inventory);
                             // Runs every tick starting immediately. Copying goes only from target
@@ -42,9 +42,9 @@ public class InvseeCMD implements CommandExecutor {
                                 @Override
                                 public void run () {
                                     if (target.isOnline()) {
-                                        // Stops once the viewer's top inventory no longer carries
-                                        // the "Inventory of" title, e.g. after closing it.
-                                        if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory() != null && player.getOpenInventory().getTopInventory().getTitle() != null && player.getOpenInventory().getTopInventory().getTitle().startsWith(ChatColor.GRAY + "Inventory of")) {
+                                        // Stops once the viewer's top inventory is no longer this
+                                        // view, e.g. after closing it or opening another view.
+                                        if (player.getOpenInventory() != null && inventory.equals(player.getOpenInventory().getTopInventory())) {
                                             player.getOpenInventory().getTopInventory().setContents(target.getInventory().getContents());
                                             // Armour fills the last four slots: helmet 53,
                                             // chestplate 52, leggings 51, boots 50.

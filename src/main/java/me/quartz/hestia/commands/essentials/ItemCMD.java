@@ -39,7 +39,7 @@ public class ItemCMD implements CommandExecutor {
                             Material material = Material.valueOf(args[0].toUpperCase());
                             int amount = 1;
                             if (args.length > 1 && NumberUtils.isNumber(args[1])) {
-                                amount = Integer.parseInt(args[1]);
+                                amount = NumberUtils.toInt(args[1], 1);
                             }
 
                             // addItem's leftover map is not used, so items that do not fit the

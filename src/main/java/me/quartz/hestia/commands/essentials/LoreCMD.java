@@ -72,9 +72,10 @@ public class LoreCMD implements CommandExecutor {
                                     if (NumberUtils.isNumber(args[1])) {
                                         // Lines are given 1-based, so "/lore delete 2" removes
                                         // index 1.
-                                        int i = Integer.parseInt(args[1]) - 1;
+                                        int i = NumberUtils.toInt(args[1]) - 1;
                                         ItemMeta itemMeta = itemStack.getItemMeta();
-                                        // i >= 0 rejects 0 and negative input. The size check
+                                        // i >= 0 rejects 0, negative input and numbers that are
+                                        // not whole ints (toInt gives 0). The size check
                                         // rejects lines past the end, and an item without lore
                                         // also gets no-lore.
                                         if (i >= 0 && itemMeta.getLore() != null && itemMeta.getLore().size() > i) {

@@ -31,9 +31,9 @@ public class SpeedCMD implements CommandExecutor {
                     if (args.length > 0) {
                         Player player = (Player) sender;
 
-                        // isNumber also accepts a trailing type letter such as "5f"; any input
-                        // containing "f" is refused here.
-                        if (NumberUtils.isNumber(args[0]) && !args[0].contains("f")) {
+                        // isParsable takes only what parseDouble reads, so hex forms and type
+                        // letters such as "5f" or "5L" get the no-number reply.
+                        if (NumberUtils.isParsable(args[0])) {
                             double speed = Double.parseDouble(args[0]);
 
                             // Both ends are inclusive, so 0 stops movement and 10 is the top

@@ -34,13 +34,13 @@ public class TeleportPosCMD implements CommandExecutor {
 
                         Player player = (Player) sender;
 
-                        if (NumberUtils.isNumber(args[0]) && NumberUtils.isNumber(args[1]) && NumberUtils.isNumber(args[2])) {
+                        if (NumberUtils.isParsable(args[0]) && NumberUtils.isParsable(args[1]) && NumberUtils.isParsable(args[2])) {
 
-                            // x and z move half a block away from zero: 10 becomes 10.5, -10
-                            // becomes -10.5, and 0 becomes -0.5 because the test is > 0. y is used
-                            // exactly as typed.
-                            Location location = new Location(player.getWorld(), Integer.parseInt(args[0]) > 0 ? Integer.parseInt(args[0]) + 0.5 : Integer.parseInt(args[0]) - 0.5,
-                                Integer.parseInt(args[1]), Integer.parseInt(args[2]) > 0 ? Integer.parseInt(args[2]) + 0.5 : Integer.parseInt(args[2]) - 0.5);
+                            // x and z drop any fraction and move half a block away from zero: 10
+                            // and 10.7 become 10.5, -10 becomes -10.5, and 0 becomes -0.5 because
+                            // the test is > 0. y is used exactly as typed.
+                            Location location = new Location(player.getWorld(), (int) Double.parseDouble(args[0]) > 0 ? (int) Double.parseDouble(args[0]) + 0.5 : (int) Double.parseDouble(args[0]) - 0.5,
+                                Double.parseDouble(args[1]), (int) Double.parseDouble(args[2]) > 0 ? (int) Double.parseDouble(args[2]) + 0.5 : (int) Double.parseDouble(args[2]) - 0.5);
 
                             player.teleport(location);
                             // The confirmation echoes the arguments as typed, not the adjusted
