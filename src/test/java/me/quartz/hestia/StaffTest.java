@@ -143,7 +143,8 @@ class StaffTest {
             assertEquals("Online staff (4/20 players online):\nMod\n", text(steve));
 
             t.cmd(mod, "hidestaff");
-            assertEquals("You can not see staff that are vanished.", text(mod));
+            t.cmd(mod, "hidestaff");
+            assertEquals("You can not see staff that are vanished.\nYou can not see staff that are vanished.", text(mod));
             assertFalse(mod.canSee(steve));
             t.cmd(mod, "showstaff");
             assertEquals("You can see staff that are vanished.", text(mod));
@@ -152,6 +153,9 @@ class StaffTest {
             t.cmd(steve, "vanish");
             assertEquals("Steve has unvanished.", text(mod));
             assertTrue(bob.canSee(steve) && carl.canSee(steve));
+            // one /showstaff undid both /hidestaff: Mod sees a later vanisher
+            t.cmd(steve, "vanish");
+            assertTrue(mod.canSee(steve));
             t.noErrors();
         }
     }

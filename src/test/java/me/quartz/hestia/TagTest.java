@@ -119,9 +119,9 @@ class TagTest {
             t.cmd(t.server.getConsole(), "tag prefix vip &a[VIP]");
             t.server.await(() -> storedTag(t, "zeta") != null && "§a[VIP]".equals(storedTag(t, "vip").getPrefix()), 5000);
 
-            // without hestia.tags: silent, no menu
+            // without hestia.tags: no menu
             t.cmd(alex, "tags");
-            assertEquals("", TestServer.text(alex));
+            assertEquals("You do not have permission to do this.", TestServer.text(alex));
             assertNotEquals("§aTags", alex.getOpenInventory().getTopInventory().getTitle());
 
             alex.addAttachment(t.hestia).setPermission("hestia.tags", true);
@@ -156,10 +156,16 @@ class TagTest {
             t.awaitText(alex, "Tag of Alex changed to None.");
             t.server.await(() -> storedTagOf(t, alex) == null, 5000);
 
+            // 22 tags take a fifth tag row: the menu stays a 54-slot chest, the largest there is
+            for (int i = 0; i < 20; i++) t.cmd(t.server.getConsole(), "tag create t" + i);
+            t.server.await(() -> (t.mysql() ? t.hestia.getTagMySQL().getTags() : t.hestia.getTagMongoDB().getTags()).size() == 22, 5000);
+            t.cmd(alex, "tags");
+            menu = alex.getOpenInventory().getTopInventory();
+            assertEquals(54, menu.getSize());
+            assertEquals(Material.WOOL, menu.getItem(46).getType());
+
             // the console cannot open the menu
-            t.server.getConsole().clearMessages();
-            t.cmd(t.server.getConsole(), "tags");
-            assertTrue(t.server.getConsole().getMessages().stream().anyMatch(m -> m.contains("You do not have permission")));
+            assertEquals("Only players can do this.", t.console("tags"));
             t.noErrors();
         }
     }

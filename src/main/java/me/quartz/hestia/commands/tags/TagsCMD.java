@@ -124,8 +124,11 @@ public class TagsCMD implements CommandExecutor {
                     }
                 }else{
                     sender.sendMessage(hestia.getMessageUtil().fileM("general",
-                            "no-perms"));
+                            "only-players"));
                 }
+            }else{
+                sender.sendMessage(hestia.getMessageUtil().fileM("general",
+                        "no-perms"));
             }
         }
         return true;
@@ -133,8 +136,8 @@ public class TagsCMD implements CommandExecutor {
 
     /**
      * Tag count plus 27 plus 2, 4 or 6, rounded up to the next size. For example, 0 tags gives 29,
-     * which becomes 36. 18 tags gives 49, which becomes 54. 27 tags gives 60, which becomes 63.
-     * More than 27 tags gives 63.
+     * which becomes 36. 18 tags gives 49, which becomes 54. 27 tags gives 60, which becomes 54.
+     * More than 27 tags gives 54, the largest chest, whose rows hold the 28 tags shown.
      */
     public int inventorySize(int number) {
         if (number <= 9) {
@@ -146,11 +149,11 @@ public class TagsCMD implements CommandExecutor {
         if (number <= 27) {
             return inventorySizeMultiplier((number + 27) + 6);
         }
-        return 63;
+        return 54;
     }
 
     /**
-     * Rounds up to 27, 36, 45 or 54. Anything above 54 becomes 63.
+     * Rounds up to 27, 36, 45 or 54. Anything above 54 becomes 54.
      */
     public int inventorySizeMultiplier(int number) {
         if (number <= 27) {
@@ -165,6 +168,6 @@ public class TagsCMD implements CommandExecutor {
         if (number <= 54) {
             return 54;
         }
-        return 63;
+        return 54;
     }
 }

@@ -46,15 +46,16 @@ public class FreezeCMD implements CommandExecutor {
                     Player target = Bukkit.getPlayer(args[0]);
 
                     if(target != null) {
-                        // Stays null when the console runs the command; the executor name is then
-                        // sent with no rank styling.
+                        // Stays null when the console, or a player with no stored profile, runs
+                        // the command; the executor name is then sent with no rank styling.
                         Rank rank = null;
                         if(sender instanceof Player) {
                             Profile profile = Profile.getProfile(((Player) sender).getUniqueId(),hestia);
-                            rank = profile.getRank(false);
+                            if(profile != null) rank = profile.getRank(false);
                         }
+                        // Null too for a target with no stored profile; its name then goes unstyled.
                         Profile targetProfile = Profile.getProfile(target.getUniqueId(),hestia);
-                        Rank targetRank = targetProfile.getRank(false);
+                        Rank targetRank = targetProfile != null ? targetProfile.getRank(false) : null;
                         // Using the command on a frozen target unfreezes it. Only the freeze path
                         // messages the target; unfreezing only notifies staff.
                         if(!frozen.contains(target)) {
@@ -73,7 +74,7 @@ public class FreezeCMD implements CommandExecutor {
                                     players.sendMessage(hestia.getMessageUtil().fileM("staff",
                                             "freeze-notify")
                                             .replace("{action}","frozen")
-                                            .replace("{player}",targetRank.getColor() + (targetRank.isBold() ? ChatColor.BOLD+"" : "") + (targetRank.isItalic() ? ChatColor.ITALIC+"" : "")+target.getName())
+                                            .replace("{player}",(targetRank != null ? targetRank.getColor() + (targetRank.isBold() ? ChatColor.BOLD+"" : "") + (targetRank.isItalic() ? ChatColor.ITALIC+"" : "") : "")+target.getName())
                                             .replace("{executor}",(rank != null ? rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") : "")+sender.getName()));
                                 }
                             }
@@ -85,7 +86,7 @@ public class FreezeCMD implements CommandExecutor {
                                     players.sendMessage(hestia.getMessageUtil().fileM("staff",
                                             "freeze-notify")
                                             .replace("{action}","unfrozen")
-                                            .replace("{player}",targetRank.getColor() + (targetRank.isBold() ? ChatColor.BOLD+"" : "") + (targetRank.isItalic() ? ChatColor.ITALIC+"" : "")+target.getName())
+                                            .replace("{player}",(targetRank != null ? targetRank.getColor() + (targetRank.isBold() ? ChatColor.BOLD+"" : "") + (targetRank.isItalic() ? ChatColor.ITALIC+"" : "") : "")+target.getName())
                                             .replace("{executor}",(rank != null ? rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") : "")+sender.getName()));
                                 }
                             }

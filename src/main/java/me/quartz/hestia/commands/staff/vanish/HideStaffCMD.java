@@ -32,8 +32,8 @@ public class HideStaffCMD implements CommandExecutor {
             if(sender.hasPermission("hestia.hidestaff")) {
                 if(sender instanceof Player){
                     Player player = (Player) sender;
-                    // There is no presence check, so each use adds the player again.
-                    hidestaff.add(player);
+                    // Added once, so a single /showstaff removes the player again.
+                    if(!hidestaff.contains(player)) hidestaff.add(player);
                     // Only players already vanished are hidden here. Players who vanish later are
                     // hidden by VanishCMD, which checks this list.
                     for(Player players : VanishCMD.getVanished()){

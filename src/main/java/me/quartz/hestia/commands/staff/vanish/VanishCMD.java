@@ -40,8 +40,8 @@ public class VanishCMD implements CommandExecutor {
 
                     Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
                     // Read before the toggle and used in both notify branches to style the
-                    // sender's name.
-                    Rank rank = profile.getRank(false);
+                    // sender's name; without a stored profile the name goes unstyled.
+                    Rank rank = profile != null ? profile.getRank(false) : null;
 
                     // Running the command while vanished unvanishes.
                     if(!vanished.contains(player)){
@@ -67,7 +67,7 @@ public class VanishCMD implements CommandExecutor {
                                 players.sendMessage(hestia.getMessageUtil().fileM("staff",
                                         "vanish-notify")
                                         .replace("{action}","vanished")
-                                        .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") + sender.getName()));
+                                        .replace("{player}", (rank != null ? rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") : "") + sender.getName()));
                             }
                         }
                     }else{
@@ -83,7 +83,7 @@ public class VanishCMD implements CommandExecutor {
                                 players.sendMessage(hestia.getMessageUtil().fileM("staff",
                                         "vanish-notify")
                                         .replace("{action}","unvanished")
-                                        .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") + sender.getName()));
+                                        .replace("{player}", (rank != null ? rank.getColor() + (rank.isBold() ? ChatColor.BOLD+"" : "") + (rank.isItalic() ? ChatColor.ITALIC+"" : "") : "") + sender.getName()));
                             }
                         }
                     }
