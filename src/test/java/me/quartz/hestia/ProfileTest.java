@@ -118,6 +118,11 @@ class ProfileTest {
             p.setNamemc(true);
             t.server.await(() -> t.storedProfile(steve.getUniqueId()).isNamemc(), 5000);
             assertFalse(t.storedProfile(steve.getUniqueId()).isAlerts());
+            // updates made together all land, each on its own thread
+            p.togglePm();
+            p.toggleSounds();
+            p.toggleGlobalchat();
+            t.server.await(() -> { Profile s = t.storedProfile(steve.getUniqueId()); return !s.isPm() && !s.isSounds() && !s.isGlobalchat(); }, 5000);
             t.noErrors();
         }
     }

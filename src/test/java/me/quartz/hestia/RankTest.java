@@ -201,7 +201,8 @@ class RankTest {
             create(t, steve, "Helper");
             TestServer.text(alex);
 
-            t.cmd(steve, "rank addperm Default p.one");
+            // holders get the node on the main thread, not from another thread during its tick
+            assertFalse(t.server.sync(() -> { t.server.command(steve, "rank addperm Default p.one"); Thread.sleep(300); return alex.hasPermission("p.one"); }));
             assertEquals("Added p.one to rank Default.", TestServer.text(steve));
             t.server.await(() -> alex.hasPermission("p.one"), 5000);
             t.server.await(() -> t.storedRank("Default").getPermissions().equals(List.of("p.one")), 5000);
@@ -324,18 +325,9 @@ class RankTest {
             create(t, steve, "Admin");
             TestServer.text(alex);
 
-            // Each write waits for the one before: two MongoDB writes to one rank at once can lose one.
-            t.cmd(steve, "rank bold Admin");
-            t.server.await(() -> t.storedRank("Admin").isBold(), 5000);
-            t.cmd(steve, "rank italic Admin");
-            t.server.await(() -> t.storedRank("Admin").isItalic(), 5000);
-            t.cmd(steve, "rank color Admin dark_red");
-            t.server.await(() -> t.storedRank("Admin").getColor() == ChatColor.DARK_RED, 5000);
-            t.cmd(steve, "rank prefix Admin &c[Admin] x");
-            t.server.await(() -> t.storedRank("Admin").getPrefix().equals("§c[Admin] x"), 5000);
-            t.cmd(steve, "rank suffix Admin &7*");
-            t.server.await(() -> t.storedRank("Admin").getSuffix().equals("§7*"), 5000);
-            t.cmd(steve, "rank priority Admin 50");
+            // writes to one rank in the same tick all land
+            t.server.sync(() -> { for (String line : new String[]{"rank bold Admin", "rank italic Admin", "rank color Admin dark_red",
+                    "rank prefix Admin &c[Admin] x", "rank suffix Admin &7*", "rank priority Admin 50"}) t.server.command(steve, line); return null; });
             assertEquals("Bold for Admin set to true.\nItalic for Admin set to true.\nColor of Admin set to Admin.\n"
                     + "Prefix of Admin set to [Admin] x.\nSuffix of Admin set to *.\nPriority of Admin set to 50.", TestServer.text(steve));
             t.server.await(() -> {

@@ -2,6 +2,7 @@ package me.quartz.hestia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import me.quartz.hestia.data.storage.MongoDB;
 import me.quartz.hestia.data.system.profile.Profile;
 
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
@@ -22,6 +23,11 @@ class StartTest {
                 }
             } else {
                 assertTrue(t.hestia.getMongoDB().hestiaDB.getCollectionNames().contains("ranks"));
+                // a username and password holding @ : / reach the client as they are written
+                MongoDB mongo = new MongoDB(t.hestia, "127.0.0.1", t.hestia.getConfig().getInt("database.port"), "hestia", "us:er", "p@ss/word");
+                assertEquals("us:er", mongo.hestiaDB.getMongoClient().getCredential().getUserName());
+                assertEquals("p@ss/word", new String(mongo.hestiaDB.getMongoClient().getCredential().getPassword()));
+                mongo.hestiaDB.getMongoClient().close();
             }
 
             CraftPlayer steve = t.op("Steve");

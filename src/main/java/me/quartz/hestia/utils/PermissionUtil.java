@@ -92,7 +92,7 @@ public class PermissionUtil {
 			}
 		}
 		for (Player player : Bukkit.getOnlinePlayers()) {
-			new Thread(() -> {
+			Bukkit.getScheduler().runTask(hestia, () -> {
 				Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
 				if (profile != null) {
 					Rank checkRank = profile.getRank(false);
@@ -103,13 +103,13 @@ public class PermissionUtil {
 						}
 					}
 				}
-			}).start();
+			});
 		}
 	}
 
 	public void inheritToRank(Rank getPermRank, Rank givePermRank) {
 		for (Player player : Bukkit.getOnlinePlayers()) {
-			new Thread(() -> {
+			Bukkit.getScheduler().runTask(hestia, () -> {
 				Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
 				if (profile != null) {
 					if (profile.getRank(false) == getPermRank) {
@@ -121,13 +121,13 @@ public class PermissionUtil {
 						}
 					}
 				}
-			}).start();
+			});
 		}
 	}
 	
 	public void uninheritToRank(Rank getPermRank, Rank givePermRank) {
 		for (Player player : Bukkit.getOnlinePlayers()) {
-			new Thread(() -> {
+			Bukkit.getScheduler().runTask(hestia, () -> {
 				Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
 				if (profile != null) {
 					if (profile.getRank(false) == getPermRank) {
@@ -139,7 +139,7 @@ public class PermissionUtil {
 						}
 					}
 				}
-			}).start();
+			});
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class PermissionUtil {
 			}
 		}
 		for (Player player : Bukkit.getOnlinePlayers()) {
-			new Thread(() -> {
+			Bukkit.getScheduler().runTask(hestia, () -> {
 				Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
 				if (profile != null) {
 					Rank checkRank = profile.getRank(false);
@@ -172,7 +172,7 @@ public class PermissionUtil {
 						}
 					}
 				}
-			}).start();
+			});
 		}
 	}
 

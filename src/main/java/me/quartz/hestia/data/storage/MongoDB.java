@@ -1,5 +1,7 @@
 package me.quartz.hestia.data.storage;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,8 +45,9 @@ public class MongoDB {
             }
         } else if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("mongodb")){
             if(password != null && !password.equalsIgnoreCase("")) {
-                // Credentials are put directly into the connection URI.
-                client = new MongoClient(new MongoClientURI("mongodb://" + username + ":" + password + "@" + host + ":" + port));
+                // Credentials are put into the connection URI, URL-encoded so that characters such
+                // as @, : and / stay part of them.
+                client = new MongoClient(new MongoClientURI("mongodb://" + URLEncoder.encode(username, StandardCharsets.UTF_8) + ":" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "@" + host + ":" + port));
             } else {
                 client = new MongoClient(new MongoClientURI("mongodb://" + host + ":" + port));
             }

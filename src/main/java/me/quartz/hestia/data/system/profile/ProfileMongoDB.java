@@ -50,9 +50,9 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            // The filter is the whole document read above, so the write goes only to a record
-            // whose fields still equal what findOne returned.
-            profiles.update(found, set);
+            // The filter is the uuid alone, so another update's write in between does not make
+            // this one match nothing.
+            profiles.update(r, set);
 
         }).start();
     }
@@ -67,7 +67,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -82,7 +82,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -97,7 +97,7 @@ public class ProfileMongoDB {
         if (found == null){
             return;
         }
-        profiles.update(found, set);
+        profiles.update(r, set);
     }
 
     public void updateAdminChat(Profile profile){
@@ -109,7 +109,7 @@ public class ProfileMongoDB {
         if (found == null){
             return;
         }
-        profiles.update(found, set);
+        profiles.update(r, set);
     }
 
     public void updatePm(Profile profile){
@@ -122,7 +122,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -137,7 +137,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -152,7 +152,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -167,7 +167,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -182,7 +182,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -227,7 +227,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -242,7 +242,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -257,7 +257,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -283,7 +283,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -307,7 +307,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -331,7 +331,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }
@@ -354,7 +354,7 @@ public class ProfileMongoDB {
             if (found == null){
                 return;
             }
-            profiles.update(found, set);
+            profiles.update(r, set);
 
         }).start();
     }

@@ -45,9 +45,9 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            // The fetched document itself is used as the query, so the update matches that exact
-            // stored document.
-            ranks.update(found, set);
+            // The query is the old name alone, so another update's write in between does not
+            // make this one match nothing.
+            ranks.update(r, set);
             // The profiles and grants naming the old rank take the new name.
             for (String collection : new String[]{"profiles", "grants"})
                 hestia.getMongoDB().hestiaDB.getCollection(collection).updateMulti(new BasicDBObject("rank", name), new BasicDBObject("$set", new BasicDBObject("rank", rank.getName())));
@@ -69,7 +69,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     /**
@@ -85,7 +85,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateColor(Rank rank) {
@@ -97,7 +97,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateBold(Rank rank) {
@@ -109,7 +109,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateItalic(Rank rank) {
@@ -121,7 +121,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updatePrefix(Rank rank) {
@@ -133,7 +133,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateSuffix(Rank rank) {
@@ -145,7 +145,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     /**
@@ -187,7 +187,7 @@ public class RankMongoDB {
             if (found == null) {
                 return;
             }
-            ranks.update(found, set);
+            ranks.update(r, set);
         }).start();
     }
     public void updateInheritance(Rank rank) {
