@@ -43,7 +43,7 @@ public class DisconnectListener implements Listener {
                     if (profile.getServer().equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
                         profile.setServer("");
                         Rank rank = profile.getRank(true);
-                        String message = hestia.getMessageUtil().fileM("essentials", "left").replace("{server}", hestia.getConfig().getString("server.server-name")).replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
+                        String message = hestia.getMessageUtil().fileM("essentials", "left").replace("{server}", hestia.getConfig().getString("server.server-name")).replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
 
                         // Redis publishes on the "connect" channel. BungeeCord only tells local
                         // players with hestia.notify. Any other sync-storage value sends nothing.

@@ -53,12 +53,12 @@ public class ServerJoinListener implements Listener {
                 if(fromServer == null || fromServer.equalsIgnoreCase("") || fromServer.equalsIgnoreCase(server))
                     message = hestia.getMessageUtil().fileM("essentials", "join")
                             .replace("{server}", server)
-                            .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
+                            .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
                 else
                     message = hestia.getMessageUtil().fileM("essentials", "switched")
                             .replace("{server-to}", server)
                             .replace("{server-from}", fromServer)
-                            .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + rank.getColor() + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
+                            .replace("{player}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + profile.getName());
 
                 // Redis publishes on the "connect" channel. BungeeCord only reaches hestia.connect
                 // holders on this server. Any other sync-storage value sends nothing.

@@ -446,6 +446,6 @@ public class Profile {
         // The same case-insensitive name check decides caching. Null names on either side never
         // count as a match.
         boolean t = true; for (Profile profiles : hestia.getProfiles()) { if (profiles != null && profiles.getName() != null && profile != null && profile.getName() != null && profiles.getName().equalsIgnoreCase(profile.getName())) { t = false; break; } }
-        if (t) { hestia.getProfiles().add(profile); } return profile;
+        if (t && profile != null) { hestia.getProfiles().add(profile); } return profile;
     }
 }

@@ -282,9 +282,9 @@ public class Rank {
             rank = hestia.getRankMySQL().getRank(name);
         else rank = hestia.getRankMongoDB().getRank(name);
 
-        // Whatever the store returned is added to the loaded ranks, so the next lookup for this
+        // A rank the store returned is added to the loaded ranks, so the next lookup for this
         // name is served from memory.
-        hestia.getRanks().add(rank);
+        if (rank != null) hestia.getRanks().add(rank);
         return rank;
     }
 }
