@@ -103,7 +103,7 @@ public class MemorySection implements ConfigurationSection {
         if (value == null) {
             section.map.remove(key);
         } else {
-            section.map.put(key, value instanceof CharSequence ? value.toString() : value);
+            section.map.put(key, value);
         }
     }
 
