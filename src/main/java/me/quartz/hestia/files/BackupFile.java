@@ -11,16 +11,16 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 public class BackupFile {
 
-    private File messageFile;
-    private FileConfiguration messageConfig;
+    private File backupFile;
+    private FileConfiguration backupConfig;
     private Hestia hestia;
 
-    public FileConfiguration getMessageConfig() {
-        return messageConfig;
+    public FileConfiguration getBackupConfig() {
+        return backupConfig;
     }
 
-    public File getMessageFile() {
-        return messageFile;
+    public File getBackupFile() {
+        return backupFile;
     }
 
     public BackupFile(Hestia hestia) {
@@ -31,23 +31,23 @@ public class BackupFile {
      * Any existing backup.yml is deleted first, so each call starts from the bundled resource
      * instead of an earlier copy. A load error is only printed.
      */
-    public void createMessages() {
-        messageFile = new File(hestia.getDataFolder(), "backup.yml");
+    public void createBackup() {
+        backupFile = new File(hestia.getDataFolder(), "backup.yml");
 
-        if(messageFile.exists()) {
-            messageFile.delete();
+        if(backupFile.exists()) {
+            backupFile.delete();
         }
 
         // After a successful delete this is true, so saveResource with replace=false writes a
         // fresh copy.
-        if (!messageFile.exists()) {
-            messageFile.getParentFile().mkdirs();
+        if (!backupFile.exists()) {
+            backupFile.getParentFile().mkdirs();
             hestia.saveResource("backup.yml", false);
         }
 
-        messageConfig = new YamlConfiguration();
+        backupConfig = new YamlConfiguration();
         try {
-            messageConfig.load(messageFile);
+            backupConfig.load(backupFile);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
         }

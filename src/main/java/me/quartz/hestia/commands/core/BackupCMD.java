@@ -28,59 +28,59 @@ public class BackupCMD implements CommandExecutor {
                 if (args.length > 0) {
                     if (args[0].equalsIgnoreCase("create")) {
                         final BackupFile backupFile = new BackupFile(hestia);
-                        backupFile.createMessages();
+                        backupFile.createBackup();
                         new Thread(() -> {
                             for (Profile profile : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getProfileMySQL().getProfiles() : hestia.getProfileMongoDB().getProfiles()) {
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".name", profile.getName());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ip", profile.getIpAddress());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".firstjoin", dateToString(profile.getFirstJoin()));
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".server", profile.getServer());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".discordid", profile.getDiscordid());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".staffchat", profile.isStaffChat());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".adminchat", profile.isAdminChat());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".pm", profile.isPm());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".sounds", profile.isSounds());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".globalchat", profile.isGlobalchat());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".alerts", profile.isAlerts());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".namemc", profile.isNamemc());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".rank", profile.getRankString(false));
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".expire", dateToString(profile.getExpireRank()));
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".tag", profile.getTagString());
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".reports", profile.getReportAmount());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".name", profile.getName());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".ip", profile.getIpAddress());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".firstjoin", dateToString(profile.getFirstJoin()));
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".server", profile.getServer());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".discordid", profile.getDiscordid());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".staffchat", profile.isStaffChat());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".adminchat", profile.isAdminChat());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".pm", profile.isPm());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".sounds", profile.isSounds());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".globalchat", profile.isGlobalchat());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".alerts", profile.isAlerts());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".namemc", profile.isNamemc());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".rank", profile.getRankString(false));
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".expire", dateToString(profile.getExpireRank()));
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".tag", profile.getTagString());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".reports", profile.getReportAmount());
                                 StringBuilder altIps = new StringBuilder();
-                                for (String ips : profile.getAltIps()) {
-                                    altIps.append(ips).append(",");
+                                for (String ip : profile.getAltIps()) {
+                                    altIps.append(ip).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".altips", altIps.toString());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".altips", altIps.toString());
                                 StringBuilder ignoreList = new StringBuilder();
-                                for (String ips : profile.getIgnoreList()) {
-                                    ignoreList.append(ips).append(",");
+                                for (String ignored : profile.getIgnoreList()) {
+                                    ignoreList.append(ignored).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".ignores", ignoreList.toString());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".ignores", ignoreList.toString());
                                 StringBuilder notes = new StringBuilder();
-                                for (String ips : profile.getNotes()) {
-                                    notes.append(ips).append(",");
+                                for (String note : profile.getNotes()) {
+                                    notes.append(note).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".notes", notes.toString());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".notes", notes.toString());
                                 StringBuilder permissions = new StringBuilder();
-                                for (String ips : profile.getPermissions()) {
-                                    permissions.append(ips).append(",");
+                                for (String permission : profile.getPermissions()) {
+                                    permissions.append(permission).append(",");
                                 }
-                                backupFile.getMessageConfig().set("profiles." + profile.getUuid() + ".permissions", permissions.toString());
+                                backupFile.getBackupConfig().set("profiles." + profile.getUuid() + ".permissions", permissions.toString());
                             }
-                            for (Rank ranks : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRanks() : hestia.getRankMongoDB().getRanks()) {
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".type", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".added", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".expired", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".reason", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".uuid", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".executor", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanner", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanned", null);
-                                backupFile.getMessageConfig().set("punishments." + ranks.getName() + ".unbanned_reason", null);
+                            for (Rank rank : hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRanks() : hestia.getRankMongoDB().getRanks()) {
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".type", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".added", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".expired", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".reason", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".uuid", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".executor", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".unbanner", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".unbanned", null);
+                                backupFile.getBackupConfig().set("punishments." + rank.getName() + ".unbanned_reason", null);
                             }
                             try {
-                                backupFile.getMessageConfig().save(backupFile.getMessageFile());
+                                backupFile.getBackupConfig().save(backupFile.getBackupFile());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
