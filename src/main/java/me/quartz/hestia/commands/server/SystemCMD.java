@@ -87,8 +87,8 @@ public class SystemCMD implements CommandExecutor {
                                 // white and disabled ones red. The trailing ", " is cut off when
                                 // "info" prints {plugins}.
                                 StringBuilder sb = new StringBuilder();
-                                for (Plugin s1 : Bukkit.getPluginManager().getPlugins()) {
-                                    sb.append(s1.isEnabled() ? ChatColor.WHITE + s1.getName() : ChatColor.RED + s1.getName()).append(ChatColor.GRAY).append(", ");
+                                for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+                                    sb.append(plugin.isEnabled() ? ChatColor.WHITE + plugin.getName() : ChatColor.RED + plugin.getName()).append(ChatColor.GRAY).append(", ");
                                 }
 
                                 getServers().add(new Server(
@@ -101,30 +101,30 @@ public class SystemCMD implements CommandExecutor {
                             // Scheduled from the worker thread but run on the main thread after 10
                             // ticks (half a second at 20 ticks per second).
                             Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
-                                for (String s2 : hestia.getMessageUtil().fileMList("system", "list")) {
+                                for (String line : hestia.getMessageUtil().fileMList("system", "list")) {
                                     // A template line containing {servers} is replaced entirely by
                                     // one line per server. Any other text on that line is not
                                     // shown.
-                                    if (s2.contains("{servers}")) {
-                                        for (Server server1 : getServers()) {
+                                    if (line.contains("{servers}")) {
+                                        for (Server server : getServers()) {
                                             // Clickable entries go only to players, and only when
                                             // server.clickable-messages is true. Console senders
                                             // get the plain green name.
                                             if (sender instanceof Player && hestia.getConfig().getBoolean("server.clickable-messages")) {
-                                                TextComponent message = new TextComponent(ChatColor.GREEN + server1.getName() + " ");
+                                                TextComponent message = new TextComponent(ChatColor.GREEN + server.getName() + " ");
                                                 TextComponent edit = new TextComponent(ChatColor.GRAY + "(Information)");
-                                                edit.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/system info " + server1.getName()));
-                                                edit.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.GREEN + "Information about " + server1.getName()).create()));
+                                                edit.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/system info " + server.getName()));
+                                                edit.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.GREEN + "Information about " + server.getName()).create()));
                                                 message.addExtra(edit);
                                                 ((Player) sender).spigot().sendMessage(message);
                                             } else {
-                                                sender.sendMessage(ChatColor.GREEN + server1.getName());
+                                                sender.sendMessage(ChatColor.GREEN + server.getName());
                                             }
                                         }
                                     } else {
                                         // {amount} is the list size at the moment the message is
                                         // sent.
-                                        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', s2.replace("{amount}", servers.size() + "")));
+                                        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', line.replace("{amount}", servers.size() + "")));
                                     }
                                 }
                             }, 10L);
@@ -140,8 +140,8 @@ public class SystemCMD implements CommandExecutor {
                                     if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {
                                     }
                                     StringBuilder sb = new StringBuilder();
-                                    for (Plugin s1 : Bukkit.getPluginManager().getPlugins()) {
-                                        sb.append(s1.isEnabled() ? ChatColor.WHITE + s1.getName() : ChatColor.RED + s1.getName()).append(ChatColor.GRAY).append(", ");
+                                    for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+                                        sb.append(plugin.isEnabled() ? ChatColor.WHITE + plugin.getName() : ChatColor.RED + plugin.getName()).append(ChatColor.GRAY).append(", ");
                                     }
 
                                     getServers().add(new Server(
@@ -158,40 +158,40 @@ public class SystemCMD implements CommandExecutor {
                             Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
                                 // Case-insensitive lookup. An unknown name gives the
                                 // server-not-found message instead of the template.
-                                Server server1 = getServer(args[1]);
-                                if (server1 != null) {
-                                    for (String s1 : hestia.getMessageUtil().fileMList("system", "info")) {
+                                Server server = getServer(args[1]);
+                                if (server != null) {
+                                    for (String line : hestia.getMessageUtil().fileMList("system", "info")) {
                                         // The {manage} line appears only as buttons for players
                                         // with clickable messages enabled. For everyone else that
                                         // line is skipped.
-                                        if (s1.contains("{manage}")) {
+                                        if (line.contains("{manage}")) {
                                             if (hestia.getConfig().getBoolean("server.clickable-messages") && sender instanceof Player) {
                                                 TextComponent manage = new TextComponent("");
                                                 TextComponent space = new TextComponent(" ");
-                                                TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&cShutdown&8]"));
-                                                delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cStop server.")).create()));
+                                                TextComponent shutdown = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&cShutdown&8]"));
+                                                shutdown.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cStop server.")).create()));
                                                 // Shutdown goes through /confirm rather than acting
                                                 // directly. Run Command only fills the chat box with
                                                 // "/system runcmd <name> " so the user can type the
                                                 // command.
-                                                delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/confirm shutdown " + server1.getName()));
-                                                TextComponent clear = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&eRun Command&8]"));
-                                                clear.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&eRun command.")).create()));
-                                                clear.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/system runcmd " + server1.getName() + " "));
-                                                manage.addExtra(delete);
+                                                shutdown.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/confirm shutdown " + server.getName()));
+                                                TextComponent runCommand = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&eRun Command&8]"));
+                                                runCommand.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&eRun command.")).create()));
+                                                runCommand.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/system runcmd " + server.getName() + " "));
+                                                manage.addExtra(shutdown);
                                                 manage.addExtra(space);
-                                                manage.addExtra(clear);
+                                                manage.addExtra(runCommand);
                                                 ((Player) sender).spigot().sendMessage(manage);
                                             }
                                         } else {
                                             // {plugins} drops the final two characters, the
                                             // trailing ", ". For example "A, B, " becomes "A, B".
                                             // A string of two characters or fewer becomes empty.
-                                            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', s1.replace("{name}", server1.getName())
-                                                    .replace("{version}", server1.getVersion())
-                                                    .replace("{online}", server1.getPlayers() + "")
-                                                    .replace("{max}", server1.getMax() + "")
-                                                    .replace("{plugins}", server1.getPlugins().length() > 2 ? server1.getPlugins().substring(0, server1.getPlugins().length() - 2) : "")));
+                                            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', line.replace("{name}", server.getName())
+                                                    .replace("{version}", server.getVersion())
+                                                    .replace("{online}", server.getPlayers() + "")
+                                                    .replace("{max}", server.getMax() + "")
+                                                    .replace("{plugins}", server.getPlugins().length() > 2 ? server.getPlugins().substring(0, server.getPlugins().length() - 2) : "")));
                                         }
                                     }
                                 } else {
@@ -223,7 +223,7 @@ public class SystemCMD implements CommandExecutor {
                                 // (ignoring case) runs the command at once as the console and
                                 // counts as answered.
                                 if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
-                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), ecmd.toString());
+                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), ecmd);
                                     commandSenders.add(sender.getName());
                                 } else {
                                     if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {
