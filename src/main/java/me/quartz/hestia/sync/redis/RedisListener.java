@@ -26,15 +26,15 @@ public class RedisListener extends JedisPubSub {
 	public void onMessage(String channel, String message) {
 		if (!channel.equalsIgnoreCase("connect") && !channel.equalsIgnoreCase("staffchat") && !channel.equalsIgnoreCase("adminchat") && !channel.equalsIgnoreCase("report") && !channel.equalsIgnoreCase("helpop")) {
 			if (channel.equalsIgnoreCase("kick")) {
-				String[] s = message.split("/-/");
-				String playerName = s[0];
-				String reason = s[1];
+				String[] parts = message.split("/-/");
+				String playerName = parts[0];
+				String reason = parts[1];
 				Player player = Bukkit.getPlayer(playerName);
 				if (player != null) Bukkit.getScheduler().runTask(hestia, () -> player.kickPlayer(ChatColor.translateAlternateColorCodes('&', reason)));
 			} else if (channel.equalsIgnoreCase("servers")) {
 				StringBuilder sb = new StringBuilder();
-				for (Plugin s : Bukkit.getPluginManager().getPlugins()) {
-					sb.append((s.isEnabled() ? ChatColor.WHITE + s.getName() : ChatColor.RED + s.getName())).append(ChatColor.GRAY).append(", ");
+				for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+					sb.append((plugin.isEnabled() ? ChatColor.WHITE + plugin.getName() : ChatColor.RED + plugin.getName())).append(ChatColor.GRAY).append(", ");
 				}
 				hestia.getRedisManager().getRedisPublish().pub("server", message + "/-/" + hestia.getConfig().getString("server.server-name") +
 						"/_/" + Bukkit.getServer().getBukkitVersion() + "/_/" + Bukkit.getServer().getOnlinePlayers().size() + "/_/" +
@@ -42,27 +42,27 @@ public class RedisListener extends JedisPubSub {
 			} else if (channel.equalsIgnoreCase("alert")) {
 				Bukkit.broadcastMessage(message);
 			} else if (channel.equalsIgnoreCase("server")) {
-				String[] s = message.split("/-/");
-				String server = s[0];
-				String target = s[1];
+				String[] parts = message.split("/-/");
+				String server = parts[0];
+				String target = parts[1];
 				String[] info = target.split("/_/");
 				if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
 					SystemCMD.getServers().add(new Server(info[0], info[1], Integer.parseInt(info[2]), Integer.parseInt(info[3]), info[4]));
 				}
 			} else if (channel.equalsIgnoreCase("runcmd")) {
-				String[] s = message.split("/-/");
-				String serverFrom = s[0];
-				String sender = s[1];
-				String server = s[2];
-				String cmd = s[3];
+				String[] parts = message.split("/-/");
+				String serverFrom = parts[0];
+				String sender = parts[1];
+				String server = parts[2];
+				String cmd = parts[3];
 				if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
 					Bukkit.getScheduler().callSyncMethod(hestia, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd));
 					hestia.getRedisManager().getRedisPublish().pub("runnedcmd", serverFrom + "/-/" + sender);
 				}
 			} else if (channel.equalsIgnoreCase("runnedcmd")) {
-				String[] s = message.split("/-/");
-				String serverFrom = s[0];
-				String sender = s[1];
+				String[] parts = message.split("/-/");
+				String serverFrom = parts[0];
+				String sender = parts[1];
 				if (serverFrom.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) SystemCMD.getCommandSenders().add(sender);
 			} else if (channel.equalsIgnoreCase("updateplayer")) {
 				// The message is the player's UUID. The profile is read again from storage a second
@@ -71,9 +71,9 @@ public class RedisListener extends JedisPubSub {
 				UUID uuid = UUID.fromString(message);
 				Profile profile = hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getProfileMySQL().createPlayer(uuid) : hestia.getProfileMongoDB().createPlayer(uuid);
 				if (profile != null) {
-					for (Profile profiles : hestia.getProfiles()) {
-						if (profiles != null && Objects.equals(profiles.getUuid(), profile.getUuid())) {
-							hestia.getProfiles().remove(profiles);
+					for (Profile loaded : hestia.getProfiles()) {
+						if (loaded != null && Objects.equals(loaded.getUuid(), profile.getUuid())) {
+							hestia.getProfiles().remove(loaded);
 						}
 					}
 					hestia.getProfiles().add(profile);
@@ -84,9 +84,9 @@ public class RedisListener extends JedisPubSub {
 				// rank of the message's name goes either way: after a rename the store has none.
 				Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
 				Rank rank = hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL") ? hestia.getRankMySQL().getRank(message) : hestia.getRankMongoDB().getRank(message);
-				for (Rank ranks : hestia.getRanks()) {
-					if (ranks != null && ranks.getName().equals(message)) {
-						hestia.getRanks().remove(ranks);
+				for (Rank loaded : hestia.getRanks()) {
+					if (loaded != null && loaded.getName().equals(message)) {
+						hestia.getRanks().remove(loaded);
 					}
 				}
 				if (rank != null) {
@@ -95,16 +95,16 @@ public class RedisListener extends JedisPubSub {
 				}, 20);
 			}
 		} else {
-			for (Player players : Bukkit.getOnlinePlayers()) {
+			for (Player player : Bukkit.getOnlinePlayers()) {
 				if (channel.equalsIgnoreCase("connect")) {
-					if (players.hasPermission("hestia." + channel.replace("report", "notify").replace("helpop", "notify"))) {
-						players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+					if (player.hasPermission("hestia." + channel.replace("report", "notify").replace("helpop", "notify"))) {
+						player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
 					}
 				} else {
-					Profile profiles = Profile.getProfile(players.getUniqueId(), hestia);
-					if (profiles != null && profiles.isAlerts() && players.hasPermission("hestia." +
+					Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
+					if (profile != null && profile.isAlerts() && player.hasPermission("hestia." +
 							channel.replace("report", "notify").replace("helpop", "notify"))) {
-						players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+						player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
 					}
 				}
 			}
