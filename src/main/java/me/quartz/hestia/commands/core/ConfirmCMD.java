@@ -41,58 +41,57 @@ public class ConfirmCMD implements CommandExecutor {
                         // If They Have The Perms
                         if (sender.hasPermission("hestia.rank.delete") && args.length > 1) {
                             // Used To Make The Sender Confirm Through The Chat
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this rank?"));
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this rank?"));
                             // When They Hover Over It
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cDelete '" + args[1] + "'")).create()));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cDelete '" + args[1] + "'")).create()));
                             // When They Click It
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank delete " + args[1]));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank delete " + args[1]));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     } else if (args[0].equalsIgnoreCase("clearrank")) {
                         // Only the prompt, hover text and clicked command differ between branches.
-                        // The variable name delete is reused in every one.
                         if (sender.hasPermission("hestia.rank.clear") && args.length > 1) {
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to clear this rank?"));
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cClear '" + args[1] + "'")).create()));
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank clear " + args[1]));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to clear this rank?"));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cClear '" + args[1] + "'")).create()));
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank clear " + args[1]));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     } else if (args[0].equalsIgnoreCase("delperm")) {
                         if (sender.hasPermission("hestia.rank.delperm") && args.length > 2) {
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
                             // The rank name comes first, then the permission. For example,
                             // "/confirm delperm admin fly" clicks to "/rank delperm admin fly".
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank delperm " + args[1] + " " + args[2]));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank delperm " + args[1] + " " + args[2]));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     } else if (args[0].equalsIgnoreCase("delpermp")) {
                         // This branch targets /player rather than /rank, and it checks
                         // hestia.delperm instead of the rank permission node.
                         if (sender.hasPermission("hestia.delperm") && args.length > 2) {
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/player delperm " + args[1] + " " + args[2]));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to delete this permission?"));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove permission '" + args[2] + "'")).create()));
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/player delperm " + args[1] + " " + args[2]));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     } else if (args[0].equalsIgnoreCase("uninherit")) {
                         if (sender.hasPermission("hestia.rank.uninherit") && args.length > 2) {
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to uninherit this rank?"));
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to uninherit this rank?"));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
                             // The hover shows only args[1], but the click sends both arguments.
                             // For example, "/confirm uninherit admin mod" runs "/rank uninherit
                             // admin mod".
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank uninherit " + args[1] + " " + args[2]));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rank uninherit " + args[1] + " " + args[2]));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     } else if (args[0].equalsIgnoreCase("shutdown")) {
                         if (sender.hasPermission("hestia.system") && args.length > 1) {
-                            TextComponent delete = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to shutdown this?"));
-                            delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
+                            TextComponent prompt = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&aAre you sure you want to shutdown this?"));
+                            prompt.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', "&cRemove inherit '" + args[1] + "'")).create()));
                             // args[1] becomes the first argument of /system runcmd, and "stop" is
                             // appended after it.
-                            delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/system runcmd " + args[1] + " stop"));
-                            ((Player) sender).spigot().sendMessage(delete);
+                            prompt.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/system runcmd " + args[1] + " stop"));
+                            ((Player) sender).spigot().sendMessage(prompt);
                         }
                     }
 

@@ -54,7 +54,7 @@ public class CustomizeCMD implements CommandExecutor {
                     }
 
                     // Saving The Name
-                    hestia.getSettingsFile().getSettingsConfig().set("plugin", sb.toString() + "");
+                    hestia.getSettingsFile().getSettingsConfig().set("plugin", sb.toString());
                     // A failed save is ignored silently. By this point the in-memory rename has
                     // already taken effect.
                     try {

@@ -40,7 +40,7 @@ public class HCDebugCMD implements CommandExecutor {
                     if (args[0].equalsIgnoreCase("cp")) {
                         // The second argument must be the literal "confirm". Anything else only
                         // prints the warning, so a bare "/hcdebug cp" never deletes anything.
-                        if (args.length > 1 ? args[1].equalsIgnoreCase("confirm") : false) {
+                        if (args.length > 1 && args[1].equalsIgnoreCase("confirm")) {
                             // This message is sent before the delete runs, so it appears even when
                             // the delete fails.
                             sender.sendMessage(ChatColor.RED + "Terminated Profile UUID's.");

@@ -289,9 +289,9 @@ public class DisguiseCMD implements CommandExecutor {
 					nameField.set(entityPlayer, name);
 				} else {
 					Object profile = entityPlayer.getClass().getMethod("getProfile").invoke(entityPlayer);
-					Field ff = profile.getClass().getDeclaredField("name");
-					ff.setAccessible(true);
-					ff.set(profile, name);
+					Field nameField = profile.getClass().getDeclaredField("name");
+					nameField.setAccessible(true);
+					nameField.set(profile, name);
 				}
 
 				// getOnlinePlayers returns a Collection on newer APIs and a Player[] on older
