@@ -18,31 +18,31 @@ public class MessageUtil {
 
 	@DoNotRename
 	public String fileM(String category, String message) {
-		String fileM;
+		String text;
 		if (hestia.getMessagesFile().getMessageConfig().contains(category + "." + message)) {
-			fileM = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
+			text = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
 		} else if (message.equalsIgnoreCase("show-staff")) {
 			hestia.getMessagesFile().getMessageConfig().set(category + "." + message, "&aYou can see staff that are vanished.");
-			fileM = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
+			text = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
 		} else if (message.equalsIgnoreCase("hide-staff")) {
 			hestia.getMessagesFile().getMessageConfig().set(category + "." + message, "&cYou can not see staff that are vanished.");
-			fileM = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
+			text = hestia.getMessagesFile().getMessageConfig().getString(category + "." + message);
 		} else {
-			fileM = "&cWe cannot provide this message.\n&7This error can be fixed in messages.yml.";
+			text = "&cWe cannot provide this message.\n&7This error can be fixed in messages.yml.";
 		}
-		return ChatColor.translateAlternateColorCodes('&', fileM);
+		return ChatColor.translateAlternateColorCodes('&', text);
 	}
 
 	@DoNotRename
 	public List<String> fileMList(String category, String message) {
-		List<String> fileM = new ArrayList<>();
+		List<String> lines = new ArrayList<>();
 		if (hestia.getMessagesFile().getMessageConfig().contains(category + "." + message)) {
-			fileM = hestia.getMessagesFile().getMessageConfig().getStringList(category + "." + message);
+			lines = hestia.getMessagesFile().getMessageConfig().getStringList(category + "." + message);
 		} else {
-			fileM.add("&cWe cannot provide this message.");
-			fileM.add("&7This error can be fixed in messages.yml.");
+			lines.add("&cWe cannot provide this message.");
+			lines.add("&7This error can be fixed in messages.yml.");
 		}
-		return fileM;
+		return lines;
 	}
 
 }

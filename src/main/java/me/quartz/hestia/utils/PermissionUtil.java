@@ -23,28 +23,27 @@ public class PermissionUtil {
 	}
 
 	@DoNotRename
-	public void changeRank(Rank rankP, Profile profile) {
+	public void changeRank(Rank oldRank, Profile profile) {
 		Player player = Bukkit.getPlayer(profile.getUuid());
-		if (rankP != null) {
+		if (oldRank != null) {
 			if (player != null) {
-				for (String inherits : rankP.getInheritance()) {
-					Rank rank;
-					rank = Rank.getRank(inherits, hestia);
+				for (String inherits : oldRank.getInheritance()) {
+					Rank rank = Rank.getRank(inherits, hestia);
 					if (rank != null) {
-						for (String permissions : rank.getPermissions()) {
-							if (!profile.getPermissions().contains(permissions)) {
+						for (String permission : rank.getPermissions()) {
+							if (!profile.getPermissions().contains(permission)) {
 								PermissionAttachment attachment = player.addAttachment(hestia);
-								attachment.setPermission(permissions, false);
+								attachment.setPermission(permission, false);
 							}
 						}
 					}
 				}
 			}
 			if (player != null) {
-				for (String permissions : rankP.getPermissions()) {
-					if (!profile.getPermissions().contains(permissions)) {
+				for (String permission : oldRank.getPermissions()) {
+					if (!profile.getPermissions().contains(permission)) {
 						PermissionAttachment attachment = player.addAttachment(hestia);
-						attachment.setPermission(permissions, false);
+						attachment.setPermission(permission, false);
 					}
 				}
 			}
@@ -52,10 +51,10 @@ public class PermissionUtil {
 		if (player != null) {
 			Rank rank = profile.getRank(false);
 			if (rank != null) {
-				for (String permissions : rank.getPermissions()) {
-					if (!permissions.equalsIgnoreCase("") && !permissions.equalsIgnoreCase(" ")) {
+				for (String permission : rank.getPermissions()) {
+					if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
 						PermissionAttachment attachment = player.addAttachment(hestia);
-						attachment.setPermission(permissions, true);
+						attachment.setPermission(permission, true);
 					}
 				}
 				for (String inherits : rank.getInheritance()) {
@@ -66,9 +65,9 @@ public class PermissionUtil {
 						inherit = hestia.getRankMongoDB().getRank(inherits);
 					}
 					if (inherit != null) {
-						for (String permissions : inherit.getPermissions()) {
+						for (String permission : inherit.getPermissions()) {
 							PermissionAttachment attachment = player.addAttachment(hestia);
-							attachment.setPermission(permissions, true);
+							attachment.setPermission(permission, true);
 						}
 					}
 				}
@@ -76,7 +75,7 @@ public class PermissionUtil {
 		}
 	}
 	
-	public void addPermToRank(Rank rank, String permissions) {
+	public void addPermToRank(Rank rank, String permission) {
 		List<String> ranks = new ArrayList<>();
 		if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
 			for (Rank r : hestia.getRankMySQL().getRanks()) {
@@ -99,7 +98,7 @@ public class PermissionUtil {
 					if (checkRank != null) {
 						if (ranks.contains(checkRank.getName())) {
 							PermissionAttachment attachment = player.addAttachment(hestia);
-							attachment.setPermission(permissions, true);
+							attachment.setPermission(permission, true);
 						}
 					}
 				}
@@ -143,7 +142,7 @@ public class PermissionUtil {
 		}
 	}
 	
-	public void removePermToRank(Rank rank, String permissions) {
+	public void removePermToRank(Rank rank, String permission) {
 		List<String> ranks = new ArrayList<>();
 		if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
 			for (Rank r : hestia.getRankMySQL().getRanks()) {
@@ -165,9 +164,9 @@ public class PermissionUtil {
 					Rank checkRank = profile.getRank(false);
 					if (checkRank != null) {
 						if (ranks.contains(checkRank.getName())) {
-							if (!profile.getPermissions().contains(permissions) && !checkRank.getPermissions().contains(permissions)) {
+							if (!profile.getPermissions().contains(permission) && !checkRank.getPermissions().contains(permission)) {
 								PermissionAttachment attachment = player.addAttachment(hestia);
-								attachment.setPermission(permissions, false);
+								attachment.setPermission(permission, false);
 							}
 						}
 					}
@@ -187,19 +186,19 @@ public class PermissionUtil {
 		return result.toString();
 	}
 
-	public void addPermToPlayer(Player player, String permissions) {
+	public void addPermToPlayer(Player player, String permission) {
 		PermissionAttachment attachment = player.addAttachment(hestia);
-		attachment.setPermission(permissions, true);
+		attachment.setPermission(permission, true);
 	}
 
-	public void delPermFromPlayer(Player player, String permissions) {
+	public void delPermFromPlayer(Player player, String permission) {
 		Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
 		if (profile != null) {
 			Rank rank = profile.getRank(false);
 			if (rank != null) {
-				if (!rank.getPermissions().contains(permissions)) {
+				if (!rank.getPermissions().contains(permission)) {
 					PermissionAttachment attachment = player.addAttachment(hestia);
-					attachment.setPermission(permissions, false);
+					attachment.setPermission(permission, false);
 				}
 			}
 		}

@@ -71,12 +71,11 @@ public class Util {
 	
 	@DoNotRename
 	public Map<Rank, Integer> sorted(HashMap<Rank, Integer> ranksHashmap) {
-		Map<Rank, Integer> sorted = ranksHashmap.entrySet()
+		return ranksHashmap.entrySet()
 				.stream()
 				.sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 						(e1, e2) -> e2, LinkedHashMap::new));
-		return sorted;
 	}
 
 	// Only marks the database connection as established.
