@@ -31,7 +31,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import ru.tehkode.permissions.bukkit.PermissionsEx;
 
-/** Core admin (jobs §14): info and reload, customize, backup, addons, reboot, hcdebug and the Import Data menu. */
+/** Core admin: info and reload, customize, backup, addons, reboot, hcdebug and the Import Data menu. */
 class CoreAdminTest {
 
     static final String NO_PERMS = "You do not have permission to do this.";

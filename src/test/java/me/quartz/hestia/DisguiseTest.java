@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** /disguise with its menus and chat prompts, /undisguise, /checkdisguise (jobs.md §12). */
+/** /disguise with its menus and chat prompts, /undisguise, /checkdisguise. */
 class DisguiseTest {
 
     private static final String NO_PERMS = "You do not have permission to do this.";
