@@ -213,17 +213,17 @@ public class SystemCMD implements CommandExecutor {
                             }
                             // Joins the arguments from index 2 with single spaces and drops the
                             // last space. For example "runcmd lobby say hi" gives "say hi".
-                            String ecmd = cmd.toString().substring(0, cmd.toString().length() - 1);
+                            String commandLine = cmd.toString().substring(0, cmd.toString().length() - 1);
                             if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis")) {
                                 // Fields are joined with "/-/" in the order origin server, sender
                                 // name, target server, command.
-                                hestia.getRedisManager().getRedisPublish().pub("runcmd", hestia.getConfig().getString("server.server-name") + "/-/" + sender.getName() + "/-/" + server + "/-/" + ecmd);
+                                hestia.getRedisManager().getRedisPublish().pub("runcmd", hestia.getConfig().getString("server.server-name") + "/-/" + sender.getName() + "/-/" + server + "/-/" + commandLine);
                             } else if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("BungeeCord")) {
                                 // In BungeeCord mode a target equal to this server's name
                                 // (ignoring case) runs the command at once as the console and
                                 // counts as answered.
                                 if (server.equalsIgnoreCase(hestia.getConfig().getString("server.server-name"))) {
-                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), ecmd);
+                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandLine);
                                     commandSenders.add(sender.getName());
                                 } else {
                                     if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {
@@ -239,7 +239,7 @@ public class SystemCMD implements CommandExecutor {
                                 if (commandSenders.contains(sender.getName())) {
                                     commandSenders.remove(sender.getName());
                                     sender.sendMessage(hestia.getMessageUtil().fileM("system", "executed")
-                                            .replace("{command}", ecmd)
+                                            .replace("{command}", commandLine)
                                             .replace("{server}", server));
                                 } else {
                                     sender.sendMessage(hestia.getMessageUtil().fileM("system", "error"));

@@ -41,16 +41,16 @@ public class CheckDisguiseCMD implements CommandExecutor {
 						// player-not-found, naming the argument as typed.
 						if(profile != null) {
 							
-							Rank normalR = profile.getRank(false);
+							Rank realRank = profile.getRank(false);
 							
 							// Prefix and suffix are substituted after this colour translation.
 							// Their '&' codes are converted only by the translation applied when
 							// each line is sent below.
-							String normal = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", normalR.getColor() + (normalR.isItalic() ? ChatColor.ITALIC + "" : "") + (normalR.isBold() ? ChatColor.BOLD + "" : "") + disguise.getRealname())).replace("{prefix}", normalR.getPrefix()).replace("{suffix}", normalR.getSuffix()).replace("{tag}", "").replace("{message}", "I'm using my own skin.");
+							String normal = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", realRank.getColor() + (realRank.isItalic() ? ChatColor.ITALIC + "" : "") + (realRank.isBold() ? ChatColor.BOLD + "" : "") + disguise.getRealname())).replace("{prefix}", realRank.getPrefix()).replace("{suffix}", realRank.getSuffix()).replace("{tag}", "").replace("{message}", "I'm using my own skin.");
 							
-							Rank fakeR = profile.getRank(true);
+							Rank fakeRank = profile.getRank(true);
 							
-							String fake = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", fakeR.getColor() + (fakeR.isItalic() ? ChatColor.ITALIC + "" : "") + (fakeR.isBold() ? ChatColor.BOLD + "" : "") + disguise.getFakename())).replace("{prefix}", fakeR.getPrefix()).replace("{suffix}", fakeR.getSuffix()).replace("{tag}", "").replace("{message}", "I'm using " + disguise.getFakeskin() + "'s skin.");
+							String fake = ChatColor.translateAlternateColorCodes('&', hestia.getConfig().getString("chat.chat-format").replace("{player}", fakeRank.getColor() + (fakeRank.isItalic() ? ChatColor.ITALIC + "" : "") + (fakeRank.isBold() ? ChatColor.BOLD + "" : "") + disguise.getFakename())).replace("{prefix}", fakeRank.getPrefix()).replace("{suffix}", fakeRank.getSuffix()).replace("{tag}", "").replace("{message}", "I'm using " + disguise.getFakeskin() + "'s skin.");
 							
 							for (String s : hestia.getMessageUtil().fileMList("disguise", "check-disguise")) {
 								sender.sendMessage(ChatColor.translateAlternateColorCodes('&', s.replace("{normal}", normal).replace("{disguise}", fake).replace("{name}", disguise.getRealname()).replace("{dname}", disguise.getFakename()).replace("{skin}", disguise.getRealskin()).replace("{dskin}", disguise.getFakeskin()).replace("{rank}", disguise.getRealrank()).replace("{drank}", disguise.getFakerank())));
