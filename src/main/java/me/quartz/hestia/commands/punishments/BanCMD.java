@@ -108,10 +108,6 @@ public class BanCMD implements CommandExecutor {
                         String finalReason = reason;
                         Date finalExpire = expire;
 
-                        Date finalExpire1 = expire;
-                        String finalReason1 = reason;
-                        Date finalExpire2 = expire;
-                        String finalReason2 = reason;
                         // Rank checks, alerts, storage and the ban screen run off the main thread.
                         // The kick is handed back to the main thread below.
                         new Thread(() -> {
@@ -189,7 +185,7 @@ public class BanCMD implements CommandExecutor {
                             }
 
                             // The issuer UUID is null when the console bans.
-                            Punishment punishment = new Punishment(Type.BAN, new Date(), finalExpire1, finalReason1,
+                            Punishment punishment = new Punishment(Type.BAN, new Date(), finalExpire, finalReason,
                                     target.getUuid(), (sender instanceof Player) ? ((Player)sender).getUniqueId() : null);
                             // A data-storage value of "MySQL" (any case) writes to MySQL; any
                             // other value writes to MongoDB.

@@ -68,8 +68,6 @@ public class BlacklistCMD implements CommandExecutor {
                         // the parsed values.
                         boolean finalSilent = silent;
                         String finalReason = reason;
-                        String punishmentReason = reason;
-                        String reasonCopy = reason;
                         // Profile, rank and storage work runs on a new thread. Bukkit calls that
                         // need the main thread are sent back through the scheduler.
                         new Thread(() -> {
@@ -117,7 +115,7 @@ public class BlacklistCMD implements CommandExecutor {
 
                             // The issuer UUID is null for non-player senders. The record is
                             // written before any kick happens.
-                            Punishment punishment = new Punishment(Type.BLACKLIST, new Date(), null, punishmentReason, target.getUuid(),(sender instanceof Player ? ((Player) sender).getUniqueId() : null));
+                            Punishment punishment = new Punishment(Type.BLACKLIST, new Date(), null, finalReason, target.getUuid(),(sender instanceof Player ? ((Player) sender).getUniqueId() : null));
                             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                                 hestia.getPunishmentMySQL().createHistory(punishment);
                             } else {

@@ -61,7 +61,6 @@ public class KickCMD implements CommandExecutor {
 
                         boolean finalSilent = silent;
                         String finalReason = reason;
-                        String punishmentReason = reason;
 
                         // The screen is built on the calling thread before the async work. Its
                         // {reason} tag is filled only at kick time.
@@ -128,7 +127,7 @@ public class KickCMD implements CommandExecutor {
                             }
 
                             // The issuer UUID is null for non-player senders.
-                            Punishment punishment = new Punishment(Type.KICK, new Date(), null, punishmentReason, target.getUniqueId(), (sender instanceof Player ? ((Player) sender).getUniqueId() : null));
+                            Punishment punishment = new Punishment(Type.KICK, new Date(), null, finalReason, target.getUniqueId(), (sender instanceof Player ? ((Player) sender).getUniqueId() : null));
                             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                                 hestia.getPunishmentMySQL().createHistory(punishment);
                             } else {
@@ -141,7 +140,7 @@ public class KickCMD implements CommandExecutor {
                             // during the async work, hence the online check.
                             Bukkit.getScheduler().runTask(hestia, () -> {
                                 if (target.isOnline()) {
-                                    target.kickPlayer(ChatColor.translateAlternateColorCodes('&', screen.toString().replace("{reason}", punishmentReason)));
+                                    target.kickPlayer(ChatColor.translateAlternateColorCodes('&', screen.toString().replace("{reason}", finalReason)));
                                 }
                             });
                         }).start();

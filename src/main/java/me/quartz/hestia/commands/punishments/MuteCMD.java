@@ -92,8 +92,6 @@ public class MuteCMD implements CommandExecutor {
                         boolean finalSilent = silent;
                         String finalReason = reason;
                         Date finalExpire = expire;
-                        Date finalExpire1 = expire;
-                        String finalReason1 = reason;
                         new Thread(() -> {
                             Profile playerP = null;
                             if (sender instanceof Player) {
@@ -148,7 +146,7 @@ public class MuteCMD implements CommandExecutor {
                             }
 
                             // The executor is null when the console issued the mute.
-                            Punishment punishment = new Punishment(Type.MUTE, new Date(), finalExpire1, finalReason1, target.getUuid(), (sender instanceof Player ? ((Player) sender).getUniqueId() : null));
+                            Punishment punishment = new Punishment(Type.MUTE, new Date(), finalExpire, finalReason, target.getUuid(), (sender instanceof Player ? ((Player) sender).getUniqueId() : null));
                             // Any storage setting other than MySQL writes to MongoDB.
                             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                                 hestia.getPunishmentMySQL().createHistory(punishment);

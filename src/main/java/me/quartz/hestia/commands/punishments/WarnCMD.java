@@ -76,8 +76,6 @@ public class WarnCMD implements CommandExecutor {
                         boolean finalSilent = silent;
                         String finalReason = reason;
                         Date finalExpire = expire;
-                        Date finalExpire1 = expire;
-                        String finalReason1 = reason;
                         // The rank check, broadcast and storage all run on one new thread. Because
                         // of that, a refused warn is reported after the command has already
                         // returned.
@@ -129,7 +127,7 @@ public class WarnCMD implements CommandExecutor {
                             }
                             // The console is stored as a null issuer. The record is written only
                             // after every notice thread has been started.
-                            Punishment punishment = new Punishment(Type.WARN, new Date(), finalExpire1, finalReason1, target.getUuid(), (sender instanceof Player ? ((Player)sender).getUniqueId() : null));
+                            Punishment punishment = new Punishment(Type.WARN, new Date(), finalExpire, finalReason, target.getUuid(), (sender instanceof Player ? ((Player)sender).getUniqueId() : null));
                             // Any storage value other than "MySQL" (case ignored) writes to
                             // MongoDB.
                             if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")){
