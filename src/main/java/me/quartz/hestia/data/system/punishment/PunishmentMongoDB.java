@@ -103,15 +103,15 @@ public class PunishmentMongoDB {
         obj.put("unbannedreason", "");
         // Starts at 1 to count the warning being added, which is not yet stored.
         int warns = 1;
-        for (Punishment pu : getPunishmentHistory(punishment.getUuid())) {
-            if (pu.getUnbanned() == null) {
-                if (pu.getType() == punishment.getType()) {
+        for (Punishment earlier : getPunishmentHistory(punishment.getUuid())) {
+            if (earlier.getUnbanned() == null) {
+                if (earlier.getType() == punishment.getType()) {
                     if (punishment.getType() == Type.WARN) {
                         warns++;
                     } else {
                         // An active punishment of the same type is replaced by the new one
-                        pu.setUnbanned(new Date(), this.hestia);
-                        pu.setUnbanned_reason("Overrided", this.hestia);
+                        earlier.setUnbanned(new Date(), this.hestia);
+                        earlier.setUnbanned_reason("Overrided", this.hestia);
                     }
                 }
             }
@@ -247,12 +247,12 @@ public class PunishmentMongoDB {
             if (punishment.getUnbanned() == null && punishment.getType() == type)
                 map.put(punishment.getAdded(), punishment);
         }
-        Punishment punishmentR = null;
+        Punishment recent = null;
         for (Punishment punishment : map.values()) {
-            if (punishmentR == null)
-                punishmentR = punishment;
+            if (recent == null)
+                recent = punishment;
         }
-        return punishmentR;
+        return recent;
     }
 
     @DoNotRename

@@ -149,14 +149,14 @@ public class PunishmentMySQL {
             // earlier warnings bring this to 3 and the command runs.
             int warns = 1;
             List<Punishment> punishments = getPunishmentHistory(punishment.getUuid());
-            for (Punishment punishments1 : punishments) {
-                if (punishments1.getUnbanned() == null
-                        && punishments1.getType() == punishment.getType()) {
+            for (Punishment earlier : punishments) {
+                if (earlier.getUnbanned() == null
+                        && earlier.getType() == punishment.getType()) {
                     // Any other type replaces the active punishment of the same type by closing
                     // it.
-                    if (punishments1.getType() != Type.WARN) {
-                        punishments1.setUnbanned(new Date(), hestia);
-                        punishments1.setUnbanned_reason("Overrided", hestia);
+                    if (earlier.getType() != Type.WARN) {
+                        earlier.setUnbanned(new Date(), hestia);
+                        earlier.setUnbanned_reason("Overrided", hestia);
                     } else {
                         warns++;
                     }
@@ -304,14 +304,14 @@ public class PunishmentMySQL {
             }
         }
 
-        Punishment punishmentR = null;
+        Punishment recent = null;
         for (Punishment mapPunishment : map.values()) {
-            if (punishmentR == null) {
-                punishmentR = mapPunishment;
+            if (recent == null) {
+                recent = mapPunishment;
             }
         }
 
-        return punishmentR;
+        return recent;
     }
 
     @DoNotRename
