@@ -45,8 +45,7 @@ public class PunishmentMongoDB {
      * player and nothing is written.
      */
     public void updateUnbanner(Punishment punishment) {
-        DBObject r;
-        r = new BasicDBObject("id", punishment.getId());
+        DBObject r = new BasicDBObject("id", punishment.getId());
         BasicDBObject set = new BasicDBObject("$set", r);
         set.append("$set", new BasicDBObject("unbanner", punishment.getUnbanner() == null ? "" : punishment.getUnbanner().toString()));
         DBObject found = this.punishments.findOne(r);
@@ -61,8 +60,7 @@ public class PunishmentMongoDB {
      * Stores the unbanned date in the same string format that stringToDate parses.
      */
     public void updateUnbanned(Punishment punishment) {
-        DBObject r;
-        r = new BasicDBObject("id", punishment.getId());
+        DBObject r = new BasicDBObject("id", punishment.getId());
         BasicDBObject set = new BasicDBObject("$set", r);
         set.append("$set", new BasicDBObject("unbanned", dateToString(punishment.getUnbanned())));
         DBObject found = this.punishments.findOne(r);
@@ -74,8 +72,7 @@ public class PunishmentMongoDB {
     }
 
     public void updateUnbannedReason(Punishment punishment) {
-        DBObject r;
-        r = new BasicDBObject("id", punishment.getId());
+        DBObject r = new BasicDBObject("id", punishment.getId());
         BasicDBObject set = new BasicDBObject("$set", r);
         set.append("$set", new BasicDBObject("unbannedreason", punishment.getUnbanned_reason()));
         DBObject found = this.punishments.findOne(r);
@@ -134,7 +131,7 @@ public class PunishmentMongoDB {
     @ControlFlowObfuscation("disable")
     @ExtensiveFlowObfuscation("disable")
     public Punishment getPunishment(int id) {
-        DBObject r = new BasicDBObject("id", Integer.valueOf(id));
+        DBObject r = new BasicDBObject("id", id);
         DBObject found = this.hestia.getMongoDB().hestiaDB.getCollection("punishments").findOne(r);
         if (found != null) {
             UUID uuid = UUID.fromString(String.valueOf(found.get("uuid")));
@@ -153,10 +150,6 @@ public class PunishmentMongoDB {
             String unbannedreason = (String) found.get("unbannedreason");
             // Expiry is applied on read: a lapsed punishment with no unban is reported as unbanned
             // at its expiry time with reason "Expired". This is never saved back.
-            if (expired != null && (new Date()).after(expired) && unbanned == null) {
-                unbanned = expired;
-                unbannedreason = "Expired";
-            }
             if (expired != null && (new Date()).after(expired) && unbanned == null) {
                 unbanned = expired;
                 unbannedreason = "Expired";
@@ -299,7 +292,7 @@ public class PunishmentMongoDB {
      * Removes the document with this id.
      */
     public void deletePunishment(int id) {
-        DBObject r = new BasicDBObject("id", Integer.valueOf(id));
+        DBObject r = new BasicDBObject("id", id);
         this.hestia.getMongoDB().hestiaDB.getCollection("punishments").findAndRemove(r);
     }
 
