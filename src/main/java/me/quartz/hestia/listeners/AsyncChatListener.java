@@ -53,7 +53,7 @@ public class AsyncChatListener implements Listener {
      * slow-chat, so those two limits never block them.
      */
     @EventHandler
-    public void playerJoinEvent(AsyncPlayerChatEvent event) {
+    public void asyncPlayerChatEvent(AsyncPlayerChatEvent event) {
         // A grant runs as two chat steps, "Duration" then "Reason", keyed by the player's UUID.
         // "cancel" (any case) clears the step. Any other text that TimeUtil rejects keeps the
         // step, so the player can try again.
@@ -268,8 +268,8 @@ public class AsyncChatListener implements Listener {
             // A mute with no expiry uses "mute-screen"; a timed mute uses "temp-mute-screen".
             // {expire} is the time left in milliseconds, expiry minus now. For a mute ending
             // 90,000 ms from now, that is TimeUtil.toString(90000).
-            for (String reason : hestia.getMessageUtil().fileMList("punishment", (punishment.getExpired() == null ? "" : "temp-") + "mute-screen")) {
-                event.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', reason.replace("{reason}", punishment.getReason()).replace("{expire}", (punishment.getExpired() == null ? "Never" : TimeUtil.toString(punishment.getExpired().getTime() - (new Date().getTime()))))));
+            for (String line : hestia.getMessageUtil().fileMList("punishment", (punishment.getExpired() == null ? "" : "temp-") + "mute-screen")) {
+                event.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', line.replace("{reason}", punishment.getReason()).replace("{expire}", (punishment.getExpired() == null ? "Never" : TimeUtil.toString(punishment.getExpired().getTime() - (new Date().getTime()))))));
             }
 
             Profile profile = Profile.getProfile(event.getPlayer().getUniqueId(), hestia);
@@ -356,8 +356,8 @@ public class AsyncChatListener implements Listener {
                     // message takes this path. A match is a case-insensitive substring, so a
                     // listed word also matches inside longer words.
                     if (hestia.getConfig().getBoolean("filter.enabled")) {
-                        for (String words : hestia.getConfig().getStringList("filter.words")) {
-                            if (event.getMessage().toLowerCase().contains(words.toLowerCase())) {
+                        for (String word : hestia.getConfig().getStringList("filter.words")) {
+                            if (event.getMessage().toLowerCase().contains(word.toLowerCase())) {
                                 // Only the sender sees their own line. Staff with hestia.notify
                                 // see the filter-format line instead. When clickable-messages is
                                 // on, that line runs filter.punish-cmd for this player when
@@ -473,10 +473,10 @@ public class AsyncChatListener implements Listener {
             player.sendMessage(hestia.getMessageUtil().fileM("rank", "set").replace("{player}", profile.getName()).replace("{rank}", rank.getColor() + (rank.isBold() ? ChatColor.BOLD + "" : "") + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + rank.getName()));
             // The previous rank is read before setRank so that changeRank gets both the old rank
             // and the updated profile.
-            Rank r = profile.getRank(false);
+            Rank oldRank = profile.getRank(false);
 
             profile.setRank(rank.getName());
-            hestia.getPermissionUtil().changeRank(r, profile);
+            hestia.getPermissionUtil().changeRank(oldRank, profile);
             profile.setExpireRank(expire);
 
             RankHistory rankHistory = new RankHistory(rank.getName(), new Date(), expire, reason, profile.getUuid(), player.getUniqueId());
