@@ -198,9 +198,9 @@ public class BanCMD implements CommandExecutor {
                             StringBuilder sb = new StringBuilder();
                             // The screen comes from "ban-screen" or "temp-ban-screen" depending on
                             // expiry. Lines are color-translated and joined with newlines.
-                            for (String r : hestia.getMessageUtil().fileMList("punishment",
+                            for (String line : hestia.getMessageUtil().fileMList("punishment",
                                     (((punishment.getExpired() == null) ? "" : "temp-") + "ban-screen"))) {
-                                sb.append(ChatColor.translateAlternateColorCodes('&', r.replace("{reason}", punishment.getReason())
+                                sb.append(ChatColor.translateAlternateColorCodes('&', line.replace("{reason}", punishment.getReason())
                                         .replace("{expire}", (punishment.getExpired() == null) ? "Never" :
                                                 TimeUtil.toString(punishment.getExpired().getTime() - new Date().getTime())))).append("\n");
                             }

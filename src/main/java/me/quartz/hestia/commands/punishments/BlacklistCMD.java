@@ -126,8 +126,8 @@ public class BlacklistCMD implements CommandExecutor {
                             // line ends in a newline. It is reused for the target and every IP
                             // match.
                             StringBuilder screen = new StringBuilder();
-                            for (String r : hestia.getMessageUtil().fileMList("punishment", "blacklist-screen")) {
-                                screen.append(ChatColor.translateAlternateColorCodes('&', r
+                            for (String line : hestia.getMessageUtil().fileMList("punishment", "blacklist-screen")) {
+                                screen.append(ChatColor.translateAlternateColorCodes('&', line
                                         .replace("{reason}", punishment.getReason()))).append("\n");
                             }
 

@@ -65,8 +65,8 @@ public class KickCMD implements CommandExecutor {
                         // The screen is built on the calling thread before the async work. Its
                         // {reason} tag is filled only at kick time.
                         StringBuilder screen = new StringBuilder();
-                        for (String string : hestia.getMessageUtil().fileMList("punishment", "kick-screen")) {
-                            screen.append(ChatColor.translateAlternateColorCodes('&', string)).append("\n");
+                        for (String line : hestia.getMessageUtil().fileMList("punishment", "kick-screen")) {
+                            screen.append(ChatColor.translateAlternateColorCodes('&', line)).append("\n");
                         }
 
                         // Storage lookups and the history write run off the main thread.

@@ -150,8 +150,8 @@ public class PunishmentJoinListener implements Listener {
             if(punishment != null) {
                 StringBuilder sb = new StringBuilder();
                 if(punishment.getType() == Type.BLACKLIST) {
-                    for(String reason : hestia.getMessageUtil().fileMList("punishment", "blacklist-screen"))
-                        sb.append(ChatColor.translateAlternateColorCodes('&', reason
+                    for(String line : hestia.getMessageUtil().fileMList("punishment", "blacklist-screen"))
+                        sb.append(ChatColor.translateAlternateColorCodes('&', line
                                 .replace("{reason}", punishment.getReason()))).append("\n");
 
                     for(Player player : Bukkit.getOnlinePlayers())
@@ -166,8 +166,8 @@ public class PunishmentJoinListener implements Listener {
                 } else if(punishment.getType() == Type.BAN){
                     // Uses "ban-screen" when there is no expiry and "temp-ban-screen" otherwise,
                     // with {expire} filled the same way.
-                    for(String reason : hestia.getMessageUtil().fileMList("punishment", (punishment.getExpired() == null ? "" : "temp-") + "ban-screen"))
-                        sb.append(ChatColor.translateAlternateColorCodes('&', reason
+                    for(String line : hestia.getMessageUtil().fileMList("punishment", (punishment.getExpired() == null ? "" : "temp-") + "ban-screen"))
+                        sb.append(ChatColor.translateAlternateColorCodes('&', line
                                 .replace("{reason}", punishment.getReason())
                                 .replace("{expire}", (punishment.getExpired() == null) ?
                                         "Never" : TimeUtil.toString(punishment.getExpired().getTime() - new Date().getTime())))).append("\n");
