@@ -704,8 +704,8 @@ public class InventoryClickListener implements Listener {
                         } else if (!event.getCurrentItem().getItemMeta().getDisplayName().equalsIgnoreCase("")) {
                             // A name is accepted only if Bukkit finds no online player for it.
                             // Otherwise the player is told and stays in the menu.
-                            Player player1 = Bukkit.getPlayer(ChatColor.stripColor(event.getCurrentItem().getItemMeta().getDisplayName()));
-                            if (player1 == null) {
+                            Player onlinePlayer = Bukkit.getPlayer(ChatColor.stripColor(event.getCurrentItem().getItemMeta().getDisplayName()));
+                            if (onlinePlayer == null) {
                                 DisguiseCMD.getDisguiseName().put(player.getUniqueId(), ChatColor.stripColor(event.getCurrentItem().getItemMeta().getDisplayName()));
                                 openSkin(player, hestia);
                             } else {

@@ -121,7 +121,7 @@ public class PunishmentsCMD implements CommandExecutor {
                                 inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
                                 inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
 
-                                List<Punishment> punishmenties = new ArrayList<>(map.values());
+                                List<Punishment> punishmentList = new ArrayList<>(map.values());
 
                                 // The view opens before the entries are filled; items are written
                                 // into the open view, not the inventory object.
@@ -133,8 +133,8 @@ public class PunishmentsCMD implements CommandExecutor {
                                     // inventories, detected by the title no longer matching the
                                     // first page.
                                     if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(ChatColor.GREEN + "Check " + name + ChatColor.GRAY + " ["+ "1" + "/" + (invs + 1) + "]")) {
-                                        if (punishmenties.size() > i) {
-                                            Punishment punishment = punishmenties.get(i);
+                                        if (punishmentList.size() > i) {
+                                            Punishment punishment = punishmentList.get(i);
 
                                             String executor;
                                             // Executor names are looked up from storage on each

@@ -105,7 +105,7 @@ public class StaffHistoryCMD implements CommandExecutor {
                                 inventory.setItem(4, hestia.getUtil().itemStack(Material.SKULL_ITEM, 1, 3, ChatColor.LIGHT_PURPLE + "Type:", !getPlayersType().containsKey(player) ? ChatColor.GREEN + "» All" : ChatColor.GRAY + "» All", getPlayersType().containsKey(player) && getPlayersType().get(player) == Type.BLACKLIST ? ChatColor.GREEN + "» Blacklist" : ChatColor.GRAY + "» Blacklist", getPlayersType().containsKey(player) && getPlayersType().get(player) == Type.BAN ? ChatColor.GREEN + "» Ban" : ChatColor.GRAY + "» Ban", getPlayersType().containsKey(player) && getPlayersType().get(player) == Type.MUTE ? ChatColor.GREEN + "» Mute" : ChatColor.GRAY + "» Mute", getPlayersType().containsKey(player) && getPlayersType().get(player) == Type.KICK ? ChatColor.GREEN + "» Kick" : ChatColor.GRAY + "» Kick", getPlayersType().containsKey(player) && getPlayersType().get(player) == Type.WARN ? ChatColor.GREEN + "» Warn" : ChatColor.GRAY + "» Warn"));
                                 inventory.setItem(8, hestia.getUtil().itemStack(Material.TORCH, 1, 1, ChatColor.YELLOW + "Next Page"));
                                 inventory.setItem(40, hestia.getUtil().itemStack(Material.REDSTONE_BLOCK, 1, 1, ChatColor.RED + "Close GUI"));
-                                List<Punishment> punishmenties = new ArrayList<>(map.values());
+                                List<Punishment> punishmentList = new ArrayList<>(map.values());
                                 // The inventory is opened before it is filled. Entries are written
                                 // through getOpenInventory, not the local inventory.
                                 player.openInventory(inventory);
@@ -114,8 +114,8 @@ public class StaffHistoryCMD implements CommandExecutor {
                                 // the viewer is looking at another inventory.
                                 for (int i = 0; i <= 26; i++) {
                                     if(player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(ChatColor.GREEN + "History " + name + ChatColor.GRAY + " [1/" + (invs + 1) + "]")) {
-                                        if (punishmenties.size() > i) {
-                                            Punishment punishment = punishmenties.get(i);
+                                        if (punishmentList.size() > i) {
+                                            Punishment punishment = punishmentList.get(i);
                                             String executor;
                                             if (punishment.getExecutor() != null) {
                                                 if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
