@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** /punishments (c, check), /staffhistory, /staffrollback and their menus and chat prompts (jobs.md §6). */
+/** /punishments (c, check), /staffhistory, /staffrollback and their menus and chat prompts. */
 class PunishmentMenuTest {
 
     private static List<Punishment> history(TestServer t, UUID uuid) {

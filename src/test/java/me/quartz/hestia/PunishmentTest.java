@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Punishments (jobs §4 and §5): issuing, lifting and enforcing them. */
+/** Punishments: issuing, lifting and enforcing them. */
 class PunishmentTest {
 
     /** The stored punishments of a player, as the store reads them (expiry applied). */
