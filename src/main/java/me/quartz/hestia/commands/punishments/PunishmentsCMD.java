@@ -132,7 +132,7 @@ public class PunishmentsCMD implements CommandExecutor {
                                     // Filling stops once the viewer has closed or switched
                                     // inventories, detected by the title no longer matching the
                                     // first page.
-                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(ChatColor.GREEN + "Check " + name + ChatColor.GRAY + " ["+ "1" + "/" + (invs + 1) + "]")) {
+                                    if (player.getOpenInventory() != null && player.getOpenInventory().getTopInventory().getTitle().equalsIgnoreCase(ChatColor.GREEN + "Check " + name + ChatColor.GRAY + " [1/" + (invs + 1) + "]")) {
                                         if (punishmentList.size() > i) {
                                             Punishment punishment = punishmentList.get(i);
 
