@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** /setrank, /grant and its menus and chat prompts, /grants, /player, /confirm delpermp, permissions at join (jobs.md §2). */
+/** /setrank, /grant and its menus and chat prompts, /grants, /player, /confirm delpermp, permissions at join. */
 class GrantTest {
 
     private static final long DAY = 86_400_000L;

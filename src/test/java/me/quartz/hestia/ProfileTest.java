@@ -15,7 +15,7 @@ import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Profiles (jobs.md §11): join and quit; the stores (jobs.md §18) read back what the plugin's own jobs wrote. */
+/** Profiles: join and quit; the stores read back what the plugin itself wrote. */
 class ProfileTest {
 
     private static boolean cached(TestServer t, CraftPlayer p) {

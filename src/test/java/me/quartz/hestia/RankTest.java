@@ -19,7 +19,7 @@ import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Ranks (jobs.md §1): /rank and its subcommands, live permissions of online holders, the /confirm rank prompts, holders of renamed or deleted ranks, updaterank over Redis after a rename or delete. */
+/** Ranks: /rank and its subcommands, live permissions of online holders, the /confirm rank prompts, holders of renamed or deleted ranks, updaterank over Redis after a rename or delete. */
 class RankTest {
 
     private static final String NO_PERMS = "You do not have permission to do this.";
