@@ -113,29 +113,29 @@ public class RankHistoryMongoDB {
             UUID uuid = UUID.fromString((String) found.get("uuid"));
             UUID executor = found.get("executor") == null ? null : UUID.fromString((String) found.get("executor"));
 
-            UUID unbanner = null;
+            UUID remover = null;
             // Both null and "" mean no remover, because updateRemover writes "" for a cleared
             // remover.
             if ((found.get("remover") != null) && (!String.valueOf(found.get("remover")).equalsIgnoreCase(""))) {
-                unbanner = UUID.fromString(String.valueOf(found.get("remover")));
+                remover = UUID.fromString(String.valueOf(found.get("remover")));
             }
 
-            Date unbanned = null;
+            Date removed = null;
             if ((found.get("removed") != null) && (!String.valueOf(found.get("removed")).equalsIgnoreCase(""))) {
-                unbanned = stringToDate((String) found.get("removed"));
+                removed = stringToDate((String) found.get("removed"));
             }
 
-            String unbannedreason = (String) found.get("removedreason");
+            String removedReason = (String) found.get("removedreason");
 
             // A grant whose expiry has passed and that was never removed is reported as removed at
             // its expiry time, with reason "Expired". This is only in the returned object; the
             // document is not changed. A grant with no expiry never gets this treatment.
-            if (expired != null && new Date().after(expired) && unbanned == null) {
-                unbanned = expired;
-                unbannedreason = "Expired";
+            if (expired != null && new Date().after(expired) && removed == null) {
+                removed = expired;
+                removedReason = "Expired";
             }
 
-            return new RankHistory(id, rank, added, expired, reason, uuid, executor, unbanner, unbanned, unbannedreason);
+            return new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removedReason);
         }
         return null;
     }
@@ -164,24 +164,24 @@ public class RankHistoryMongoDB {
                 UUID uuid = UUID.fromString((String) found.get("uuid"));
                 UUID executor = found.get("executor") == null ? null : UUID.fromString((String) found.get("executor"));
 
-                UUID unbanner = null;
+                UUID remover = null;
                 if ((found.get("remover") != null) && (!String.valueOf(found.get("remover")).equalsIgnoreCase(""))) {
-                    unbanner = UUID.fromString(String.valueOf(found.get("remover")));
+                    remover = UUID.fromString(String.valueOf(found.get("remover")));
                 }
 
-                Date unbanned = null;
+                Date removed = null;
                 if ((found.get("removed") != null) && (!String.valueOf(found.get("removed")).equalsIgnoreCase(""))) {
-                    unbanned = stringToDate((String) found.get("removed"));
+                    removed = stringToDate((String) found.get("removed"));
                 }
 
-                String unbannedreason = (String) found.get("removedreason");
+                String removedReason = (String) found.get("removedreason");
 
-                if (expired != null && new Date().after(expired) && unbanned == null) {
-                    unbanned = expired;
-                    unbannedreason = "Expired";
+                if (expired != null && new Date().after(expired) && removed == null) {
+                    removed = expired;
+                    removedReason = "Expired";
                 }
 
-                rankHistories.add(new RankHistory(id, rank, added, expired, reason, uuid, executor, unbanner, unbanned, unbannedreason));
+                rankHistories.add(new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removedReason));
             }
         }
         return rankHistories;
@@ -234,24 +234,24 @@ public class RankHistoryMongoDB {
                 UUID uuid = UUID.fromString((String) found.get("uuid"));
                 UUID executor = found.get("executor") == null ? null : UUID.fromString((String) found.get("executor"));
 
-                UUID unbanner = null;
+                UUID remover = null;
                 if ((found.get("remover") != null) && (!String.valueOf(found.get("remover")).equalsIgnoreCase(""))) {
-                    unbanner = UUID.fromString(String.valueOf(found.get("remover")));
+                    remover = UUID.fromString(String.valueOf(found.get("remover")));
                 }
 
-                Date unbanned = null;
+                Date removed = null;
                 if ((found.get("removed") != null) && (!String.valueOf(found.get("removed")).equalsIgnoreCase(""))) {
-                    unbanned = stringToDate((String) found.get("removed"));
+                    removed = stringToDate((String) found.get("removed"));
                 }
 
-                String unbannedreason = (String) found.get("removedreason");
+                String removedReason = (String) found.get("removedreason");
 
-                if (expired != null && new Date().after(expired) && unbanned == null) {
-                    unbanned = expired;
-                    unbannedreason = "Expired";
+                if (expired != null && new Date().after(expired) && removed == null) {
+                    removed = expired;
+                    removedReason = "Expired";
                 }
 
-                rankHistories.add(new RankHistory(id, rank,added,expired,reason,uuid,executor,unbanner,unbanned,unbannedreason));
+                rankHistories.add(new RankHistory(id, rank,added,expired,reason,uuid,executor,remover,removed,removedReason));
             }
         }
         return rankHistories;

@@ -66,11 +66,11 @@ public class RankHistoryMySQL {
      * Runs on the caller's thread, as in RankHistoryMongoDB, so a grant removal is stored before
      * the player's rank is recomputed and the list reopened. getRemover() must be non-null.
      */
-    public void updateRemover(RankHistory rank) {
-            try (Connection con = mySQL.getDataSource().getConnection();) {
+    public void updateRemover(RankHistory rankHistory) {
+        try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `remover`=? WHERE id=?");
-            statement.setString(1, rank.getRemover().toString());
-            statement.setString(2, rank.getId() + "");
+            statement.setString(1, rankHistory.getRemover().toString());
+            statement.setString(2, rankHistory.getId() + "");
             statement.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -80,11 +80,11 @@ public class RankHistoryMySQL {
      * Same threading as updateRemover. A null removed date is written as SQL NULL, because
      * dateToString returns null for it.
      */
-    public void updateRemoved(RankHistory rank) {
-            try (Connection con = mySQL.getDataSource().getConnection();) {
+    public void updateRemoved(RankHistory rankHistory) {
+        try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `removed`=? WHERE id=?");
-            statement.setString(1, dateToString(rank.getRemoved()));
-            statement.setString(2, rank.getId() + "");
+            statement.setString(1, dateToString(rankHistory.getRemoved()));
+            statement.setString(2, rankHistory.getId() + "");
             statement.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -93,11 +93,11 @@ public class RankHistoryMySQL {
     /**
      * Same threading as updateRemover. Only this one column changes.
      */
-    public void updateRemovedReason(RankHistory rank) {
-            try (Connection con = mySQL.getDataSource().getConnection();) {
+    public void updateRemovedReason(RankHistory rankHistory) {
+        try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement statement = con.prepareStatement("UPDATE grants SET `removed_reason`=? WHERE id=?");
-            statement.setString(1, rank.getRemovedReason());
-            statement.setString(2, rank.getId() + "");
+            statement.setString(1, rankHistory.getRemovedReason());
+            statement.setString(2, rankHistory.getId() + "");
             statement.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -109,18 +109,18 @@ public class RankHistoryMySQL {
      * was printed.
      */
     @DoNotRename
-    public void createHistory(RankHistory rank) {
+    public void createHistory(RankHistory rankHistory) {
         try (Connection con = mySQL.getDataSource().getConnection();) {
             PreparedStatement insert = con.prepareStatement("INSERT INTO grants ( id, player_rank, added, expired, reason, uuid, executor, remover, removed, removed_reason ) VALUES (?,?,?,?,?,?,?,?,?,?)");
             // The id column is text, so the numeric id is stored as its decimal string; getHistory
             // looks it up the same way.
-            insert.setString(1, rank.getId() + "");
-            insert.setString(2, rank.getRank());
-            insert.setString(3, dateToString(rank.getAdded()));
-            insert.setString(4, rank.getExpired() != null ? dateToString(rank.getExpired()) : null);
-            insert.setString(5, rank.getReason());
-            insert.setString(6, rank.getUuid().toString());
-            insert.setString(7, rank.getExecutor() != null ? rank.getExecutor().toString() : null);
+            insert.setString(1, rankHistory.getId() + "");
+            insert.setString(2, rankHistory.getRank());
+            insert.setString(3, dateToString(rankHistory.getAdded()));
+            insert.setString(4, rankHistory.getExpired() != null ? dateToString(rankHistory.getExpired()) : null);
+            insert.setString(5, rankHistory.getReason());
+            insert.setString(6, rankHistory.getUuid().toString());
+            insert.setString(7, rankHistory.getExecutor() != null ? rankHistory.getExecutor().toString() : null);
             // A new grant starts with no remover and no removed date, so getHistory maps both back
             // to null. The removed reason starts as the literal "None", not null.
             insert.setString(8, null);
@@ -151,8 +151,8 @@ public class RankHistoryMySQL {
                 UUID executor = results.getString("executor") != null ? UUID.fromString(results.getString("executor")) : null;
                 UUID remover = results.getString("remover") != null ? UUID.fromString(results.getString("remover")) : null;
                 Date removed = results.getString("removed") != null ? stringToDate(results.getString("removed")) : null;
-                String removed_reason = results.getString("removed_reason");
-                return new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removed_reason);
+                String removedReason = results.getString("removed_reason");
+                return new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removedReason);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class RankHistoryMySQL {
             PreparedStatement sql = con.prepareStatement("SELECT * FROM grants WHERE uuid=?");
             sql.setString(1, uuidFind.toString());
             ResultSet results = sql.executeQuery();
-            List<RankHistory> ranks = new ArrayList<RankHistory>();
+            List<RankHistory> rankHistories = new ArrayList<RankHistory>();
             while (results.next()) {
                 // The id is read back as an int from a text column. This relies on the driver
                 // converting numeric text such as "42".
@@ -183,17 +183,17 @@ public class RankHistoryMySQL {
                 UUID executor = results.getString("executor") != null ? UUID.fromString(results.getString("executor")) : null;
                 UUID remover = results.getString("remover") != null ? UUID.fromString(results.getString("remover")) : null;
                 Date removed = results.getString("removed") != null ? stringToDate(results.getString("removed")) : null;
-                String removed_reason = results.getString("removed_reason");
+                String removedReason = results.getString("removed_reason");
                 // As in RankHistoryMongoDB: a grant past its expiry and never removed reads as
                 // removed at its expiry time, with reason "Expired".
                 if (expired != null && new Date().after(expired) && removed == null) {
                     removed = expired;
-                    removed_reason = "Expired";
+                    removedReason = "Expired";
                 }
 
-                ranks.add(new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removed_reason));
+                rankHistories.add(new RankHistory(id, rank, added, expired, reason, uuid, executor, remover, removed, removedReason));
             }
-            return ranks;
+            return rankHistories;
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
