@@ -269,11 +269,11 @@ public class Rank {
      */
     @DoNotRename
     public static Rank getRank(String name, Hestia hestia) {
-        for (Rank ranks : hestia.getRanks()) {
+        for (Rank loaded : hestia.getRanks()) {
             // Null entries in the loaded list are skipped rather than compared.
-            if (ranks != null) {
-                if (ranks.getName().equalsIgnoreCase(name))
-                    return ranks;
+            if (loaded != null) {
+                if (loaded.getName().equalsIgnoreCase(name))
+                    return loaded;
             }
         }
 

@@ -157,9 +157,9 @@ public class RankMongoDB {
             DBObject r = new BasicDBObject("name", rank.getName());
             BasicDBObject set = new BasicDBObject("$set", r);
             StringBuilder sb = new StringBuilder();
-            for (String ignores : rank.getPermissions()) {
-                if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                    sb.append(ignores).append(",");
+            for (String permission : rank.getPermissions()) {
+                if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
+                    sb.append(permission).append(",");
                 }
             }
             // Drops the trailing comma left by the loop. An empty or all-blank list is stored as
@@ -177,9 +177,9 @@ public class RankMongoDB {
             DBObject r = new BasicDBObject("name", rank.getName());
             BasicDBObject set = new BasicDBObject("$set", r);
             StringBuilder sb = new StringBuilder();
-            for (String ignores : rank.getBpermissions()) {
-                if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                    sb.append(ignores).append(",");
+            for (String permission : rank.getBpermissions()) {
+                if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
+                    sb.append(permission).append(",");
                 }
             }
             set.append("$set", new BasicDBObject("bpermissions", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
@@ -195,9 +195,9 @@ public class RankMongoDB {
             DBObject r = new BasicDBObject("name", rank.getName());
             BasicDBObject set = new BasicDBObject("$set", r);
             StringBuilder sb = new StringBuilder();
-            for (String ignores : rank.getInheritance()) {
-                if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                    sb.append(ignores).append(",");
+            for (String inheritance : rank.getInheritance()) {
+                if (!inheritance.equalsIgnoreCase("") && !inheritance.equalsIgnoreCase(" ")) {
+                    sb.append(inheritance).append(",");
                 }
             }
             set.append("$set", new BasicDBObject("inherits", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
@@ -229,23 +229,23 @@ public class RankMongoDB {
                 obj.put("prefix", rank.getPrefix());
                 obj.put("suffix", rank.getSuffix());
                 StringBuilder sb = new StringBuilder();
-                for (String ignores : rank.getPermissions()) {
-                    if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                        sb.append(ignores).append(",");
+                for (String permission : rank.getPermissions()) {
+                    if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
+                        sb.append(permission).append(",");
                     }
                 }
                 obj.put("permissions", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : "");
                 StringBuilder sb3 = new StringBuilder();
-                for (String ignores : rank.getBpermissions()) {
-                    if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                        sb3.append(ignores).append(",");
+                for (String permission : rank.getBpermissions()) {
+                    if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
+                        sb3.append(permission).append(",");
                     }
                 }
                 obj.put("bpermissions", sb3.toString().length() > 0 ? sb3.toString().substring(0, sb3.toString().length() - 1) : "");
                 StringBuilder sb2 = new StringBuilder();
-                for (String ignores : rank.getInheritance()) {
-                    if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                        sb2.append(ignores).append(",");
+                for (String inheritance : rank.getInheritance()) {
+                    if (!inheritance.equalsIgnoreCase("") && !inheritance.equalsIgnoreCase(" ")) {
+                        sb2.append(inheritance).append(",");
                     }
                 }
                 obj.put("inherits", sb2.toString().length() > 0 ? sb2.toString().substring(0, sb2.toString().length() - 1) : "");
@@ -264,7 +264,7 @@ public class RankMongoDB {
         DBObject r = new BasicDBObject("uppername", name.toUpperCase());
         DBObject found = ranks.findOne(r);
         if (found != null) {
-            String nameR = (String) found.get("name");
+            String storedName = (String) found.get("name");
             int priority = (Integer) found.get("priority");
             ChatColor color = ChatColor.valueOf((String) found.get("color"));
             boolean bold = (Boolean) found.get("bold");
@@ -276,14 +276,14 @@ public class RankMongoDB {
             List<String> permissions = ((String) found.get("permissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("permissions")).split(",")));
             List<String> bpermissions = ((String) found.get("bpermissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("bpermissions")).split(",")));
             List<String> inherits = ((String) found.get("inherits")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("inherits")).split(",")));
-            return new Rank(hestia, nameR, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits);
+            return new Rank(hestia, storedName, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits);
         } else {
             // Falls back to an exact, case-sensitive name match for documents without an uppername
             // field.
             r = new BasicDBObject("name", name);
             found = ranks.findOne(r);
             if (found != null) {
-                String nameR = (String) found.get("name");
+                String storedName = (String) found.get("name");
                 int priority = (Integer) found.get("priority");
                 ChatColor color = ChatColor.valueOf((String) found.get("color"));
                 boolean bold = (Boolean) found.get("bold");
@@ -293,7 +293,7 @@ public class RankMongoDB {
                 List<String> permissions = ((String) found.get("permissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("permissions")).split(",")));
                 List<String> bpermissions = ((String) found.get("bpermissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("bpermissions")).split(",")));
                 List<String> inherits = ((String) found.get("inherits")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("inherits")).split(",")));
-                Rank rank = new Rank(hestia, nameR, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits);
+                Rank rank = new Rank(hestia, storedName, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits);
                 // Writes the missing uppername in the background, so later lookups by any casing
                 // hit the first query.
                 updateUpperName(rank);
@@ -310,12 +310,12 @@ public class RankMongoDB {
      */
     @DoNotRename
     public List<Rank> getRanks() {
-        ArrayList<Rank> rankHistories = new ArrayList<>();
+        ArrayList<Rank> rankList = new ArrayList<>();
         // try-with-resources closes the cursor even when building a Rank throws.
         try (DBCursor cursor = ranks.find()) {
             while (cursor.hasNext()) {
                 DBObject found = cursor.next();
-                String nameR = (String) found.get("name");
+                String storedName = (String) found.get("name");
                 int priority = (Integer) found.get("priority");
                 ChatColor color = ChatColor.valueOf((String) found.get("color"));
                 boolean bold = (Boolean) found.get("bold");
@@ -325,10 +325,10 @@ public class RankMongoDB {
                 List<String> permissions = ((String) found.get("permissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("permissions")).split(",")));
                 List<String> bpermissions = ((String) found.get("bpermissions")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("bpermissions")).split(",")));
                 List<String> inherits = ((String) found.get("inherits")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("inherits")).split(",")));
-                rankHistories.add(new Rank(hestia, nameR, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits));
+                rankList.add(new Rank(hestia, storedName, priority, color, bold, italic, prefix, suffix, permissions, bpermissions, inherits));
             }
         }
-        return rankHistories;
+        return rankList;
     }
 
     /**

@@ -285,7 +285,7 @@ public class RankMySQL {
 			statement.setString(1, name);
 			ResultSet results = statement.executeQuery();
 			if(results.next()) {
-				String pName = results.getString("name");
+				String storedName = results.getString("name");
 				int priority = results.getInt("priority");
 				// valueOf throws on an unknown or null color. Only SQLException is caught here, so
 				// that error reaches the caller.
@@ -317,7 +317,7 @@ public class RankMySQL {
 					inheritance.addAll(Arrays.asList(strings));
 				}
 
-				return new Rank(hestia, pName, priority, color, bold, italic, prefix, suffix, perms, bperms, inheritance);
+				return new Rank(hestia, storedName, priority, color, bold, italic, prefix, suffix, perms, bperms, inheritance);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
