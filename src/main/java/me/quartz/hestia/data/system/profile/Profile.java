@@ -218,29 +218,28 @@ public class Profile {
         // A missing, no longer existing or expired rank is rebuilt from rank history. Reading
         // therefore can persist and publish a new rank through setRank and setExpireRank.
         if (rank == null || Rank.getRank(rank, hestia) == null || (expireRank != null && new Date().after(expireRank))) {
-            List<RankHistory> ranks;
-            if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) ranks = hestia.getRankHistoryMySQL().getRankHistory(uuid); else ranks = hestia.getRankHistoryMongoDB().getRankHistory(uuid);
+            List<RankHistory> histories;
+            if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) histories = hestia.getRankHistoryMySQL().getRankHistory(uuid); else histories = hestia.getRankHistoryMongoDB().getRankHistory(uuid);
             String oldRank = this.rank;
             // Newest active rank entry first
             Map<Date, RankHistory> map = new TreeMap<Date, RankHistory>(Comparator.reverseOrder());
-            for (RankHistory rankHistories : ranks) {
+            for (RankHistory history : histories) {
                 // Only entries never removed count. Entries with the same added date overwrite
                 // each other, so the later one in the list wins.
-                if (rankHistories.getRemoved() == null) map.put(rankHistories.getAdded(), rankHistories);
+                if (history.getRemoved() == null) map.put(history.getAdded(), history);
             }
-            RankHistory rank = null;
+            RankHistory newest = null;
             // In descending date order the first key whose rank still exists is picked, so for
             // added dates of day 3 and day 5 the day 5 entry is picked, unless its rank is gone.
-            for (Date date : map.keySet()) { if (rank == null && Rank.getRank(map.get(date).getRank(), hestia) != null) rank = map.get(date); }
+            for (Date date : map.keySet()) { if (newest == null && Rank.getRank(map.get(date).getRank(), hestia) != null) newest = map.get(date); }
             // The expiry is set first: the rank write reads it (MongoDB stores getRankString). With
             // no active entry whose rank exists the rank falls back to default-rank, without expiry.
-            if (rank != null) { Rank ranks2 = Rank.getRank(rank.getRank(), hestia); if (ranks2 != null) { setExpireRank(rank.getExpired()); setRank(ranks2.getName()); } }
+            if (newest != null) { Rank newestRank = Rank.getRank(newest.getRank(), hestia); if (newestRank != null) { setExpireRank(newest.getExpired()); setRank(newestRank.getName()); } }
             else { setExpireRank(null); setRank(this.hestia.getSettingsFile().getSettingsConfig().getString("default-rank")); }
             // A changed rank takes the old rank's permissions from an online player and gives the new one's.
             if (!Objects.equals(oldRank, this.rank)) hestia.getPermissionUtil().changeRank(oldRank == null ? null : Rank.getRank(oldRank, hestia), this);
         }
-        // The local history variable is out of scope here, so this reads the field, which setRank
-        // may have just updated.
+        // Reads the field, which setRank may have just updated.
         return Rank.getRank(rank, hestia);
     }
 
@@ -432,7 +431,7 @@ public class Profile {
         if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) profile = hestia.getProfileMySQL().createPlayer(uuid); else profile = hestia.getProfileMongoDB().createPlayer(uuid);
         // The loaded profile is cached only when no cached profile has the same name ignoring
         // case. It is returned either way, and a null result is returned unchanged.
-        if (profile != null) { boolean t = true; for (Profile profiles : hestia.getProfiles()) { if (profiles != null && profiles.getName().equalsIgnoreCase(profile.getName())) { t = false; break; } } if (t) { hestia.getProfiles().add(profile); } return profile; } else {
+        if (profile != null) { boolean notCached = true; for (Profile cached : hestia.getProfiles()) { if (cached != null && cached.getName().equalsIgnoreCase(profile.getName())) { notCached = false; break; } } if (notCached) { hestia.getProfiles().add(profile); } return profile; } else {
             return profile;
         }
     }
@@ -445,7 +444,7 @@ public class Profile {
         if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) profile = hestia.getProfileMySQL().createPlayer(name); else profile = hestia.getProfileMongoDB().createPlayer(name);
         // The same case-insensitive name check decides caching. Null names on either side never
         // count as a match.
-        boolean t = true; for (Profile profiles : hestia.getProfiles()) { if (profiles != null && profiles.getName() != null && profile != null && profile.getName() != null && profiles.getName().equalsIgnoreCase(profile.getName())) { t = false; break; } }
-        if (t && profile != null) { hestia.getProfiles().add(profile); } return profile;
+        boolean notCached = true; for (Profile cached : hestia.getProfiles()) { if (cached != null && cached.getName() != null && profile != null && profile.getName() != null && cached.getName().equalsIgnoreCase(profile.getName())) { notCached = false; break; } }
+        if (notCached && profile != null) { hestia.getProfiles().add(profile); } return profile;
     }
 }

@@ -272,11 +272,11 @@ public class ProfileMongoDB {
             // empty list as "". An entry that itself holds a comma comes back as two entries when
             // read.
             StringBuilder sb = new StringBuilder();
-            for (String ignores : profile.getAltIps()){
-                if (ignores.equalsIgnoreCase("") || ignores.equalsIgnoreCase(" ")){
+            for (String ip : profile.getAltIps()){
+                if (ip.equalsIgnoreCase("") || ip.equalsIgnoreCase(" ")){
                     continue;
                 }
-                sb.append(ignores).append(",");
+                sb.append(ip).append(",");
             }
             set.append("$set", new BasicDBObject("altips", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
             DBObject found = profiles.findOne(r);
@@ -296,11 +296,11 @@ public class ProfileMongoDB {
             StringBuilder sb = new StringBuilder();
             // Stored in the same comma-joined form as updateAltIps, with blank and single-space
             // entries dropped.
-            for (String ig : profile.getIgnoreList()){
-                if (ig.equalsIgnoreCase("") || ig.equalsIgnoreCase(" ")){
+            for (String ignored : profile.getIgnoreList()){
+                if (ignored.equalsIgnoreCase("") || ignored.equalsIgnoreCase(" ")){
                     continue;
                 }
-                sb.append(ig).append(",");
+                sb.append(ignored).append(",");
             }
             set.append("$set", new BasicDBObject("ignores", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
             DBObject found = profiles.findOne(r);
@@ -320,11 +320,11 @@ public class ProfileMongoDB {
             StringBuilder sb = new StringBuilder();
             // Same comma-joined form as updateAltIps. A note containing a comma is read back as
             // separate notes.
-            for (String notes : profile.getNotes()){
-                if (notes.equalsIgnoreCase("") || notes.equalsIgnoreCase(" ")){
+            for (String note : profile.getNotes()){
+                if (note.equalsIgnoreCase("") || note.equalsIgnoreCase(" ")){
                     continue;
                 }
-                sb.append(notes).append(",");
+                sb.append(note).append(",");
             }
             set.append("$set", new BasicDBObject("notes", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
             DBObject found = profiles.findOne(r);
@@ -343,11 +343,11 @@ public class ProfileMongoDB {
             BasicDBObject set = new BasicDBObject("$set", r);
             StringBuilder sb = new StringBuilder();
             // Same comma-joined form as updateAltIps, with blank and single-space entries dropped.
-            for (String perms : profile.getPermissions()){
-                if (perms.equalsIgnoreCase("") || perms.equalsIgnoreCase(" ")){
+            for (String permission : profile.getPermissions()){
+                if (permission.equalsIgnoreCase("") || permission.equalsIgnoreCase(" ")){
                     continue;
                 }
-                sb.append(perms).append(",");
+                sb.append(permission).append(",");
             }
             set.append("$set", new BasicDBObject("permissions", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : ""));
             DBObject found = profiles.findOne(r);
@@ -403,7 +403,7 @@ public class ProfileMongoDB {
             }
             return null;
         }
-        String nameR = (String) found.get("name");
+        String storedName = (String) found.get("name");
         String ip = (String) found.get("ip");
         Date firstjoin = stringToDate((String) found.get("firstjoin"));
         String server = (String) found.get("server");
@@ -431,7 +431,7 @@ public class ProfileMongoDB {
         List<String> ignorelist = ((String) found.get("ignores")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("ignores")).split(",")));
         List<String> notes = ((String) found.get("notes")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("notes")).split(",")));
         List<String> altips = ((String) found.get("altips")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("altips")).split(",")));
-        return new Profile(hestia, uuid, nameR, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt(playtime), Integer.parseInt(reports), altips, ignorelist, notes, permissions);
+        return new Profile(hestia, uuid, storedName, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt(playtime), Integer.parseInt(reports), altips, ignorelist, notes, permissions);
     }
 
     /**
@@ -479,7 +479,7 @@ public class ProfileMongoDB {
         }
         // The uuid comes from the record here, since the lookup was by name.
         UUID uuid = UUID.fromString(String.valueOf(found.get("uuid")));
-        String nameR = (String) found.get("name");
+        String storedName = (String) found.get("name");
         String ip = (String) found.get("ip");
         Date firstjoin = stringToDate((String) found.get("firstjoin"));
         String server = (String) found.get("server");
@@ -500,7 +500,7 @@ public class ProfileMongoDB {
         List<String> ignorelist = ((String) found.get("ignores")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("ignores")).split(",")));
         List<String> notes = ((String) found.get("notes")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("notes")).split(",")));
         List<String> altips = ((String) found.get("altips")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("altips")).split(",")));
-        return new Profile(hestia, uuid, nameR, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt(playtime), Integer.parseInt(reports), altips, ignorelist, notes, permissions);
+        return new Profile(hestia, uuid, storedName, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt(playtime), Integer.parseInt(reports), altips, ignorelist, notes, permissions);
     }
 
     /**
@@ -518,7 +518,7 @@ public class ProfileMongoDB {
             while (cursor.hasNext()) {
                 DBObject found = cursor.next();
                 UUID uuid = UUID.fromString(String.valueOf(found.get("uuid")));
-                String nameR = (String) found.get("name");
+                String storedName = (String) found.get("name");
                 Date firstjoin = stringToDate((String) found.get("firstjoin"));
                 String server = (String) found.get("server");
                 String discordid = (String) found.get("discordid");
@@ -536,7 +536,7 @@ public class ProfileMongoDB {
                 List<String> ignorelist = ((String) found.get("ignores")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("ignores")).split(",")));
                 List<String> notes = ((String) found.get("notes")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("notes")).split(",")));
                 List<String> altips = ((String) found.get("altips")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("altips")).split(",")));
-                profiles.add(new Profile(hestia, uuid, nameR, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt("0"), Integer.parseInt("0"), altips, ignorelist, notes, permissions));
+                profiles.add(new Profile(hestia, uuid, storedName, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, 0, 0, altips, ignorelist, notes, permissions));
             }
         }
         return profiles;
@@ -582,7 +582,7 @@ public class ProfileMongoDB {
             while (cursor.hasNext()) {
                 DBObject found = cursor.next();
                 UUID uuid = UUID.fromString(String.valueOf(found.get("uuid")));
-                String nameR = (String) found.get("name");
+                String storedName = (String) found.get("name");
                 String ip = (String) found.get("ip");
                 Date firstjoin = stringToDate((String) found.get("firstjoin"));
                 String server = (String) found.get("server");
@@ -601,7 +601,7 @@ public class ProfileMongoDB {
                 List<String> ignorelist = ((String) found.get("ignores")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("ignores")).split(",")));
                 List<String> notes = ((String) found.get("notes")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("notes")).split(",")));
                 List<String> altips = ((String) found.get("altips")).equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(((String) found.get("altips")).split(",")));
-                profiles.add(new Profile(hestia, uuid, nameR, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, Integer.parseInt("0"), Integer.parseInt("0"), altips, ignorelist, notes, permissions));
+                profiles.add(new Profile(hestia, uuid, storedName, ip, firstjoin, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, rankexpire, tag, 0, 0, altips, ignorelist, notes, permissions));
             }
         }
         return profiles;

@@ -294,11 +294,11 @@ public class ProfileMySQL {
 
                 // The column is a comma-joined string. An entry that itself contains a comma comes
                 // back as several entries when it is split on load.
-                for (String ignores : profile.getAltIps()) {
+                for (String ip : profile.getAltIps()) {
                     // Entries that are empty or a single space are left out, so they never come
                     // back as list items after a reload.
-                    if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                        sb.append(ignores).append(",");
+                    if (!ip.equalsIgnoreCase("") && !ip.equalsIgnoreCase(" ")) {
+                        sb.append(ip).append(",");
                     }
                 }
 
@@ -317,9 +317,9 @@ public class ProfileMySQL {
                 PreparedStatement statement = con.prepareStatement("UPDATE profiles SET `ignore_list`=? WHERE uuid=?");
                 StringBuilder sb = new StringBuilder();
 
-                for (String ignores : profile.getIgnoreList()) {
-                    if (!ignores.equalsIgnoreCase("") && !ignores.equalsIgnoreCase(" ")) {
-                        sb.append(ignores).append(",");
+                for (String ignored : profile.getIgnoreList()) {
+                    if (!ignored.equalsIgnoreCase("") && !ignored.equalsIgnoreCase(" ")) {
+                        sb.append(ignored).append(",");
                     }
                 }
 
@@ -342,9 +342,9 @@ public class ProfileMySQL {
                 PreparedStatement statement = con.prepareStatement("UPDATE profiles SET `notes`=? WHERE uuid=?");
                 StringBuilder sb = new StringBuilder();
 
-                for (String notes : profile.getNotes()) {
-                    if (!notes.equalsIgnoreCase("")) {
-                        sb.append(notes).append(",");
+                for (String note : profile.getNotes()) {
+                    if (!note.equalsIgnoreCase("")) {
+                        sb.append(note).append(",");
                     }
                 }
 
@@ -394,16 +394,16 @@ public class ProfileMySQL {
             if (!data.next()) {
                 Player player = Bukkit.getPlayer(uuid);
                 if (player != null) {
-                    Profile profilef = new Profile(hestia, player.getUniqueId(), player.getName(), player.getAddress().getAddress().toString().replace("/", ""));
+                    Profile profile = new Profile(hestia, player.getUniqueId(), player.getName(), player.getAddress().getAddress().toString().replace("/", ""));
                     // The parameter indexes below must follow this column list, because a change
                     // to the order shifts every value after it.
                     PreparedStatement insert = con.prepareStatement("INSERT INTO profiles ( uuid, name, ip, first_join, server, discordid, staff_chat, admin_chat, pm, sounds, globalchat, alerts, namemc, player_rank, rank_expire, tag, playtime, report_amount, alt_ips, ignore_list, notes, permissions ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                     insert.setString(1, player.getUniqueId().toString());
                     insert.setString(2, player.getName());
-                    insert.setString(3, profilef.getIpAddress().replace("/", ""));
-                    insert.setString(4, dateToString(profilef.getFirstJoin()));
-                    insert.setString(5, profilef.getServer());
-                    insert.setString(6, profilef.getDiscordid());
+                    insert.setString(3, profile.getIpAddress().replace("/", ""));
+                    insert.setString(4, dateToString(profile.getFirstJoin()));
+                    insert.setString(5, profile.getServer());
+                    insert.setString(6, profile.getDiscordid());
                     // Flags are passed as the strings "0" and "1", which MySQL converts to
                     // boolean. New players start with staff chat, admin chat and namemc off, and
                     // with pm, sounds, globalchat and alerts on.
@@ -414,22 +414,22 @@ public class ProfileMySQL {
                     insert.setString(11, "1");
                     insert.setString(12, "1");
                     insert.setString(13, "0");
-                    insert.setString(14, profilef.getRank(false).getName() + "");
+                    insert.setString(14, profile.getRank(false).getName() + "");
                     // rank_expire and tag start as SQL NULL, which stringToDate and the tag column
                     // read back as null.
                     insert.setString(15, null);
                     insert.setString(16, null);
                     // Numbers are passed as strings and converted by MySQL into the int columns.
-                    insert.setString(17, profilef.getPlayTime() + "");
-                    insert.setString(18, profilef.getReportAmount() + "");
-                    insert.setString(19, profilef.getIpAddress());
+                    insert.setString(17, profile.getPlayTime() + "");
+                    insert.setString(18, profile.getReportAmount() + "");
+                    insert.setString(19, profile.getIpAddress());
                     // The ignore, notes and permissions lists start as "", which loads back as
                     // empty lists.
                     insert.setString(20, "");
                     insert.setString(21, "");
                     insert.setString(22, "");
                     insert.execute();
-                    return profilef;
+                    return profile;
                 } else {
                     return null;
                 }
@@ -534,14 +534,14 @@ public class ProfileMySQL {
             if (!data.next()) {
                 Player player = Bukkit.getPlayer(name);
                 if (player != null) {
-                    Profile profilef = new Profile(this.hestia, player.getUniqueId(), player.getName(), player.getAddress().getAddress().toString());
+                    Profile profile = new Profile(this.hestia, player.getUniqueId(), player.getName(), player.getAddress().getAddress().toString());
                     PreparedStatement insert = con.prepareStatement("INSERT INTO profiles ( uuid, name, ip, first_join, server, discordid, staff_chat, admin_chat, pm, sounds, alerts, globalchat, namemc, player_rank, rank_expire, tag, playtime, report_amount, alt_ips, ignore_list, notes, permissions ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                     insert.setString(1, player.getUniqueId().toString());
                     insert.setString(2, player.getName());
-                    insert.setString(3, profilef.getIpAddress().replace("/", ""));
-                    insert.setString(4, dateToString(profilef.getFirstJoin()));
-                    insert.setString(5, profilef.getServer());
-                    insert.setString(6, profilef.getDiscordid());
+                    insert.setString(3, profile.getIpAddress().replace("/", ""));
+                    insert.setString(4, dateToString(profile.getFirstJoin()));
+                    insert.setString(5, profile.getServer());
+                    insert.setString(6, profile.getDiscordid());
                     insert.setString(7, "0");
                     insert.setString(8, "0");
                     insert.setString(9, "1");
@@ -549,17 +549,17 @@ public class ProfileMySQL {
                     insert.setString(11, "1");
                     insert.setString(12, "1");
                     insert.setString(13, "0");
-                    insert.setString(14, profilef.getRank(false).getName() + "");
+                    insert.setString(14, profile.getRank(false).getName() + "");
                     insert.setString(15, null);
                     insert.setString(16, null);
-                    insert.setString(17, profilef.getPlayTime() + "");
-                    insert.setString(18, profilef.getReportAmount() + "");
-                    insert.setString(19, profilef.getIpAddress());
+                    insert.setString(17, profile.getPlayTime() + "");
+                    insert.setString(18, profile.getReportAmount() + "");
+                    insert.setString(19, profile.getIpAddress());
                     insert.setString(20, "");
                     insert.setString(21, "");
                     insert.setString(22, "");
                     insert.execute();
-                    return profilef;
+                    return profile;
                 } else {
                     return null;
                 }
@@ -568,7 +568,7 @@ public class ProfileMySQL {
                 // is returned depends on the database.
                 UUID uuid = UUID.fromString(data.getString("uuid"));
                 // The stored name is returned here, not the online player's current name.
-                String name2 = data.getString("name");
+                String storedName = data.getString("name");
                 String ip = data.getString("ip");
                 String server = data.getString("server");
                 String discordid = data.getString("discordid");
@@ -589,7 +589,7 @@ public class ProfileMySQL {
                 List<String> ignorelist = data.getString("ignore_list").equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(data.getString("ignore_list").split(",")));
                 List<String> notes = data.getString("notes").equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(data.getString("notes").split(",")));
                 List<String> permissions = data.getString("permissions").equalsIgnoreCase("") ? new ArrayList<>() : new ArrayList<>(Arrays.asList(data.getString("permissions").split(",")));
-                return new Profile(this.hestia, uuid, name2, ip, date, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, expire, tag, playtime, reports, altips, ignorelist, notes, permissions);
+                return new Profile(this.hestia, uuid, storedName, ip, date, server, discordid, staffchat, adminchat, pm, sounds, globalchat, alerts, namemc, rank, expire, tag, playtime, reports, altips, ignorelist, notes, permissions);
             }
         } catch (SQLException e) {
             e.printStackTrace();
