@@ -125,14 +125,14 @@ public class GrantCMD implements CommandExecutor {
                     if (args.length > 0) {
                         Profile profile = Profile.getProfile(args[0], hestia);
                         if (profile != null) {
-                            List<RankHistory> ranks;
+                            List<RankHistory> grants;
                             if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                                ranks = hestia.getRankHistoryMySQL().getRankHistory(profile.getUuid());
+                                grants = hestia.getRankHistoryMySQL().getRankHistory(profile.getUuid());
                             } else {
-                                ranks = hestia.getRankHistoryMongoDB().getRankHistory(profile.getUuid());
+                                grants = hestia.getRankHistoryMongoDB().getRankHistory(profile.getUuid());
                             }
                             // Page 1, built as the listener builds the pages it turns to.
-                            player.openInventory(InventoryClickListener.grantsPage(profile.getName(), ranks, 1, hestia));
+                            player.openInventory(InventoryClickListener.grantsPage(profile.getName(), grants, 1, hestia));
                         } else {
                             sender.sendMessage(hestia.getMessageUtil().fileM("general", "player-not-found").replace("{player}", args[0]));
                         }

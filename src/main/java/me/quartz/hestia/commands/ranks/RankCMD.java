@@ -82,36 +82,34 @@ public class RankCMD implements TabExecutor {
 
     public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
         List<String> completions = new ArrayList<>();
-        // Shadows the field. It holds candidate words for completion, not the registered
-        // executors.
-        List<String> commands = new ArrayList<>();
+        List<String> candidates = new ArrayList<>();
 
         if (sender.hasPermission("hestia.rank")) {
             if (args.length == 1) {
-                commands.add("addpermsfrom");
-                commands.add("addbungeeperm");
-                commands.add("addperm");
-                commands.add("bold");
-                commands.add("clear");
-                commands.add("color");
-                commands.add("create");
-                commands.add("delbungeeperm");
-                commands.add("delete");
-                commands.add("delperm");
-                commands.add("info");
-                commands.add("inherit");
-                commands.add("italic");
-                commands.add("list");
-                commands.add("prefix");
-                commands.add("priority");
-                commands.add("rename");
-                commands.add("setdefault");
-                commands.add("suffix");
-                commands.add("uninherit");
+                candidates.add("addpermsfrom");
+                candidates.add("addbungeeperm");
+                candidates.add("addperm");
+                candidates.add("bold");
+                candidates.add("clear");
+                candidates.add("color");
+                candidates.add("create");
+                candidates.add("delbungeeperm");
+                candidates.add("delete");
+                candidates.add("delperm");
+                candidates.add("info");
+                candidates.add("inherit");
+                candidates.add("italic");
+                candidates.add("list");
+                candidates.add("prefix");
+                candidates.add("priority");
+                candidates.add("rename");
+                candidates.add("setdefault");
+                candidates.add("suffix");
+                candidates.add("uninherit");
                 // Only subcommands the sender holds "hestia.rank.<name>" for are offered.
-                commands.removeIf(s -> !sender.hasPermission("hestia.rank." + s));
+                candidates.removeIf(s -> !sender.hasPermission("hestia.rank." + s));
 
-                StringUtil.copyPartialMatches(args[0], commands, completions);
+                StringUtil.copyPartialMatches(args[0], candidates, completions);
             } else if (args.length == 2) {
                 // For every subcommand except create and list, the second argument is a rank name.
                 if (!args[0].equalsIgnoreCase("create") && !args[0].equalsIgnoreCase("list")) {
@@ -119,16 +117,16 @@ public class RankCMD implements TabExecutor {
                     // MongoDB.
                     if (hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
                         for (Rank rank : hestia.getRankMySQL().getRanks()) {
-                            commands.add(rank.getName());
+                            candidates.add(rank.getName());
                         }
                     } else {
                         for (Rank rank : hestia.getRankMongoDB().getRanks()) {
-                            commands.add(rank.getName());
+                            candidates.add(rank.getName());
                         }
                     }
                 }
 
-                StringUtil.copyPartialMatches(args[1], commands, completions);
+                StringUtil.copyPartialMatches(args[1], candidates, completions);
             }
         }
 

@@ -30,14 +30,12 @@ public class SetRankCMD implements CommandExecutor {
         if (command.getName().equalsIgnoreCase("setrank")) {
             if (sender.hasPermission("hestia.setrank")) {
                 if (args.length > 1) {
-                    Profile[] profile = new Profile[1];
-                    Rank[] rank = new Rank[1];
                     // Both lookups happen before either is checked. If both are missing, only the
                     // player error is shown.
-                    profile[0] = Profile.getProfile(args[0], hestia);
-                    rank[0] = Rank.getRank(args[1], hestia);
-                    if (profile[0] != null) {
-                        if (rank[0] != null) {
+                    Profile profile = Profile.getProfile(args[0], hestia);
+                    Rank rank = Rank.getRank(args[1], hestia);
+                    if (profile != null) {
+                        if (rank != null) {
                             Date expire = null;
                             String reason = "None";
                             // The third argument counts as a duration only if TimeUtil.check
@@ -71,17 +69,17 @@ public class SetRankCMD implements CommandExecutor {
                             // Confirmation is sent before anything is saved. Colour, then bold,
                             // then italic codes precede the rank name.
                             sender.sendMessage(hestia.getMessageUtil().fileM("rank", "set")
-                                    .replace("{player}", profile[0].getName())
-                                    .replace("{rank}", rank[0].getColor()
-                                            + (rank[0].isBold() ? ChatColor.BOLD + "" : "")
-                                            + (rank[0].isItalic() ? ChatColor.ITALIC + "" : "") + rank[0].getName()));
+                                    .replace("{player}", profile.getName())
+                                    .replace("{rank}", rank.getColor()
+                                            + (rank.isBold() ? ChatColor.BOLD + "" : "")
+                                            + (rank.isItalic() ? ChatColor.ITALIC + "" : "") + rank.getName()));
 
                             // The previous rank must be read before setRank replaces it, because
                             // changeRank receives the old rank together with the updated profile.
-                            Rank pRank = profile[0].getRank(false);
-                            profile[0].setRank(rank[0].getName());
-                            profile[0].setExpireRank(expire);
-                            RankHistory rankHistory = new RankHistory(rank[0].getName(), new Date(), expire, reason, profile[0].getUuid(),
+                            Rank oldRank = profile.getRank(false);
+                            profile.setRank(rank.getName());
+                            profile.setExpireRank(expire);
+                            RankHistory rankHistory = new RankHistory(rank.getName(), new Date(), expire, reason, profile.getUuid(),
                                     sender instanceof Player ? ((Player) sender).getUniqueId() : null);
                             // Same backend choice as tab completion: MySQL by name, anything else
                             // MongoDB.
@@ -90,7 +88,7 @@ public class SetRankCMD implements CommandExecutor {
                             } else {
                                 hestia.getRankHistoryMongoDB().createHistory(rankHistory);
                             }
-                            hestia.getPermissionUtil().changeRank(pRank, profile[0]);
+                            hestia.getPermissionUtil().changeRank(oldRank, profile);
 
                             if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-Discord")) {
                                 if (hestia.getConfig().getBoolean("discord.grants-log.enabled")) {
