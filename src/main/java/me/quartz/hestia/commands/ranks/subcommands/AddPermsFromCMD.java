@@ -39,10 +39,10 @@ public class AddPermsFromCMD implements IRankCMD {
                         // adds nothing.
                         List<String> perms = to.getPermissions();
 
-                        for (String permissions : from.getPermissions()) {
-                            if (!perms.contains(permissions)) {
-                                perms.add(permissions);
-                                hestia.getPermissionUtil().addPermToRank(to, permissions);
+                        for (String permission : from.getPermissions()) {
+                            if (!perms.contains(permission)) {
+                                perms.add(permission);
+                                hestia.getPermissionUtil().addPermToRank(to, permission);
                             }
                         }
 

@@ -54,8 +54,8 @@ public class ClearCMD implements IRankCMD {
                         if(args[2].equalsIgnoreCase("showp")) {
                             if(this.permissions.containsKey(rank.getName())) {
                                 sender.sendMessage(ChatColor.YELLOW + "Removed Permissions:");
-                                for(String perms : this.permissions.get(rank.getName())) {
-                                    sender.sendMessage(ChatColor.GRAY + "- " + perms);
+                                for(String permission : this.permissions.get(rank.getName())) {
+                                    sender.sendMessage(ChatColor.GRAY + "- " + permission);
                                 }
                             }
                             return true;
@@ -80,8 +80,8 @@ public class ClearCMD implements IRankCMD {
 
                     // The removed entries are taken from online holders only after the lists are
                     // replaced, because the permission util skips nodes the rank still holds.
-                    for(String permissions : this.permissions.get(rank.getName())) {
-                        hestia.getPermissionUtil().removePermToRank(rank, permissions);
+                    for(String permission : this.permissions.get(rank.getName())) {
+                        hestia.getPermissionUtil().removePermToRank(rank, permission);
                     }
                     for(String inherit : this.inheritances.get(rank.getName())) {
                         Rank parent = Rank.getRank(inherit, hestia);

@@ -37,27 +37,27 @@ public class DeleteCMD implements IRankCMD {
                         // Every loaded copy goes too, or Rank.getRank would still find it.
                         hestia.getRanks().removeIf(r -> r != null && r.getName().equalsIgnoreCase(rank.getName()));
 
-                    // The same data-storage rule as creation: "MySQL" (any case) uses MySQL, and
-                    // anything else uses MongoDB.
-                    if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                        hestia.getRankMySQL().deleteRank(rank.getName());
-                    } else {
-                        hestia.getRankMongoDB().deleteRank(rank.getName());
+                        // The same data-storage rule as creation: "MySQL" (any case) uses MySQL, and
+                        // anything else uses MongoDB.
+                        if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
+                            hestia.getRankMySQL().deleteRank(rank.getName());
+                        } else {
+                            hestia.getRankMongoDB().deleteRank(rank.getName());
                         }
-                    // Once the store has dropped it (a second later, as updaterank reads back),
-                    // online holders fall back and lose the deleted rank's nodes. Other servers
-                    // drop their loaded copy on updaterank.
-                    Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
-                    for (Player player : Bukkit.getOnlinePlayers()) {
-                        Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
-                        if (profile != null && rank.getName().equalsIgnoreCase(profile.getRankString(false))) {
-                            profile.getRank(false);
-                            hestia.getPermissionUtil().changeRank(rank, profile);
-                        }
-                    }
-                    }, 20);
-                    if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))
-                        hestia.getRedisManager().getRedisPublish().pub("updaterank", rank.getName());
+                        // Once the store has dropped it (a second later, as updaterank reads back),
+                        // online holders fall back and lose the deleted rank's nodes. Other servers
+                        // drop their loaded copy on updaterank.
+                        Bukkit.getScheduler().scheduleSyncDelayedTask(hestia, () -> {
+                            for (Player player : Bukkit.getOnlinePlayers()) {
+                                Profile profile = Profile.getProfile(player.getUniqueId(), hestia);
+                                if (profile != null && rank.getName().equalsIgnoreCase(profile.getRankString(false))) {
+                                    profile.getRank(false);
+                                    hestia.getPermissionUtil().changeRank(rank, profile);
+                                }
+                            }
+                        }, 20);
+                        if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))
+                            hestia.getRedisManager().getRedisPublish().pub("updaterank", rank.getName());
                     } else {
                         sender.sendMessage(hestia.getMessageUtil().fileM("rank", "delete-default").replace("{rank}", args[1]));
                     }

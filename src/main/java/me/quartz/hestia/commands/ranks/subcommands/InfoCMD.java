@@ -41,17 +41,17 @@ public class InfoCMD implements IRankCMD {
                         // This counts down to 0 on the last entry, so only that entry has no
                         // trailing ", ". For example, with three permissions the count goes 2, 1,
                         // 0, which gives "a, b, c".
-                        int permtimes = rank.getPermissions().size();
+                        int permissionsLeft = rank.getPermissions().size();
 
                         for(String permission : rank.getPermissions()) {
-                            permtimes--;
+                            permissionsLeft--;
 
                             if(hestia.getConfig().getBoolean("server.clickable-messages")) {
 
                                 TextComponent delete = new TextComponent(ChatColor.DARK_GRAY + "(" + ChatColor.DARK_RED + "\u2718" + ChatColor.DARK_GRAY + ") ");
 
                                 TextComponent extra;
-                                if (permtimes == 0) {
+                                if (permissionsLeft == 0) {
                                     extra = new TextComponent(permission);
                                 } else {
                                     extra = new TextComponent(permission + ", ");
@@ -70,7 +70,7 @@ public class InfoCMD implements IRankCMD {
                             }
 
                             TextComponent extra;
-                            if (permtimes == 0) {
+                            if (permissionsLeft == 0) {
                                 extra = new TextComponent(permission);
                             } else {
                                 extra = new TextComponent(permission + ", ");
@@ -78,41 +78,41 @@ public class InfoCMD implements IRankCMD {
                             permissions.addExtra(extra);
                         }
 
-                        TextComponent inhert = new TextComponent("");
-                        int inhertimes = rank.getInheritance().size();
+                        TextComponent inheritances = new TextComponent("");
+                        int inheritancesLeft = rank.getInheritance().size();
 
-                        for(String inherts : rank.getInheritance()) {
-                            inhertimes--;
+                        for(String inheritance : rank.getInheritance()) {
+                            inheritancesLeft--;
 
                             if(hestia.getConfig().getBoolean("server.clickable-messages")) {
                                 TextComponent delete = new TextComponent(ChatColor.DARK_GRAY + "(" + ChatColor.DARK_RED + "\u2718" + ChatColor.DARK_GRAY + ") ");
 
                                 TextComponent extra;
-                                if (inhertimes == 0) {
-                                    extra = new TextComponent(inherts);
+                                if (inheritancesLeft == 0) {
+                                    extra = new TextComponent(inheritance);
                                 } else {
-                                    extra = new TextComponent(inherts + ", ");
+                                    extra = new TextComponent(inheritance + ", ");
                                 }
 
                                 delete.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                                         new ComponentBuilder(ChatColor.translateAlternateColorCodes
-                                                ('&', "&cRemove inheritance '" + inherts + "'")).create()));
+                                                ('&', "&cRemove inheritance '" + inheritance + "'")).create()));
                                 // The uninherit arguments are the other way round: the inherited
                                 // name comes first, then the rank.
-                                delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/confirm uninherit " + inherts + " " + rank.getName()));
+                                delete.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/confirm uninherit " + inheritance + " " + rank.getName()));
 
-                                inhert.addExtra(delete);
-                                inhert.addExtra(extra);
+                                inheritances.addExtra(delete);
+                                inheritances.addExtra(extra);
                                 continue;
                             }
 
                             TextComponent extra;
-                            if (inhertimes == 0) {
-                                extra = new TextComponent(inherts);
+                            if (inheritancesLeft == 0) {
+                                extra = new TextComponent(inheritance);
                             } else {
-                                extra = new TextComponent(inherts + ", ");
+                                extra = new TextComponent(inheritance + ", ");
                             }
-                            inhert.addExtra(extra);
+                            inheritances.addExtra(extra);
                         }
 
                         // The permission and inheritance components are rebuilt for every template
@@ -128,9 +128,9 @@ public class InfoCMD implements IRankCMD {
 
                         if(string.contains("{inheritances}")) {
                             if(sender instanceof Player) {
-                                ((Player) sender).spigot().sendMessage(inhert);
+                                ((Player) sender).spigot().sendMessage(inheritances);
                             } else {
-                                sender.sendMessage(inhert.toLegacyText());
+                                sender.sendMessage(inheritances.toLegacyText());
                             }
                             continue;
                         }
