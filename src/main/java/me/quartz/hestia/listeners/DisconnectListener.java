@@ -52,9 +52,9 @@ public class DisconnectListener implements Listener {
                         } else if (hestia.getConfig().getString("sync-storage").equalsIgnoreCase("BungeeCord")) {
                             if (hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {}
 
-                            for(Player players : Bukkit.getOnlinePlayers()) {
-                                if(players.hasPermission("hestia.notify")) {
-                                    players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+                            for(Player online : Bukkit.getOnlinePlayers()) {
+                                if(online.hasPermission("hestia.notify")) {
+                                    online.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
                                 }
                             }
                         }
@@ -63,8 +63,8 @@ public class DisconnectListener implements Listener {
                     // Nulls are cleared first. Then profiles are matched by UUID and also by name
                     // ignoring case, so an entry under either key is removed.
                     hestia.getProfiles().removeIf(Objects::isNull);
-                    hestia.getProfiles().removeIf(profile1 -> profile1 != null && profile1.getUuid() != null && profile1.getUuid().equals(event.getPlayer().getUniqueId()));
-                    hestia.getProfiles().removeIf(profile1 -> profile1 != null && profile1.getName() != null && profile1.getName().equalsIgnoreCase(event.getPlayer().getName()));
+                    hestia.getProfiles().removeIf(cached -> cached != null && cached.getUuid() != null && cached.getUuid().equals(event.getPlayer().getUniqueId()));
+                    hestia.getProfiles().removeIf(cached -> cached != null && cached.getName() != null && cached.getName().equalsIgnoreCase(event.getPlayer().getName()));
                 }
             }, 20L);
         } else {

@@ -52,15 +52,15 @@ public class ImportListener implements Listener {
                         // With MySQL, all ranks and all tags are deleted. Otherwise only the
                         // MongoDB tags are deleted.
                         if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                            for(Rank ranks : hestia.getRankMySQL().getRanks()) {
-                                hestia.getRankMySQL().deleteRank(ranks.getName());
+                            for(Rank rank : hestia.getRankMySQL().getRanks()) {
+                                hestia.getRankMySQL().deleteRank(rank.getName());
                             }
-                            for(Tag tags : hestia.getTagMySQL().getTags()) {
-                                hestia.getTagMySQL().deleteTag(tags.getName());
+                            for(Tag tag : hestia.getTagMySQL().getTags()) {
+                                hestia.getTagMySQL().deleteTag(tag.getName());
                             }
                         } else {
-                            for(Tag tags : hestia.getTagMongoDB().getTags()) {
-                                hestia.getTagMongoDB().deleteTag(tags.getName());
+                            for(Tag tag : hestia.getTagMongoDB().getTags()) {
+                                hestia.getTagMongoDB().deleteTag(tag.getName());
                             }
                         }
 
@@ -81,22 +81,22 @@ public class ImportListener implements Listener {
                         // Every existing rank is deleted first, so any rank not present in
                         // PermissionsEx is gone after the import.
                         if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL")) {
-                            for(Rank ranks : hestia.getRankMySQL().getRanks()) {
-                                hestia.getRankMySQL().deleteRank(ranks.getName());
+                            for(Rank rank : hestia.getRankMySQL().getRanks()) {
+                                hestia.getRankMySQL().deleteRank(rank.getName());
                             }
                         } else {
-                            for(Rank ranks : hestia.getRankMongoDB().getRanks()) {
-                                hestia.getRankMongoDB().deleteRank(ranks.getName());
+                            for(Rank rank : hestia.getRankMongoDB().getRanks()) {
+                                hestia.getRankMongoDB().deleteRank(rank.getName());
                             }
                         }
                         // The loaded copies go with the stored ones, or Rank.getRank would still serve them.
                         hestia.getRanks().clear();
 
-                        PermissionManager permissions = PermissionsEx.getPermissionManager();
-                        for(PermissionGroup permissionGroup : permissions.getGroupList()) {
+                        PermissionManager permissionManager = PermissionsEx.getPermissionManager();
+                        for(PermissionGroup permissionGroup : permissionManager.getGroupList()) {
                             List<String> inherits = new ArrayList<>();
-                            for(PermissionGroup permissionGroups : permissionGroup.getParentGroups()) {
-                                inherits.add(permissionGroups.getName());
+                            for(PermissionGroup parentGroup : permissionGroup.getParentGroups()) {
+                                inherits.add(parentGroup.getName());
                             }
 
                             // Each group becomes a gray rank without bold or italic. Its weight is

@@ -28,9 +28,9 @@ public class MongoDB {
         if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("mongodb2")){
             // With a null or empty password the client connects without credentials.
             if(password != null && !password.equalsIgnoreCase("")) {
-                List<ServerAddress> adds = new ArrayList<>();
+                List<ServerAddress> addresses = new ArrayList<>();
                 ServerAddress serverAddress = new ServerAddress(host, port);
-                adds.add(serverAddress);
+                addresses.add(serverAddress);
                 List<MongoCredential> credentials = new ArrayList<>();
                 // Uses a SCRAM-SHA-1 credential checked against the configured database.
                 MongoCredential mongoCredential = MongoCredential.createScramSha1Credential(username, database, password.toCharArray());
@@ -39,7 +39,7 @@ public class MongoDB {
                 // Both the connect timeout and the wait for a pooled connection are 10000 ms (10
                 // s).
                 MongoClientOptions options = MongoClientOptions.builder().connectTimeout(10000).maxWaitTime(10000).build();
-                client = new MongoClient(adds, credentials, options);
+                client = new MongoClient(addresses, credentials, options);
             } else {
                 client = new MongoClient(host, port);
             }

@@ -34,11 +34,11 @@ public class ServerJoinListener implements Listener {
             String fromServer = profile.getServer();
             profile.setServer(server);
 
-            for(String perms : profile.getPermissions()) {
+            for(String permission : profile.getPermissions()) {
                 // Creates a separate attachment for each stored permission, each owned by this
                 // plugin.
                 PermissionAttachment attachment = player.addAttachment(hestia);
-                attachment.setPermission(perms, true);
+                attachment.setPermission(permission, true);
             }
 
             // The vanilla join message is suppressed for everyone, even players without
@@ -65,9 +65,9 @@ public class ServerJoinListener implements Listener {
                 if(hestia.getConfig().getString("sync-storage").equalsIgnoreCase("Redis"))
                     hestia.getRedisManager().getRedisPublish().pub("connect", message);
                 else if(hestia.getConfig().getString("sync-storage").equalsIgnoreCase("BungeeCord")) {
-                    for(Player players : Bukkit.getOnlinePlayers())
-                        if(players.hasPermission("hestia.connect"))
-                            players.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+                    for(Player online : Bukkit.getOnlinePlayers())
+                        if(online.hasPermission("hestia.connect"))
+                            online.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
 
                     if(hestia.getServer().getPluginManager().isPluginEnabled("Hestia-BungeeSync")) {
                     }
