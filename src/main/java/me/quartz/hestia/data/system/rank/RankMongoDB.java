@@ -228,27 +228,27 @@ public class RankMongoDB {
                 obj.put("italic", rank.isItalic());
                 obj.put("prefix", rank.getPrefix());
                 obj.put("suffix", rank.getSuffix());
-                StringBuilder sb = new StringBuilder();
+                StringBuilder permissionsText = new StringBuilder();
                 for (String permission : rank.getPermissions()) {
                     if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
-                        sb.append(permission).append(",");
+                        permissionsText.append(permission).append(",");
                     }
                 }
-                obj.put("permissions", sb.toString().length() > 0 ? sb.toString().substring(0, sb.toString().length() - 1) : "");
-                StringBuilder sb3 = new StringBuilder();
+                obj.put("permissions", permissionsText.toString().length() > 0 ? permissionsText.toString().substring(0, permissionsText.toString().length() - 1) : "");
+                StringBuilder bpermissionsText = new StringBuilder();
                 for (String permission : rank.getBpermissions()) {
                     if (!permission.equalsIgnoreCase("") && !permission.equalsIgnoreCase(" ")) {
-                        sb3.append(permission).append(",");
+                        bpermissionsText.append(permission).append(",");
                     }
                 }
-                obj.put("bpermissions", sb3.toString().length() > 0 ? sb3.toString().substring(0, sb3.toString().length() - 1) : "");
-                StringBuilder sb2 = new StringBuilder();
+                obj.put("bpermissions", bpermissionsText.toString().length() > 0 ? bpermissionsText.toString().substring(0, bpermissionsText.toString().length() - 1) : "");
+                StringBuilder inheritanceText = new StringBuilder();
                 for (String inheritance : rank.getInheritance()) {
                     if (!inheritance.equalsIgnoreCase("") && !inheritance.equalsIgnoreCase(" ")) {
-                        sb2.append(inheritance).append(",");
+                        inheritanceText.append(inheritance).append(",");
                     }
                 }
-                obj.put("inherits", sb2.toString().length() > 0 ? sb2.toString().substring(0, sb2.toString().length() - 1) : "");
+                obj.put("inherits", inheritanceText.toString().length() > 0 ? inheritanceText.toString().substring(0, inheritanceText.toString().length() - 1) : "");
                 ranks.insert(obj);
             }).start();
         }

@@ -250,24 +250,24 @@ public class RankMySQL {
 				insert.setString(6, rank.getPrefix());
 				insert.setString(7, rank.getSuffix());
 
-				StringBuilder sb = new StringBuilder();
+				StringBuilder permissionsText = new StringBuilder();
 				for(String permission : rank.getPermissions()) {
-					sb.append(permission).append(",");
+					permissionsText.append(permission).append(",");
 				}
-				insert.setString(8, sb.toString());
+				insert.setString(8, permissionsText.toString());
 
-				StringBuilder sb3 = new StringBuilder();
+				StringBuilder bpermissionsText = new StringBuilder();
 				for(String permission : rank.getBpermissions()) {
-					sb3.append(permission).append(",");
+					bpermissionsText.append(permission).append(",");
 				}
-				insert.setString(9, sb3.toString());
+				insert.setString(9, bpermissionsText.toString());
 
-				StringBuilder sb2 = new StringBuilder();
+				StringBuilder inheritanceText = new StringBuilder();
 				for(String inheritance : rank.getInheritance()) {
-					sb2.append(inheritance).append(",");
+					inheritanceText.append(inheritance).append(",");
 				}
 
-				insert.setString(10, sb2.toString());
+				insert.setString(10, inheritanceText.toString());
 				insert.execute();
 			} catch (SQLException e) {
 				e.printStackTrace();
