@@ -26,16 +26,14 @@ public class GmsCMD implements CommandExecutor {
         			// An unknown player name ends the command without any message.
         			final Player player = Bukkit.getPlayer(args[0]);
             		if (player != null) {
-            			final GameMode gameMode = GameMode.SURVIVAL;
-            			hestia.getUtil().setGamemode(sender, player, gameMode, hestia);
+            			hestia.getUtil().setGamemode(sender, player, GameMode.SURVIVAL, hestia);
             		}
         		} else {
         			// With no argument the sender switches themselves, so the sender must be a
         			// player.
         			if (sender instanceof Player) {
         				final Player player = (Player) sender;
-            			final GameMode gameMode = GameMode.SURVIVAL;
-            			hestia.getUtil().setGamemodePersonal(sender, player, gameMode, hestia);
+            			hestia.getUtil().setGamemodePersonal(sender, player, GameMode.SURVIVAL, hestia);
         			} else {
         				sender.sendMessage(hestia.getMessageUtil().fileM("general", "only-players"));
         			}

@@ -30,16 +30,14 @@ public class GmspCMD implements CommandExecutor {
                     // An unknown player name ends the command without any message.
                     final Player player = Bukkit.getPlayer(args[0]);
                     if (player != null) {
-                        final GameMode gameMode = GameMode.SPECTATOR;
-                        hestia.getUtil().setGamemode(sender, player, gameMode, hestia);
+                        hestia.getUtil().setGamemode(sender, player, GameMode.SPECTATOR, hestia);
                     }
                 } else {
                     // With no argument the sender switches themselves, so the sender must be a
                     // player.
                     if (sender instanceof Player) {
                         final Player player = (Player) sender;
-                        final GameMode gameMode = GameMode.SPECTATOR;
-                        hestia.getUtil().setGamemodePersonal(sender, player, gameMode, hestia);
+                        hestia.getUtil().setGamemodePersonal(sender, player, GameMode.SPECTATOR, hestia);
                     } else {
                         sender.sendMessage(hestia.getMessageUtil().fileM("general", "only-players"));
                     }
