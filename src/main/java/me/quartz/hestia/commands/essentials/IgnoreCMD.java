@@ -87,7 +87,7 @@ public class IgnoreCMD implements CommandExecutor {
                                     // the component, so other text on that line is not sent.
                                     for (String string : hestia.getMessageUtil().fileMList("essentials", "ignore-list")) {
                                         if (string.contains("{ignores}")) {
-                                            ((Player) sender).spigot().sendMessage(ignores);
+                                            player.spigot().sendMessage(ignores);
                                         } else {
                                             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', string).replace("{amount}", profile.getIgnoreList().size() + ""));
                                         }

@@ -44,7 +44,7 @@ public class TagsCMD implements CommandExecutor {
                             tags = hestia.getTagMongoDB().getTags();
                         // Size follows the tag count, e.g. 5 tags gives 5+27+2 = 34, rounded up to
                         // 36 slots.
-                        Inventory inventory = (Bukkit.createInventory(null,inventorySize(tags.size()), ChatColor.GREEN + "Tags"));
+                        Inventory inventory = Bukkit.createInventory(null,inventorySize(tags.size()), ChatColor.GREEN + "Tags");
 
                         // Every slot first gets a filler pane, so slots without a tag or marker
                         // stay filled.
@@ -120,7 +120,7 @@ public class TagsCMD implements CommandExecutor {
                             // free slot.
                             rankslot[0]++;
                         }
-                        ((Player) sender).openInventory(inventory);
+                        player.openInventory(inventory);
                     }
                 }else{
                     sender.sendMessage(hestia.getMessageUtil().fileM("general",
