@@ -58,9 +58,9 @@ public class TagMongoDB {
 
     public @DoNotRename Tag getTag(String name) {
         DBObject query = new BasicDBObject();
-        // Flag 2 is Pattern.CASE_INSENSITIVE and the quoted name is anchored at both ends, so
+        // The match ignores case and the quoted name is anchored at both ends, so
         // this matches the whole name. For example, "vip" finds "VIP" but not "SuperVIP".
-        query.put("name", Pattern.compile("^" + Pattern.quote(name) + "$", 2));
+        query.put("name", Pattern.compile("^" + Pattern.quote(name) + "$", Pattern.CASE_INSENSITIVE));
 
         DBObject dbObject = tags.findOne(query);
 
@@ -79,7 +79,7 @@ public class TagMongoDB {
      * reading fails.
      */
     public @DoNotRename List<Tag> getTags() {
-        List<Tag> rankHistories = new ArrayList<>();
+        List<Tag> tagList = new ArrayList<>();
 
         try(DBCursor cursor = tags.find()){
             while (cursor.hasNext()){
@@ -88,18 +88,18 @@ public class TagMongoDB {
                 String nameR = (String) dbObject.get("name");
                 String prefix = (String) dbObject.get("prefix");
 
-                rankHistories.add(new Tag(nameR, prefix));
+                tagList.add(new Tag(nameR, prefix));
             }
         }
 
-        return rankHistories;
+        return tagList;
     }
 
     /**
      * Runs on the calling thread. Removes at most one document, whose name must match exactly.
      */
-    public @DoNotRename void deleteTag(String rankname) {
-        DBObject dbObject = new BasicDBObject("name", rankname);
+    public @DoNotRename void deleteTag(String name) {
+        DBObject dbObject = new BasicDBObject("name", name);
 
         tags.findAndRemove(dbObject);
     }
