@@ -92,8 +92,8 @@ public class TagMySQL {
     }
 
     /**
-     * Blocks the calling thread. The name must match exactly under the table collation, unlike the
-     * MongoDB substring lookup. Returns null both when no row is found and on an SQL error.
+     * Blocks the calling thread. The name must match exactly under the table collation, which
+     * ignores case. Returns null both when no row is found and on an SQL error.
      */
     public @DoNotRename Tag getTag(String name) {
         try (Connection con = mySQL.getDataSource().getConnection()) {
