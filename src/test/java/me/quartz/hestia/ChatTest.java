@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Chat pipeline and controls (jobs §7), private messages and personal toggles (jobs §8). */
+/** Chat pipeline and controls, private messages and personal toggles. */
 class ChatTest {
 
     static final String NO_PERMS = "You do not have permission to do this.";
@@ -137,7 +137,7 @@ class ChatTest {
     @ParameterizedTest
     @ValueSource(strings = {"MySQL", "mongodb"})
     void staffAndAdminChatOverRedis(String storage) throws Exception {
-        String server = "H9-" + storage + "-" + UUID.randomUUID().toString().substring(0, 6);
+        String server = "Test-" + storage + "-" + UUID.randomUUID().toString().substring(0, 6);
         try (TestServer t = new TestServer(storage, "sync-storage", "Redis", "server.server-name", server);
              Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             CraftPlayer steve = t.op("Steve"), alex = t.join("Alex");

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Essentials (jobs §10). They store nothing, so they run on MySQL only. */
+/** Essentials. They store nothing, so they run on MySQL only. */
 class EssentialsTest {
 
     static final String NO_PERMS = "You do not have permission to do this.";
@@ -351,11 +351,11 @@ class EssentialsTest {
         t.server.await(() -> sub.isSubscribed()
                 && t.hestia.getRedisManager().getRedisListenerList().get("alert").getListener().isSubscribed(), 10000);
         text(steve);
-        t.cmd(steve, "alert h11 network news");
-        t.server.await(() -> published.contains("§4[Alert] §fh11 network news "), 10000);
+        t.cmd(steve, "alert network news");
+        t.server.await(() -> published.contains("§4[Alert] §fnetwork news "), 10000);
         sub.unsubscribe();
         thread.join(5000);
         // this server hears its own publish and broadcasts it
-        t.awaitText(steve, "[Alert] h11 network news");
+        t.awaitText(steve, "[Alert] network news");
     }
 }

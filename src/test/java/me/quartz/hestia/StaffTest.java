@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Staff tools (jobs §9). Jobs that store data run on both storages. */
+/** Staff tools. Tests that store data run on both storages. */
 class StaffTest {
 
     static final String NO_PERMS = "You do not have permission to do this.";

@@ -10,7 +10,7 @@ import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Tags (jobs.md §3): /tag create|prefix|delete, /settag, the Tags menu, the tag in chat, a deleted tag lost. */
+/** Tags: /tag create|prefix|delete, /settag, the Tags menu, the tag in chat, a deleted tag lost. */
 class TagTest {
 
     private static Tag storedTag(TestServer t, String name) {
