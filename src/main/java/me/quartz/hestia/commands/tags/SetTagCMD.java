@@ -21,38 +21,34 @@ public class SetTagCMD implements CommandExecutor {
         if(command.getName().equalsIgnoreCase("settag")) {
             if(sender.hasPermission("hestia.settag")) {
                 if(args.length > 1) {
-                    // One-element arrays hold the profile and tag; each is only read and written
-                    // through index 0.
-                    Profile[] profile = new Profile[1];
-                    Tag[] tag = new Tag[1];
-
                     // Looked up by name. Null here leads to the never-joined message.
-                    profile[0] = Profile.getProfile(args[0],hestia);
+                    Profile profile = Profile.getProfile(args[0],hestia);
+                    Tag tag;
                     // The data-storage setting picks the tag store: "MySQL" in any letter case
                     // uses MySQL, and any other value uses MongoDB.
                     if(hestia.getConfig().getString("data-storage").equalsIgnoreCase("MySQL"))
-                        tag[0] = hestia.getTagMySQL().getTag(args[1]);
+                        tag = hestia.getTagMySQL().getTag(args[1]);
                     else
-                        tag[0] = hestia.getTagMongoDB().getTag(args[1]);
+                        tag = hestia.getTagMongoDB().getTag(args[1]);
 
-                    if (profile[0] != null) {
-                        if(tag[0] != null) {
+                    if (profile != null) {
+                        if(tag != null) {
                             // The confirmation is sent before the profile is changed.
                             sender.sendMessage(hestia.getMessageUtil().fileM("tag",
                                     "set")
-                                    .replace("{player}",profile[0].getName())
-                                    .replace("{tag}",tag[0].getName()));
+                                    .replace("{player}",profile.getName())
+                                    .replace("{tag}",tag.getName()));
                             // Stores the found tag's own name rather than the typed argument.
-                            profile[0].setTag(tag[0].getName());
+                            profile.setTag(tag.getName());
                         }else{
                             // "none" clears the tag only when no tag of that name exists; a real
                             // tag called none would be set instead.
                             if(args[1].equalsIgnoreCase("none")) {
                                 sender.sendMessage(hestia.getMessageUtil().fileM("tag",
                                         "set")
-                                        .replace("{player}",profile[0].getName())
+                                        .replace("{player}",profile.getName())
                                         .replace("{tag}","none"));
-                                profile[0].setTag(null);
+                                profile.setTag(null);
                             }else{
                                 sender.sendMessage(hestia.getMessageUtil().fileM("tag",
                                         "doesnt-exist")

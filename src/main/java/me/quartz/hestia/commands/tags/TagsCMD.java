@@ -59,7 +59,7 @@ public class TagsCMD implements CommandExecutor {
                         Rank rank = profile.getRank(false);
                         //Slots skipped while placing tags
                         String numbers = "26,35,44,53,62,18,27,36,45,54,63";
-                        int[] tagSlot = new int[]{19};
+                        int tagSlot = 19;
                         // At most 28 tags are shown (i from 0 to 27). Indexes past the tag count
                         // are skipped without placing anything.
                         for(int i = 0; i <= 27; i++) {
@@ -68,17 +68,17 @@ public class TagsCMD implements CommandExecutor {
 
                             // Checked twice because a last-column slot is followed by a
                             // first-column one, e.g. 26 becomes 27, then 28.
-                            if(numbers.contains(tagSlot[0] + ""))
-                                tagSlot[0]++;
-                            if(numbers.contains(tagSlot[0] + ""))
-                                tagSlot[0]++;
+                            if(numbers.contains(tagSlot + ""))
+                                tagSlot++;
+                            if(numbers.contains(tagSlot + ""))
+                                tagSlot++;
 
                             Tag tag = tags.get(i);
 
                             // Green wool and a green name when the player has the tag's
                             // permission; red wool and a red name otherwise.
                             if(player.hasPermission("hestia.tags."+tag.getName())){
-                                inventory.setItem(tagSlot[0], hestia.getUtil().itemStack(Material.WOOL, 1, 13, ChatColor.GREEN+tag.getName(),
+                                inventory.setItem(tagSlot, hestia.getUtil().itemStack(Material.WOOL, 1, 13, ChatColor.GREEN+tag.getName(),
                                         ChatColor.GRAY.toString() + ChatColor.STRIKETHROUGH + "-------------------------",
                                         ChatColor.GRAY+"Prefix:",
                                         ChatColor.GRAY+"- "+ChatColor.translateAlternateColorCodes('&',tag.getPrefix()),
@@ -97,7 +97,7 @@ public class TagsCMD implements CommandExecutor {
                                         ChatColor.GREEN+ "You did purchase this tag.",
                                         ChatColor.GRAY.toString() + ChatColor.STRIKETHROUGH + "-------------------------"));
                             }else{
-                                inventory.setItem(tagSlot[0], hestia.getUtil().itemStack(Material.WOOL, 1, 14, ChatColor.RED+tag.getName(),
+                                inventory.setItem(tagSlot, hestia.getUtil().itemStack(Material.WOOL, 1, 14, ChatColor.RED+tag.getName(),
                                         ChatColor.GRAY.toString() + ChatColor.STRIKETHROUGH + "-------------------------",
                                         ChatColor.GRAY+"Prefix:",
                                         ChatColor.GRAY+"- "+ChatColor.translateAlternateColorCodes('&',tag.getPrefix()),
@@ -118,7 +118,7 @@ public class TagsCMD implements CommandExecutor {
                             }
                             // Advances after every placed tag, so the next tag goes in the next
                             // free slot.
-                            tagSlot[0]++;
+                            tagSlot++;
                         }
                         player.openInventory(inventory);
                     }
