@@ -7,5 +7,5 @@ import org.bukkit.command.CommandSender;
  * Declares the same onCommand signature as CommandExecutor without extending it.
  */
 public interface ITagCMD {
-    boolean onCommand(CommandSender sender, Command command, String s, String[] args);
+    boolean onCommand(CommandSender sender, Command command, String commandLabel, String[] args);
 }

@@ -65,10 +65,10 @@ public class TagMongoDB {
         DBObject dbObject = tags.findOne(query);
 
         if(dbObject != null){
-            String nameR = (String) dbObject.get("name");
+            String tagName = (String) dbObject.get("name");
             String prefix = (String) dbObject.get("prefix");
 
-            return new Tag(nameR, prefix);
+            return new Tag(tagName, prefix);
         }
 
         return null;
@@ -85,10 +85,10 @@ public class TagMongoDB {
             while (cursor.hasNext()){
                 DBObject dbObject = cursor.next();
 
-                String nameR = (String) dbObject.get("name");
+                String tagName = (String) dbObject.get("name");
                 String prefix = (String) dbObject.get("prefix");
 
-                tagList.add(new Tag(nameR, prefix));
+                tagList.add(new Tag(tagName, prefix));
             }
         }
 

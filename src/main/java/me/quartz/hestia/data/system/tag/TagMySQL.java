@@ -103,10 +103,10 @@ public class TagMySQL {
             ResultSet results = statement.executeQuery();
 
             if (results.next()) {
-                String pName = results.getString("name");
+                String tagName = results.getString("name");
                 String prefix = results.getString("prefix");
 
-                return new Tag(pName, prefix);
+                return new Tag(tagName, prefix);
             }
 
         } catch (SQLException e) {
@@ -128,10 +128,10 @@ public class TagMySQL {
             List<Tag> tags = new ArrayList<>();
 
             while (set.next()) {
-                String pName = set.getString("name");
+                String tagName = set.getString("name");
                 String prefix = set.getString("prefix");
 
-                tags.add(new Tag(pName, prefix));
+                tags.add(new Tag(tagName, prefix));
             }
 
             return tags;
