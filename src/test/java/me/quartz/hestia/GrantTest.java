@@ -172,7 +172,8 @@ class GrantTest {
             TestServer.text(steve);
             t.server.click(steve, 10);
             t.awaitText(steve, "Alex now has rank Mod.");
-            t.server.await(() -> grants(t, a).size() == 1 && t.storedProfile(a).getExpireRank() != null, 10000);
+            t.server.await(() -> grants(t, a).size() == 1 && t.storedProfile(a).getExpireRank() != null
+                    && "Mod".equals(t.storedProfile(a).getRankString(false)), 10000);
             RankHistory grant = grants(t, a).get(0);
             assertEquals("Mod", grant.getRank());
             assertEquals("Promoted", grant.getReason());
